@@ -1,0 +1,44 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+
+/**
+ * Two handler arguments are taken: requestHandler goes to the superclass, and authorizationHandler
+ * receives the flow callbacks.
+ */
+final class PinRequestCallback extends com.mirovel.mobile.sdk.android.library.handlers.if_ {
+    final char[] pin;
+    private final boolean isChangePinRequest;
+    private final MirovelAuthorizationHandler authorizationHandler;
+    private final u2cf client;
+
+    PinRequestCallback(u2cf client, final MirovelAuthorizationHandler requestHandler, boolean isChangePinRequest, char[] pin, final MirovelAuthorizationHandler authorizationHandler) {
+        super(requestHandler);
+        this.client = client;
+        this.isChangePinRequest = isChangePinRequest;
+        this.pin = pin;
+        this.authorizationHandler = authorizationHandler;
+    }
+
+    @Override
+    public void requestSuccess() {
+        if(this.isChangePinRequest) {
+            // The current PIN is handed over before the create-PIN dialog opens.
+            u2cf.processCurrentPin(this.client, this.pin);
+            u2cf.showCreatePinDialog(this.client);
+            return;
+        }
+        u2cf.completePinLogin(this.client, this.pin, this.authorizationHandler);
+    }
+
+    @Override
+    public void requestErrorNotAuthenticated() {
+        if(this.isChangePinRequest) {
+            // A failed PIN change reports the error instead of restarting, since a restart would
+            // begin a new login.
+            this.authorizationHandler.authorizationErrorNotAuthenticated();
+            return;
+        }
+        u2cf.restartAuthorization(this.client);
+    }
+}
