@@ -18,16 +18,16 @@ public final class ServiceContainer
     private static ServiceContainer instance;
 
     /** The Auth service. */
-    private com.mirovel.mobile.sdk.android.library.model.u2cb authService;
+    private com.mirovel.mobile.sdk.android.library.model.ClientManager authService;
 
     /** The Aux manager. */
-    private com.mirovel.mobile.sdk.android.library.model.aux auxManager;
+    private com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper auxManager;
 
     /** The Registration service. */
     private com.mirovel.mobile.sdk.android.library.model.u2ce registrationService;
 
     /** The Interactor. */
-    private com.mirovel.mobile.sdk.android.library.model.if_ interactor;
+    private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler interactor;
 
     /** The Token manager. */
     private com.mirovel.mobile.sdk.android.library.model.u2cf tokenManager;
@@ -36,7 +36,7 @@ public final class ServiceContainer
     private com.mirovel.mobile.sdk.android.library.model.u2ca resourceHelper;
 
     /** The Config storage. */
-    private com.mirovel.mobile.sdk.android.library.model.u141d configStorage;
+    private com.mirovel.mobile.sdk.android.library.model.JwtHandler configStorage;
 
     /**
      * Instantiates a new Service container.
@@ -110,13 +110,13 @@ public final class ServiceContainer
      */
     private ServiceContainer(final MirovelClientConfigModel config, final Context context)
     {
-        configStorage = new com.mirovel.mobile.sdk.android.library.model.u141d(config, context);
-        authService = new com.mirovel.mobile.sdk.android.library.model.u2cb(configStorage, config, context);
-        auxManager = new com.mirovel.mobile.sdk.android.library.model.aux(config, configStorage, context);
+        configStorage = new com.mirovel.mobile.sdk.android.library.model.JwtHandler(config, context);
+        authService = new com.mirovel.mobile.sdk.android.library.model.ClientManager(configStorage, config, context);
+        auxManager = new com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper(config, configStorage, context);
         resourceHelper = new com.mirovel.mobile.sdk.android.library.model.u2ca(config, authService);
         tokenManager = new com.mirovel.mobile.sdk.android.library.model.u2cf(auxManager, authService, config, resourceHelper);
         registrationService = new com.mirovel.mobile.sdk.android.library.model.u2ce(config, authService, auxManager, tokenManager, context);
-        interactor = new com.mirovel.mobile.sdk.android.library.model.if_(config, auxManager, authService, registrationService);
+        interactor = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(config, auxManager, authService, registrationService);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class ServiceContainer
      *
      * @return the auth service
      */
-    public static com.mirovel.mobile.sdk.android.library.model.u2cb getAuthService()
+    public static com.mirovel.mobile.sdk.android.library.model.ClientManager getAuthService()
     {
         return instance.authService;
     }
@@ -148,7 +148,7 @@ public final class ServiceContainer
      *
      * @return the aux manager
      */
-    public static com.mirovel.mobile.sdk.android.library.model.aux getAuxManager()
+    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper getAuxManager()
     {
         return instance.auxManager;
     }
@@ -168,7 +168,7 @@ public final class ServiceContainer
      *
      * @return the interactor
      */
-    public static com.mirovel.mobile.sdk.android.library.model.if_ getInteractor()
+    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler getInteractor()
     {
         return instance.interactor;
     }
@@ -198,7 +198,7 @@ public final class ServiceContainer
      *
      * @return the config storage
      */
-    public static com.mirovel.mobile.sdk.android.library.model.u141d getConfigStorage()
+    public static com.mirovel.mobile.sdk.android.library.model.JwtHandler getConfigStorage()
     {
         return instance.configStorage;
     }

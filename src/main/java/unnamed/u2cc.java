@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
-import com.squareup2.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +71,7 @@ public final class u2cc {
 
     public final u2cc pinnedKeyStore(Resources resources, int certificateFile, String certificateHash) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
         InputStream inputStream = resources.openRawResource(certificateFile);
-        String keyStoreHash = u2bc.ˊ(inputStream);
+        String keyStoreHash = CryptoHelper.hashStream(inputStream);
         // The same stream is hashed and then loaded, so it is rewound first. This relies on the
         // resource stream supporting reset.
         inputStream.reset();

@@ -11,7 +11,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.converter.Converter;
 
-import unnamed.u2bd;
+import unnamed.HeaderBuilder;
 
 /**
  * Makes sure an access token exists, or is renewed, before the resource call runs.
@@ -36,7 +36,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
 
     protected String getAuthenticationHeader() {
         // The header is built from the client's current access token.
-        return new u2bd().ˎ(mirovelClient.getAccessToken()).ˋ();
+        return new HeaderBuilder().setThird(mirovelClient.getAccessToken()).buildThird();
     }
 
     @Override

@@ -22,10 +22,10 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
-import unnamed.con;
-import unnamed.u2bc;
-import unnamed.u2bd;
-import unnamed.u2bf;
+import unnamed.CryptoHelper;
+import unnamed.HeaderBuilder;
+import unnamed.ServiceContainer;
+import unnamed.StringStorage;
 import unnamed.u2cd;
 
 /**
@@ -48,8 +48,8 @@ public final class AuthenticationHelper {
     /* package */if_ userToken;
     private if_ clientToken;
     private final MirovelClientConfigModel config;
-    private final con pinStorage;
-    private final u141d joseProcessor;
+    private final StringStorage pinStorage;
+    private final JwtHandler joseProcessor;
     private final Context context;
 
     public final boolean hasUserToken() {
@@ -82,13 +82,13 @@ public final class AuthenticationHelper {
         return null;
     }
 
-    public AuthenticationHelper(final MirovelClientConfigModel config, final u141d joseProcessor, final Context context) {
+    public AuthenticationHelper(final MirovelClientConfigModel config, final JwtHandler joseProcessor, final Context context) {
         this.config = config;
         this.joseProcessor = joseProcessor;
         this.context = context;
 
         // Initialize retrofit service
-        final OkClient httpClient = u2cd.ˊ();
+        final OkClient httpClient = u2cd.getClient();
         final RestAdapter retrofitBuilder = new RestAdapter.Builder()
                 .setClient(httpClient)
                 .setEndpoint(config.getBaseUrl())
@@ -98,12 +98,12 @@ public final class AuthenticationHelper {
         tokenService = retrofitBuilder.create(TokenService.class);
         final byte storageKey = ENCODED[9];
         // This store keeps only the PIN failure count, apart from the token storage.
-        pinStorage = new con(context, decode(115, storageKey, storageKey << 2));
+        pinStorage = new StringStorage(context, decode(115, storageKey, storageKey << 2));
     }
 
     // Request a user token using the code flow
     public final void requestUserToken(final u2ca codeRequest, final u2bb credentials, final MirovelTokenRequestHandler requestHandler) {
-        final String authorizationHeader = new u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
 
         tokenService.requestToken(authorizationHeader, codeRequest.ˊ(),
                 codeRequest.ˎ(), codeRequest.ˋ(),
@@ -124,7 +124,7 @@ public final class AuthenticationHelper {
     }
 
     public final void refreshUserToken(final u2bb credentials, final String grantType, final MirovelTokenRequestHandler requestHandler) {
-        final String authorizationHeader = new u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
 
         // Requires a user token in memory whose refresh value is still present; it is sent as
         // refresh_token.
@@ -132,7 +132,7 @@ public final class AuthenticationHelper {
                 userToken.ˎ(), new Callback<if_>() {
                     @Override
                     public final void success(final if_ token, final Response response) {
-                        u2bf.ˋ().ʽ();
+                        ServiceContainer.getAuxManager().resetPinFailures();
 
                         userToken = token;
                         requestHandler.requestSuccess();
@@ -150,7 +150,7 @@ public final class AuthenticationHelper {
         clearStorage();
         clientToken = null;
 
-        final String authorizationHeader = new u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
 
         tokenService.requestRevokeClientTokens(authorizationHeader, new Callback<Response>() {
             @Override
@@ -183,7 +183,7 @@ public final class AuthenticationHelper {
         }
         clientToken = null;
 
-        final String authorizationHeader = new u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
 
         // The access token was captured before clearing, so it may be null when there was no user
         // token.
@@ -230,7 +230,7 @@ public final class AuthenticationHelper {
                     null,
                     userToken.ˏ(), userToken.ᐝ());
             // Clear the PIN
-            u2bc.ˊ(PIN);
+            CryptoHelper.clear(PIN);
 
             // Register the login success, so it will reset the failures count
             resetPinFailures();
@@ -278,9 +278,9 @@ public final class AuthenticationHelper {
     private boolean registerPinFailure() {
         final byte first = ENCODED[18];
         final byte second = ENCODED[6];
-        int pinFailureCount = pinStorage.ˋ(decode(first, second, second | 0x20), 0) + 1;
+        int pinFailureCount = pinStorage.getInt(decode(first, second, second | 0x20), 0) + 1;
         try {
-            pinStorage.ˊ(decode(first, second, second | 0x20), pinFailureCount);
+            pinStorage.putInt(decode(first, second, second | 0x20), pinFailureCount);
         }
         catch (Exception e) {
             Log.e(decode(ENCODED[60] + 1, ENCODED[18], ENCODED[18]), e.getMessage(), e);
@@ -298,7 +298,7 @@ public final class AuthenticationHelper {
         try {
             final byte first = ENCODED[18];
             final byte second = ENCODED[6];
-            pinStorage.ˊ(decode(first, second, second | 0x20), 0);
+            pinStorage.putInt(decode(first, second, second | 0x20), 0);
         }
         catch (Exception e) {
             Log.e(decode(ENCODED[60] + 1, ENCODED[18], ENCODED[18]), e.getMessage(), e);
@@ -310,8 +310,8 @@ public final class AuthenticationHelper {
             final MirovelTokenRequestHandler credentialsHandler) {
         // When registration is required, the client registers first; the token is fetched only
         // after registrationSuccess, and a registration error becomes requestError.
-        if (u2bf.ˊ().ˊ()) {
-            u2bf.ˊ().ˊ(new aux() {
+        if (ServiceContainer.getAuthService().needsRegistration()) {
+            ServiceContainer.getAuthService().registerClient(new aux() {
                 @Override
                 public void registrationSuccess() {
                     fetchClientToken(grantType, scopes, credentialsHandler);
@@ -329,8 +329,8 @@ public final class AuthenticationHelper {
 
     private void fetchClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
         // Client credentials come from the registration source, not from the caller.
-        final String authorizationHeader = new u2bd().ˊ(u2bf.ˊ().ˋ().ʻ())
-                .ˋ(u2bf.ˊ().ˋ().ʼ()).ˊ();
+        final String authorizationHeader = new HeaderBuilder().setFirst(ServiceContainer.getAuthService().getCredentials().ʻ())
+                .setSecond(ServiceContainer.getAuthService().getCredentials().ʼ()).build();
 
         final String requestScopes = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
 
@@ -356,7 +356,7 @@ public final class AuthenticationHelper {
         // Only a token with a JWT is processed. Success is reported from the listener after the
         // JWT is dropped, whether or not decoding passed an exception.
         if (userToken.ᐝ() != null) {
-            final JOSEObject joseObject = joseProcessor.ˊ(userToken.ᐝ(), new u141d.Listener() {
+            final JOSEObject joseObject = joseProcessor.parseJwt(userToken.ᐝ(), new JwtHandler.Listener() {
                 @Override
                 public void decoded(final JOSEObject joseObject, final Exception errorException) {
                     removeJwt();
@@ -367,7 +367,7 @@ public final class AuthenticationHelper {
             // The decoded object is stored before processing starts.
             this.joseObject = joseObject;
 
-            joseProcessor.ˊ(joseObject);
+            joseProcessor.saveJwt(joseObject);
             return;
         }
         requestHandler.requestSuccess();
@@ -401,7 +401,7 @@ public final class AuthenticationHelper {
                             final byte second = ENCODED[6];
                             // Re-reads the count after the increment: with a maximum of 3, the
                             // first failure leaves 2 attempts.
-                            int pinAttemptsLeft = config.getMaxPinFailures() - pinStorage.ˋ(decode(first, second, second | 0x20), 0);
+                            int pinAttemptsLeft = config.getMaxPinFailures() - pinStorage.getInt(decode(first, second, second | 0x20), 0);
                             requestHandler.requestErrorInvalidGrant(pinAttemptsLeft);
                         }
                         else {

@@ -33,7 +33,7 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.TypedInput;
 
-import unnamed.u2bc;
+import unnamed.CryptoHelper;
 import unnamed.u2cd;
 
 /**
@@ -43,9 +43,9 @@ import unnamed.u2cd;
 public final class AuthenticationRequestHandler {
 
   final AuthenticationService              service;
-  final aux pinVerifier;
+  final AuthenticationHelper pinVerifier;
   final u2ce keyProvider;
-  private final u2cb clientProvider;
+  private final ClientManager clientProvider;
   /**
    * Keyed by transaction id. $4 sets the count to 0 for PIN requests, answerRequestWithPin adds
    * one before each send, and $5 and the dialog compare it with the request's maximum. It is a
@@ -80,9 +80,9 @@ public final class AuthenticationRequestHandler {
    */
   static int stringKey = 27;
 
-  public AuthenticationRequestHandler(final MirovelClientConfigModel mirovelClientConfigModel, final aux pinHandler,
-                                      final u2cb clientConfigProvider, final u2ce keyStore) {
-    final OkClient client = u2cd.ˊ();
+  public AuthenticationRequestHandler(final MirovelClientConfigModel mirovelClientConfigModel, final AuthenticationHelper pinHandler,
+                                      final ClientManager clientConfigProvider, final u2ce keyStore) {
+    final OkClient client = u2cd.getClient();
     // LogLevel.NONE keeps Retrofit from writing requests and responses, which carry tokens, to the
     // log.
     final RestAdapter adapter = new RestAdapter.Builder().setClient(client).setEndpoint(mirovelClientConfigModel.getBaseUrl())
@@ -112,20 +112,20 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final unnamed.u2ce keys = keyProvider.ˊ();
+    final unnamed.u2ce keys = keyProvider.loadKeyPair();
     if (keys == null || keys.ˊ() == null) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(51, 313, STRING_DATA[4]));
       return;
     }
 
-    final u2bb clientConfig = clientProvider.ˋ();
+    final u2bb clientConfig = clientProvider.getCredentials();
     if (clientConfig == null || clientConfig.ʼ() == null) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey + 4, STRING_DATA[43], STRING_DATA[4]));
       return;
     }
 
     final String transactionId = pushMessage.ˊ();
-    final String clientId = clientProvider.ˋ().ʻ();
+    final String clientId = clientProvider.getCredentials().ʻ();
 
     // The call is asynchronous, and the flow continues in $4.success.
     service.fetchAuthenticationMessage(transactionId, clientId, new AuthenticationRequestHandler$4(this, transactionId));
@@ -140,8 +140,8 @@ public final class AuthenticationRequestHandler {
     u141d authenticationRequest = null;
     try {
       final ByteArrayInputStream in = (ByteArrayInputStream) body.in();
-      final unnamed.u2ce keys = keyProvider.ˊ();
-      final u2bb clientConfig = clientProvider.ˋ();
+      final unnamed.u2ce keys = keyProvider.loadKeyPair();
+      final u2bb clientConfig = clientProvider.getCredentials();
       authenticationRequest = decryptRequest(in, keys == null ? null : keys.ˊ(),
               clientConfig == null ? null : clientConfig.ʼ());
     } catch (final IOException e) {
@@ -222,7 +222,7 @@ public final class AuthenticationRequestHandler {
    * the attempts used so far, with 0 when none are recorded, against the request's maximum.
    */
   void processRequest(final u141d authenticationRequest) {
-    if (!pinVerifier.ˎ()) {
+    if (!pinVerifier.hasUserTokenOrStoredData()) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(STRING_DATA[6], 434, STRING_DATA[4]));
       answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
     } else {
@@ -244,8 +244,8 @@ public final class AuthenticationRequestHandler {
 
     String token;
     try {
-      final byte[] tokenBytes = u2bc.ˊ(tokenTemp);
-      final byte[] key = keyProvider.ˋ();
+      final byte[] tokenBytes = CryptoHelper.fromHex(tokenTemp);
+      final byte[] key = keyProvider.loadKeyBytes();
       final byte[] encryptedToken = unnamed.u2cf.ˊ(tokenBytes, key);
       // URL_SAFE uses '-' and '_' so the value survives form encoding. For example, 32 encrypted
       // bytes become 44 characters with no line breaks.
@@ -321,7 +321,7 @@ public final class AuthenticationRequestHandler {
    * request on an exception.
    */
   void verifyPin(final char[] pin, final u141d authenticationRequest) {
-    pinVerifier.ˊ(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
+    pinVerifier.readToken(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
   }
 
   void denyRequest(final u141d authenticationRequest) {
@@ -330,7 +330,7 @@ public final class AuthenticationRequestHandler {
 
   /**
    * The attempt is counted before encryption, so a failed encryption still uses up one try. Each
-   * token is encrypted with a separate keyProvider.ˋ() call.
+   * token is encrypted with a separate keyProvider.loadKeyBytes() call.
    */
   void answerRequestWithPin(final u141d authenticationRequest, final String refreshToken) {
     final String currentTransactionId = authenticationRequest.ˊ();
@@ -340,10 +340,10 @@ public final class AuthenticationRequestHandler {
     final String refreshTokenEncrypted;
     try {
       final String tokenTemp = authenticationRequest.ˎ();
-      final byte[] tokenKey = keyProvider.ˋ();
-      tokenEncrypted = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(tokenTemp), tokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
-      final byte[] refreshTokenKey = keyProvider.ˋ();
-      refreshTokenEncrypted = Base64.encodeToString(unnamed.u2cf.ˊ(u2bc.ˊ(refreshToken), refreshTokenKey),
+      final byte[] tokenKey = keyProvider.loadKeyBytes();
+      tokenEncrypted = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoHelper.fromHex(tokenTemp), tokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      final byte[] refreshTokenKey = keyProvider.loadKeyBytes();
+      refreshTokenEncrypted = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoHelper.fromHex(refreshToken), refreshTokenKey),
               Base64.NO_WRAP | Base64.URL_SAFE);
     } catch (final unnamed.u2cb e) {
       Log.e(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 2, 168, STRING_DATA[80]) + e.getMessage());

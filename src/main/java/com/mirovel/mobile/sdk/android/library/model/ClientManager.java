@@ -21,10 +21,10 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
-import unnamed.con;
+import unnamed.OcraGenerator;
+import unnamed.ServiceContainer;
+import unnamed.StringStorage;
 import unnamed.u1fbe;
-import unnamed.u2be;
-import unnamed.u2bf;
 import unnamed.u2cd;
 
 public final class ClientManager {
@@ -33,7 +33,7 @@ public final class ClientManager {
 
   final JwtHandler jwtHandler;
 
-  final con storage;
+  final StringStorage storage;
 
   u2bb credentials;
 
@@ -58,10 +58,10 @@ public final class ClientManager {
   public ClientManager(final JwtHandler jwtHandler, final MirovelClientConfigModel configModel, final Context context) {
     this.jwtHandler = jwtHandler;
     this.configModel = configModel;
-    clientService = u2bf.ˊ(configModel, u2cd.ˊ()).create(ClientApi.class);
-    storage = new con(context, decode(encodedStrings[1] + 1, encodedStrings[171] - 1, 138));
-    final String clientId = storage.ˋ(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]));
-    final String clientSecret = storage.ˋ(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1));
+    clientService = ServiceContainer.createRestAdapter(configModel, u2cd.getClient()).create(ClientApi.class);
+    storage = new StringStorage(context, decode(encodedStrings[1] + 1, encodedStrings[171] - 1, 138));
+    final String clientId = storage.get(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]), (String) null);
+    final String clientSecret = storage.get(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1), (String) null);
     final boolean clientIdEmpty = clientId == null || "".equals(clientId);
     final boolean clientSecretEmpty = clientSecret == null || "".equals(clientSecret);
     credentials = !clientIdEmpty && !clientSecretEmpty ? new u2bb(clientId, clientSecret) : null;
@@ -84,7 +84,7 @@ public final class ClientManager {
 
       @Override
       public void success(final u2bd challenge, final Response response) {
-        final String challengeResponse = u2be.ˊ(configModel.getAppSecret(), challenge);
+        final String challengeResponse = OcraGenerator.generate(configModel.getAppSecret(), challenge);
         u37a clientResponse = new u37a(challenge.ˊ(), challengeResponse, configModel.getDeviceName(), deviceInfo.ˊ());
         clientService.sendResponse(clientResponse.ˊ(), clientResponse.ˋ(), clientResponse.ˎ(), clientResponse.ˏ(), new Callback<u2ce>() {
 
@@ -122,8 +122,8 @@ public final class ClientManager {
 
   private int validationAttempts = 0;
 
-  public final void validateClient(final u2cf mirovelValidateClientHandler) {
-    final String encodedCredentials = new unnamed.u2bd().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+  public final void validateClient(final u2c8 mirovelValidateClientHandler) {
+    final String encodedCredentials = new unnamed.HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
 
     if (validationAttempts > 3) {
       Log.e(decode(-encodedStrings[138], encodedStrings[20], -encodedStrings[95]), decode(encodedStrings[20], -encodedStrings[14], 115));
@@ -149,13 +149,13 @@ public final class ClientManager {
   }
 
   private void removeStoredCredentials() {
-    storage.ˊ(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]));
-    storage.ˊ(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1));
+    storage.remove(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]));
+    storage.remove(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1));
   }
 
   private void storeCredentials(final u2ce registration) {
-    storage.ˊ(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]), registration.ʻ());
-    storage.ˊ(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1), registration.ʼ());
+    storage.put(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]), registration.ʻ());
+    storage.put(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1), registration.ʼ());
     credentials = registration;
   }
 

@@ -35,14 +35,14 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
-import unnamed.con;
-import unnamed.u2bf;
+import unnamed.ServiceContainer;
+import unnamed.StringStorage;
 import unnamed.u2c8;
 import unnamed.u2cd;
 
 public final class JwtHandler {
 
-  private final con storage;
+  private final StringStorage storage;
 
   private final MirovelClientConfigModel configModel;
 
@@ -53,10 +53,10 @@ public final class JwtHandler {
   private JWK lastJwk;
 
   public JwtHandler(final MirovelClientConfigModel configModel, final Context context) {
-    this.storage = new con(context, decode(170, encodedStrings[22], encodedStrings[84]));
+    this.storage = new StringStorage(context, decode(170, encodedStrings[22], encodedStrings[84]));
     this.configModel = configModel;
     this.context = context;
-    this.jwksService = u2bf.ˊ(configModel, u2cd.ˊ(), new u2c8()).create(JwksApi.class);
+    this.jwksService = ServiceContainer.createRestAdapter(configModel, u2cd.getClient(), new u2c8()).create(JwksApi.class);
   }
 
   public final void saveRegistration(final u2ce registration) {
@@ -65,7 +65,7 @@ public final class JwtHandler {
   }
 
   private void saveClient(final u1fbe client) {
-    storage.ˊ(decode(keyOffset | 0x62, encodedStrings[157] + 1, encodedStrings[84]), new Gson().toJson(client));
+    storage.put(decode(keyOffset | 0x62, encodedStrings[157] + 1, encodedStrings[84]), new Gson().toJson(client));
     cachedData = client;
   }
 
@@ -76,11 +76,11 @@ public final class JwtHandler {
 
   final u1fbe loadClient() {
     if (cachedData == null)
-      cachedData = storage.ˊ(decode(keyOffset | 0x62, encodedStrings[157] + 1, encodedStrings[84]), u1fbe.class);
+      cachedData = storage.get(decode(keyOffset | 0x62, encodedStrings[157] + 1, encodedStrings[84]), u1fbe.class);
     return cachedData;
   }
 
-  public final JOSEObject parseJwt(final String input, final aux jwtParserHandler) {
+  public final JOSEObject parseJwt(final String input, final Listener jwtParserHandler) {
     try {
       final JOSEObjectHandler<JOSEObject> jwtParserJOSEObjectHandler = new JOSEObjectHandler<JOSEObject>() {
 
@@ -100,7 +100,7 @@ public final class JwtHandler {
           }
           else {
             // the stored key set could not verify the signature, so fetch a fresh one and retry
-            jwksService.requestJwks(u2bf.ˊ().ˋ().ʻ(), new Callback<String>() {
+            jwksService.requestJwks(ServiceContainer.getAuthService().getCredentials().ʻ(), new Callback<String>() {
 
               private final byte[] encoded = { 83, 16, 78, -15, -27, -8, -3, 7, 1, 68, -84, 5, 79, -80, 15, -17, -1, 14, 69, -74, -13, 12, -8, 83, -79, 13, -8, 5, 2, -17, 72, 12, -33, 11, -9, 37, -27, 33, -44, 1, 0, 9, 2, -17, 39, -34, 11, -1, -7, -27, -8, -3, 7, 1, 68, -84, 5, 79, -82, 13, -15, 2, 9, 4, -17, 17, 69, -74, -13, 12, -8, 71, 12 };
 
@@ -276,14 +276,14 @@ public final class JwtHandler {
 
   public final void saveJwt(final JOSEObject jwtObject) {
     if (jwtObject == null) {
-      storage.ˊ(decode(-encodedStrings[34], encodedStrings[157], encodedStrings[84]), (String) null);
+      storage.put(decode(-encodedStrings[34], encodedStrings[157], encodedStrings[84]), (String) null);
     }
     else
-      storage.ˊ(decode(-encodedStrings[34], encodedStrings[157], encodedStrings[84]), jwtObject.serialize());
+      storage.put(decode(-encodedStrings[34], encodedStrings[157], encodedStrings[84]), jwtObject.serialize());
   }
 
   public final JOSEObject loadJwt() {
-    final String stroage = this.storage.ˋ(decode(-encodedStrings[34], encodedStrings[157], encodedStrings[84]));
+    final String stroage = this.storage.get(decode(-encodedStrings[34], encodedStrings[157], encodedStrings[84]), (String) null);
     if (stroage == null)
       return null;
 
@@ -313,6 +313,24 @@ public final class JwtHandler {
       final byte delta = source[position];
       position++;
       value = value + delta - 1;
+    }
+  }
+
+  /**
+   * Told once the id token was checked: a failed check passes the exception.
+   */
+  public abstract static class Listener implements u2bb {
+
+    public abstract void decoded(JOSEObject joseObject, Exception errorException);
+
+    @Override
+    public final void onSuccess() {
+      decoded(null, null);
+    }
+
+    @Override
+    public final void onFailure() {
+      decoded(null, new JOSEException("The id token could not be verified"));
     }
   }
 

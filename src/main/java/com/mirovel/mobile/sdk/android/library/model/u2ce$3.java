@@ -8,8 +8,8 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-import unnamed.con;
-import unnamed.u2bd;
+import unnamed.HeaderBuilder;
+import unnamed.StringStorage;
 
 /**
  * Callback for the public-key request. On success it stores the returned identifier and the key
@@ -41,19 +41,19 @@ final class u2ce$3 implements Callback<com.mirovel.mobile.sdk.android.library.mo
     public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb identifierResp,
                               final Response response) {
         // Same storage name as u2ce.openStorage, because the decode arguments are identical.
-        final con store = new con(enrollmentClient.context, u2ce.decode(u2ce.ENCODED_STRINGS[31], 37, 61));
+        final StringStorage store = new StringStorage(enrollmentClient.context, u2ce.decode(u2ce.ENCODED_STRINGS[31], 37, 61));
 
-        store.ˊ(decode(ENCODED_STRINGS[5], ENCODED_STRINGS[5], ENCODED_STRINGS[5]).intern(),
+        store.put(decode(ENCODED_STRINGS[5], ENCODED_STRINGS[5], ENCODED_STRINGS[5]).intern(),
                 identifierResp.ʻ());
 
         // Both writes happen before acknowledgeEnrollment is sent.
-        store.ˊ(decode(-ENCODED_STRINGS[6], -ENCODED_STRINGS[6], -ENCODED_STRINGS[6]).intern(),
+        store.put(decode(-ENCODED_STRINGS[6], -ENCODED_STRINGS[6], -ENCODED_STRINGS[6]).intern(),
                 new Gson().toJson(keyPair));
 
-        final u2bb authToken = enrollmentClient.session.ˋ();
-        final String basicAuthHeader = new u2bd().ˊ(authToken.ʻ())
-                                                 .ˋ(authToken.ʼ())
-                                                 .ˊ();
+        final u2bb authToken = enrollmentClient.session.getCredentials();
+        final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.ʻ())
+                                                 .setSecond(authToken.ʼ())
+                                                 .build();
 
         // Acknowledges with the handshake identifier sent in requestPublicKey, not with the value
         // from identifierResp.

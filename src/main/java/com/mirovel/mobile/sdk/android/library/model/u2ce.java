@@ -18,8 +18,8 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
-import unnamed.con;
-import unnamed.u2bd;
+import unnamed.HeaderBuilder;
+import unnamed.StringStorage;
 import unnamed.u2cd;
 
 /**
@@ -36,19 +36,19 @@ public final class u2ce {
                     9, 3, -4, -2, -1, -4, -2, -2};
     final EnrollmentService api;
     final u2cf authorizer;
-    final u2cb session;
+    final ClientManager session;
     final Context context;
 
-    private final aux deviceInfo;
+    private final AuthenticationHelper deviceInfo;
 
-    public u2ce(final MirovelClientConfigModel configModel, final u2cb session, final aux deviceInfo,
+    public u2ce(final MirovelClientConfigModel configModel, final ClientManager session, final AuthenticationHelper deviceInfo,
                 final u2cf authorizer, final Context context) {
         this.session = session;
         this.deviceInfo = deviceInfo;
         this.authorizer = authorizer;
         this.context = context;
 
-        final OkClient client = u2cd.ˊ();
+        final OkClient client = u2cd.getClient();
 
         // With LogLevel.NONE Retrofit logs nothing, so the Authorization header and the token
         // fields never reach the log.
@@ -66,20 +66,20 @@ public final class u2ce {
         // If this check fails, authorization with the same scopes runs first. Its success
         // re-enters enroll with unchanged arguments, so the check is made again before any request
         // is sent.
-        if (authorizer.ˊ()) {
-            final String accessToken = deviceInfo.ˏ();
+        if (authorizer.hasPin()) {
+            final String accessToken = deviceInfo.getAccessToken();
 
-            final u2bb authToken = session.ˋ();
+            final u2bb authToken = session.getCredentials();
             // This header chain is repeated in sendPublicKey, acknowledge and u2ce$3.success. Keep
             // all copies built from the same two token values.
-            final String basicAuthHeader = new u2bd().ˊ(authToken.ʻ())
-                    .ˋ(authToken.ʼ())
-                    .ˊ();
+            final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.ʻ())
+                    .setSecond(authToken.ʼ())
+                    .build();
 
             api.initEnrollment(basicAuthHeader, accessToken, pushToken, decode(ENCODED_STRINGS[10], 65, ENCODED_STRINGS[14])
                     , new u2ce$2(this, enrollmentHandler, scopes, pushToken, initAuthorizationHandler));
         } else {
-            authorizer.ˊ(scopes, new u2ca(enrollmentHandler) {
+            authorizer.authorize(scopes, new u2ca(enrollmentHandler) {
                 @Override
                 public final void authorizationSuccess() {
                     enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
@@ -133,13 +133,13 @@ public final class u2ce {
     public final unnamed.u2ce loadKeyPair() {
         // Same decode arguments as openStorage and u2ce$3.success, so all three open the same
         // storage.
-        final con store = new con(context, decode(ENCODED_STRINGS[31], 37, 61));
-        return store.ˊ(decode(ENCODED_STRINGS[26], ENCODED_STRINGS[26] | 77, 49), unnamed.u2ce.class);
+        final StringStorage store = new StringStorage(context, decode(ENCODED_STRINGS[31], 37, 61));
+        return store.get(decode(ENCODED_STRINGS[26], ENCODED_STRINGS[26] | 77, 49), unnamed.u2ce.class);
     }
 
     public final byte[] loadKeyBytes() {
-        final con store = new con(context, decode(ENCODED_STRINGS[31], 37, 61));
-        final String keyBase64Enc = store.ˋ(decode(ENCODED_STRINGS[48], ENCODED_STRINGS[48] | 59, 65));
+        final StringStorage store = new StringStorage(context, decode(ENCODED_STRINGS[31], 37, 61));
+        final String keyBase64Enc = store.get(decode(ENCODED_STRINGS[48], ENCODED_STRINGS[48] | 59, 65), (String) null);
         // Decoding flags must match those used to encode app_public_key in sendPublicKey.
         return Base64.decode(keyBase64Enc, Base64.URL_SAFE | Base64.NO_WRAP);
     }
@@ -147,10 +147,10 @@ public final class u2ce {
     static void sendPublicKey(final u2ce client,
                               final com.mirovel.mobile.sdk.android.library.model.entity.u2cb handshake,
                               final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-        final u2bb authToken = client.session.ˋ();
-        final String basicAuthHeader = new u2bd().ˊ(authToken.ʻ())
-                .ˋ(authToken.ʼ())
-                .ˊ();
+        final u2bb authToken = client.session.getCredentials();
+        final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.ʻ())
+                .setSecond(authToken.ʼ())
+                .build();
         // The second token value is handed over as a char array.
         final unnamed.u2ce keyPair = unnamed.aux.ˊ(decode(ENCODED_STRINGS[64], ENCODED_STRINGS[12], 32),
                 authToken.ʼ().toCharArray());
@@ -172,7 +172,7 @@ public final class u2ce {
             // This one error code triggers re-authorization and a retry through u2ce$5 instead of
             // a report. The return keeps dispatchError from firing a second callback.
             if (decode(-ENCODED_STRINGS[77], ENCODED_STRINGS[56], ENCODED_STRINGS[48]).equals(errorEntity.ˊ())) {
-                client.authorizer.ˊ(scopes, new u2ce$5(client, enrollmentHandler, pushToken, scopes,
+                client.authorizer.authorize(scopes, new u2ce$5(client, enrollmentHandler, pushToken, scopes,
                         enrollmentHandler, initAuthorizationHandler), initAuthorizationHandler);
                 return;
             }
@@ -180,16 +180,16 @@ public final class u2ce {
         }
     }
 
-    static con openStorage(final u2ce client) {
-        return new con(client.context, decode(ENCODED_STRINGS[31], 37, 61));
+    static StringStorage openStorage(final u2ce client) {
+        return new StringStorage(client.context, decode(ENCODED_STRINGS[31], 37, 61));
     }
 
     static void acknowledge(final u2ce client, final String identifier,
                             final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-        final u2bb authToken = client.session.ˋ();
-        final String basicAuthHeader = new u2bd().ˊ(authToken.ʻ())
-                .ˋ(authToken.ʼ())
-                .ˊ();
+        final u2bb authToken = client.session.getCredentials();
+        final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.ʻ())
+                .setSecond(authToken.ʼ())
+                .build();
         client.api.acknowledgeEnrollment(basicAuthHeader, identifier, new u2ce$4(client, enrollmentHandler));
     }
 

@@ -13,8 +13,8 @@ import unnamed.u37a;
 
 public final class u2cf {
 
-    final aux pinManager;
-    final u2cb requestHelper;
+    final AuthenticationHelper pinManager;
+    final ClientManager requestHelper;
     final u2ca executor;
     final MirovelClientConfigModel configModel;
     u2bc authorizationInitializer;
@@ -23,10 +23,10 @@ public final class u2cf {
     String state;
 
     public final boolean hasPin() {
-        return pinManager.ˊ();
+        return pinManager.hasUserToken();
     }
 
-    public u2cf(final aux pinManager, final u2cb requestHelper, final MirovelClientConfigModel configModel, final u2ca executor) {
+    public u2cf(final AuthenticationHelper pinManager, final ClientManager requestHelper, final MirovelClientConfigModel configModel, final u2ca executor) {
         this.pinManager = pinManager;
         this.requestHelper = requestHelper;
         this.configModel = configModel;
@@ -42,24 +42,24 @@ public final class u2cf {
         this.authorizationInitializer = authorizationInitializer;
         this.scopes = scopes;
 
-        if (requestHelper.ˊ()) {
-            requestHelper.ˊ(new u2cf$4(this, scopes, authorizationHandler, authorizationInitializer));
-        } else if (pinManager.ˎ()) {
+        if (requestHelper.needsRegistration()) {
+            requestHelper.registerClient(new u2cf$4(this, scopes, authorizationHandler, authorizationInitializer));
+        } else if (pinManager.hasUserTokenOrStoredData()) {
             // The false flag marks this as a login, not a PIN change; askCurrentPinForChange
             // passes true for the same dialog.
             DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
         } else {
-            requestHelper.ˊ(new u2cf$1(this, scopes, authorizationHandler, authorizationInitializer));
+            requestHelper.validateClient(new u2cf$1(this, scopes, authorizationHandler, authorizationInitializer));
         }
     }
 
     /**
      * The new handler replaces the stored one for all later callbacks. Work is only scheduled on
-     * the executor when pinManager.ˎ() holds.
+     * the executor when pinManager.hasUserTokenOrStoredData() holds.
      */
     public final void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.u2cf authorizationHandler) {
         this.authorizationHandler = authorizationHandler;
-        if (pinManager.ˎ()) {
+        if (pinManager.hasUserTokenOrStoredData()) {
             executor.ˊ(new u2cf$6(this, authorizationHandler));
         }
     }
@@ -109,7 +109,7 @@ public final class u2cf {
         if(parameter != null && !parameter.equals("")) {
                 com.mirovel.mobile.sdk.android.library.model.entity.u2ca authorizationCodeModel = new com.mirovel.mobile.sdk.android.library.model.entity.u2ca(
                         decode(ENCODED_DATA[21] - 1, (ENCODED_DATA[21] - 1) | 0x12, ENCODED_DATA[21] - 1), this.getRedirectUri(), parameter);
-                this.pinManager.ˊ(authorizationCodeModel, this.requestHelper.ˋ(), new com.mirovel.mobile.sdk.android.library.handlers.if_(this.authorizationHandler) {
+                this.pinManager.requestUserToken(authorizationCodeModel, this.requestHelper.getCredentials(), new com.mirovel.mobile.sdk.android.library.handlers.if_(this.authorizationHandler) {
                     @Override
                     public void requestSuccess() {
                         finishAuthorization(u2cf.this);
@@ -138,7 +138,7 @@ public final class u2cf {
     }
 
     static void startAuthorizationRequest(u2cf client, String[] scopes, MirovelAuthorizationHandler authorizationHandler, u2bc authorizationInitializer) {
-        client.requestHelper.ˊ(new u2cf$4(client, scopes, authorizationHandler, authorizationInitializer));
+        client.requestHelper.registerClient(new u2cf$4(client, scopes, authorizationHandler, authorizationInitializer));
     }
 
     static void initAuthorization(u2cf client, u2bc authorizationInitializer, String[] scopes) {
@@ -155,7 +155,7 @@ public final class u2cf {
         } else {
             scopeParameter = u2bd.ˊ(scopes);
         }
-        authorizationInitializer.initAuthorization(new u37a().ˊ(client.configModel.getBaseUrl()).ˊ().ˋ(client.requestHelper.ˋ().ʻ())
+        authorizationInitializer.initAuthorization(new u37a().ˊ(client.configModel.getBaseUrl()).ˊ().ˋ(client.requestHelper.getCredentials().ʻ())
                 .ˎ(client.getRedirectUri()).ˏ(scopeParameter).ᐝ(client.state).ˋ());
     }
 
@@ -164,18 +164,18 @@ public final class u2cf {
     }
 
     static void verifyPin(u2cf client, char[] pin, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
-        aux pinManager = client.pinManager;
+        AuthenticationHelper pinManager = client.pinManager;
         u2cf$8 callback = new u2cf$8(client, pin, authorizationHandler, isChangePinRequest);
-        pinManager.ˊ(pin, new aux$6(pinManager, callback));
+        pinManager.readToken(pin, new AuthenticationHelper$6(pinManager, callback));
     }
 
     static void authenticateWithPin(u2cf client, char[] pin, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
-        client.pinManager.ˊ(client.requestHelper.ˋ(), decode(-ENCODED_DATA[4], ENCODED_DATA[21], ENCODED_DATA[50] - 1),
+        client.pinManager.refreshUserToken(client.requestHelper.getCredentials(), decode(-ENCODED_DATA[4], ENCODED_DATA[21], ENCODED_DATA[50] - 1),
                 new PinRequestCallback(client, authorizationHandler, isChangePinRequest, pin, authorizationHandler));
     }
 
     static void processCurrentPin(u2cf client, char[] pin) {
-        client.pinManager.ˊ(pin, new u2cf$10(client));
+        client.pinManager.readToken(pin, new u2cf$10(client));
     }
 
     static void showCreatePinDialog(u2cf client) {
@@ -183,23 +183,23 @@ public final class u2cf {
     }
 
     static void completePinLogin(u2cf client, char[] pin, MirovelAuthorizationHandler authorizationHandler) {
-        client.pinManager.ˊ(pin, new u2cf$3(client, authorizationHandler));
+        client.pinManager.saveToken(pin, new u2cf$3(client, authorizationHandler));
     }
 
     static void restartAuthorization(u2cf client) {
-        // pinManager.ʻ() runs before the retry. The retry reuses the fields set by authorize, not
+        // pinManager.clearStorage() runs before the retry. The retry reuses the fields set by authorize, not
         // new arguments.
-        client.pinManager.ʻ();
+        client.pinManager.clearStorage();
         String[] scopes = client.scopes;
         MirovelAuthorizationHandler authorizationHandler = client.authorizationHandler;
         u2bc authorizationInitializer = client.authorizationInitializer;
-        client.requestHelper.ˊ(new u2cf$4(client, scopes, authorizationHandler, authorizationInitializer));
+        client.requestHelper.registerClient(new u2cf$4(client, scopes, authorizationHandler, authorizationInitializer));
     }
 
     static void finishAuthorization(u2cf client) {
-        // When pinManager.ˎ() holds, the create-PIN dialog is shown instead, and success is not
+        // When pinManager.hasUserTokenOrStoredData() holds, the create-PIN dialog is shown instead, and success is not
         // reported from here.
-        if (client.pinManager.ˎ()) {
+        if (client.pinManager.hasUserTokenOrStoredData()) {
             DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(client));
             return;
         }

@@ -1,0 +1,33 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+
+/**
+ * Receives the token read under the PIN, now in memory, and refreshes it with the server.
+ */
+final class u2cf$8 implements u2bf {
+
+    final u2cf client;
+    final char[] pin;
+    final MirovelAuthorizationHandler authorizationHandler;
+    final boolean isChangePinRequest;
+
+    u2cf$8(final u2cf client, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
+           final boolean isChangePinRequest) {
+        this.client = client;
+        this.pin = pin;
+        this.authorizationHandler = authorizationHandler;
+        this.isChangePinRequest = isChangePinRequest;
+    }
+
+    @Override
+    public final void readSuccess(final String refreshToken) {
+        u2cf.authenticateWithPin(client, pin, authorizationHandler, isChangePinRequest);
+    }
+
+    @Override
+    public final void readException(final Exception exception) {
+        authorizationHandler.authorizationError();
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+/**
+ * Generates the enrollment key pair.
+ */
+public final class aux {
+
+    /**
+     * Generates a 2048-bit key pair and protects its PKCS#8 private key with the secret.
+     *
+     * @param algorithm Key pair algorithm (RSA type).
+     * @param secret Secret protecting the private key.
+     * @return Key pair with protected private key.
+     */
+    public static u2ce ˊ(String algorithm, char[] secret) {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+            generator.initialize(2048);
+            KeyPair keyPair = generator.generateKeyPair();
+            return new u2ce(u2cf.protectKey(keyPair.getPrivate().getEncoded(), secret),
+                    keyPair.getPublic().getEncoded());
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
