@@ -10,15 +10,15 @@ import java.security.KeyPairGenerator;
 public final class aux {
 
     /**
-     * Generates a 2048-bit key pair and protects its PKCS#8 private key with the secret.
+     * Generates a 2048-bit RSA key pair and protects its PKCS#8 private key with the secret.
      *
-     * @param algorithm Key pair algorithm (RSA type).
+     * @param keyName Name of the key the caller makes; u2cf takes RSA keys whatever it is.
      * @param secret Secret protecting the private key.
      * @return Key pair with protected private key.
      */
-    public static u2ce ˊ(String algorithm, char[] secret) {
+    public static u2ce ˊ(String keyName, char[] secret) {
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm);
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
             KeyPair keyPair = generator.generateKeyPair();
             return new u2ce(u2cf.protectKey(keyPair.getPrivate().getEncoded(), secret),
