@@ -1,0 +1,74 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import static com.mirovel.example.MirovelExample.SCOPES;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.mirovel.example.MirovelExample;
+import com.mirovel.example.Outcomes;
+import com.mirovel.mobile.sdk.android.library.SdkTestBase;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.aux;
+
+import org.junit.Test;
+
+import unnamed.ServiceContainer;
+
+public class SignInTest extends SdkTestBase {
+
+    @Test
+    public void firstSignInChecksTheIdTokenWithAFreshKeyAndStoresTheTokenUnderTheNewPin() throws Exception {
+        final Outcomes registration = new Outcomes();
+        ServiceContainer.getAuthService().registerClient(registration.as(aux.class));
+        assertEquals("registrationSuccess", registration.next());
+        final String registeredKey = ServiceContainer.getConfigStorage().findSignatureKey().getKeyID();
+
+        // The id token is signed with a key the stored set lacks, so the set is fetched again.
+        stub.rotateSigningKey();
+        signIn();
+
+        assertNotEquals(registeredKey, ServiceContainer.getConfigStorage().findSignatureKey().getKeyID());
+        assertNotNull(client.getAccessToken());
+        assertNull(ServiceContainer.getAuxManager().userToken.ᐝ());
+        assertTrue(ServiceContainer.getAuxManager().hasStoredData());
+    }
+
+    @Test
+    public void eachBadRedirectEndsTheFlowWithItsOwnError() throws Exception {
+        final Outcomes outcomes = new Outcomes();
+        client.authorize(SCOPES, outcomes.as(MirovelAuthorizationHandler.class));
+        MirovelExample.await(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        final Uri redirect = Uri.parse(stub.browse(
+                org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getDataString()));
+        final u2cf tokenManager = ServiceContainer.getTokenManager();
+        final Uri.Builder base = redirect.buildUpon().clearQuery();
+        final String state = redirect.getQueryParameter("state");
+
+        assertTrue(tokenManager.shouldIgnore(null));
+        assertTrue(tokenManager.shouldIgnore(Uri.parse("https://elsewhere/" + redirect.getHost())));
+        assertFalse(tokenManager.shouldIgnore(redirect));
+
+        tokenManager.handleRedirect(base.build().buildUpon().appendQueryParameter("state", "stale")
+                .appendQueryParameter("code", redirect.getQueryParameter("code")).build());
+        assertEquals("authorizationErrorInvalidState", outcomes.next());
+        tokenManager.handleRedirect(redirectWith(base, state, "error", "invalid_scope"));
+        assertEquals("authorizationErrorInvalidScope", outcomes.next());
+        tokenManager.handleRedirect(redirectWith(base, state, "error", "invalid_request"));
+        assertEquals("authorizationErrorInvalidRequest", outcomes.next());
+        tokenManager.handleRedirect(redirectWith(base, state, "error", "access_denied"));
+        assertEquals("authorizationError", outcomes.next());
+        tokenManager.handleRedirect(redirectWith(base, state, "code", ""));
+        assertEquals("authorizationError", outcomes.next());
+        assertNull(client.getAccessToken());
+    }
+
+    private static Uri redirectWith(final Uri.Builder base, final String state, final String name, final String value) {
+        return base.build().buildUpon().appendQueryParameter("state", state).appendQueryParameter(name, value).build();
+    }
+}
