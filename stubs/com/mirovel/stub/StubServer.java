@@ -1,3 +1,4 @@
+// Stand-in for the SDK's OAuth and push-authentication server, for the tests and the example only (see README).
 package com.mirovel.stub;
 
 import com.google.gson.Gson;
