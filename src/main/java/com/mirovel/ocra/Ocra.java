@@ -6,6 +6,8 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import unnamed.CryptoHelper;
+
 /**
  * OCRA, the OATH challenge-response algorithm of RFC 6287.
  * <p>
@@ -59,7 +61,7 @@ public final class Ocra {
         }
 
         // The question is always part of the data input
-        StringBuilder data = new StringBuilder(toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
+        StringBuilder data = new StringBuilder(CryptoHelper.toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
         if (useCounter) {
             data.append(rightAligned(counter, COUNTER_LENGTH));
         }
@@ -76,7 +78,7 @@ public final class Ocra {
 
         byte[] hmac = hmac("Hmac" + hash, fromHex(key), fromHex(data.toString()));
         if (digits == 0) {
-            return toHex(hmac);
+            return CryptoHelper.toHex(hmac).toLowerCase();
         }
         int offset = hmac[hmac.length - 1] & 0x0F;
         long binary = ((hmac[offset] & 0x7F) << 24) | ((hmac[offset + 1] & 0xFF) << 16)
@@ -127,20 +129,8 @@ public final class Ocra {
         return out.substring(0, length * 2);
     }
 
+    // CryptoHelper reads whole bytes: an odd-length value gets a leading zero
     private static byte[] fromHex(String hex) {
-        String even = hex.length() % 2 == 0 ? hex : "0" + hex;
-        byte[] out = new byte[even.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(even.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder out = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            out.append(Character.forDigit((b >> 4) & 0x0F, 16)).append(Character.forDigit(b & 0x0F, 16));
-        }
-        return out.toString();
+        return CryptoHelper.fromHex(hex.length() % 2 == 0 ? hex : "0" + hex);
     }
 }

@@ -33,14 +33,18 @@ public abstract class SdkTestBase {
     protected Activity activity;
     protected MirovelClient client;
 
-    @Before
-    public void startClient() throws Exception {
-        // The SDK keeps one instance of each per process; each test is a new process for it.
+    // The SDK keeps one instance of each per process; each start in a test is a new process for it.
+    protected static void resetSdk() throws Exception {
         for (final Class<?> type : new Class<?>[] {ServiceContainer.class, u2cd.class, DialogProvider.class}) {
             final java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    @Before
+    public void startClient() throws Exception {
+        resetSdk();
         stub = StubServer.start(MirovelExample.APP_SECRET);
         activity = Robolectric.setupActivity(Activity.class);
         client = new MirovelClient(activity, MirovelExample.config(stub.baseUrl()));

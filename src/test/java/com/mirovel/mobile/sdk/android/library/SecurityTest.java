@@ -18,18 +18,12 @@ import org.junit.Test;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedOutput;
 import unnamed.SecureKeyStore;
-import unnamed.ServiceContainer;
 import unnamed.u2c8;
-import unnamed.u2cd;
 
 public class SecurityTest extends SdkTestBase {
 
     private MirovelClient startWithKeyStoreHash(final String hash) throws Exception {
-        for (final Class<?> type : new Class<?>[] {ServiceContainer.class, u2cd.class}) {
-            final java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetSdk();
         return new MirovelClient(activity, MirovelExample.config(stub.baseUrl()).setKeyStoreHash(hash));
     }
 
