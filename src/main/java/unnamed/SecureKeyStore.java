@@ -173,8 +173,10 @@ public final class SecureKeyStore
      * @param id Id to store.
      * @param key Key to store.
      * @param masterKey Master password.
+     * @return True if the key was stored and saved; false if the stored key store could not be
+     * loaded, for example under another master key.
      */
-    public final void setKey(String id, SecretKeySpec key, SecretKeySpec masterKey)
+    public final boolean setKey(String id, SecretKeySpec key, SecretKeySpec masterKey)
     {
         initKeyStore(id, masterKey);
         KeyStore.SecretKeyEntry keyEntry = new KeyStore.SecretKeyEntry(key);
@@ -187,12 +189,13 @@ public final class SecureKeyStore
                     new KeyStore.PasswordProtection(new String(masterKey.getEncoded()).toCharArray())
             );
 
-            saveKeyStore(id, masterKey);
+            return saveKeyStore(id, masterKey);
         }
         catch (KeyStoreException e)
         {
             Log.w(decode(DATA[22], seed & 89, DATA[1]+1).intern(), e.getMessage());
         }
+        return false;
     }
 
 
@@ -201,19 +204,22 @@ public final class SecureKeyStore
      *
      * @param id Id to delete.
      * @param masterKey Master password.
+     * @return True if the entry is gone and the key store saved; false if the stored key store
+     * could not be loaded.
      */
-    public final void deleteKey(String id, SecretKeySpec masterKey)
+    public final boolean deleteKey(String id, SecretKeySpec masterKey)
     {
         initKeyStore(id, masterKey);
         try
         {
             keyStore.deleteEntry(id);
-            saveKeyStore(id, masterKey);
+            return saveKeyStore(id, masterKey);
         }
         catch (KeyStoreException e)
         {
             Log.w(decode(DATA[22], seed & 89, DATA[1]+1).intern(), e.getMessage());
         }
+        return false;
     }
 
 ///////////////////////////////////////////////////////////////////////////

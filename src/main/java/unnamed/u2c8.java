@@ -2,9 +2,9 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -142,17 +142,17 @@ public final class u2c8 implements Converter {
         String str = null;
         try {
             streamReader = new InputStreamReader(body.in(), charset);
-            str = fromStream(body.in());
+            str = fromStream(streamReader);
         } catch (IOException e) {
-            // An I/O failure returns null instead of a ConversionException, and close errors are
-            // ignored.
+            // An I/O failure or an unknown charset ends in a ConversionException, and close errors
+            // are ignored.
             if (streamReader != null) {
                 try {
                     streamReader.close();
                 } catch (IOException e2) {
                 }
             }
-            return str;
+            throw new ConversionException(e);
         } catch (Throwable th) {
             if (streamReader != null) {
                 try {
@@ -172,12 +172,12 @@ public final class u2c8 implements Converter {
     }
 
     /**
-     * Reads line by line with the platform default charset. A system property value is appended
-     * after every line, including the last. Any mix of \n, \r and \r\n in the input ends up with
-     * that same separator.
+     * Reads line by line from the reader, which decodes with its own charset. A system property
+     * value is appended after every line, including the last. Any mix of \n, \r and \r\n in the
+     * input ends up with that same separator.
      */
-    public static String fromStream(InputStream inputStream) throws IOException {
-        BufferedReader fromStream = new BufferedReader(new InputStreamReader(inputStream));
+    public static String fromStream(Reader reader) throws IOException {
+        BufferedReader fromStream = new BufferedReader(reader);
         StringBuilder results = new StringBuilder();
         String newLine = System.getProperty(decode(encoded[89], encoded[17], encoded[59]).intern());
         while (true) {

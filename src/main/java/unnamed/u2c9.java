@@ -16,7 +16,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Delegates to the trust managers built from the given key store. If they reject the chain, it
  * retries with the chain reordered leaf-first. Otherwise it accepts a chain holding a certificate
- * stored in that key store.
+ * stored in that key store, when the certificates below that one form a valid path up to it.
  */
 public final class u2c9 implements X509TrustManager {
     private final KeyStore keyStore;
@@ -106,8 +106,15 @@ public final class u2c9 implements X509TrustManager {
                         // A certificate the key store has an alias for counts as pinned. i is the
                         // first such position from the leaf.
                         if (this.keyStore.getCertificateAlias(orderedCerts[i]) != null) {
-                            // Every certificate below the pinned one must be signed by its issuer
+                            // Every certificate below the pinned one must be in its validity period
+                            // and signed by its issuer, and each one above the leaf must be a CA that
+                            // may sign certificates, with room in its path length for those below.
                             for (int k = 0; k < i; k++) {
+                                orderedCerts[k].checkValidity();
+                                boolean[] keyUsage = orderedCerts[k].getKeyUsage();
+                                if (k > 0 && (orderedCerts[k].getBasicConstraints() < k - 1 || (keyUsage != null && !keyUsage[5]))) {
+                                    throw trustManagerE;
+                                }
                                 orderedCerts[k].verify(orderedCerts[k + 1].getPublicKey());
                             }
                             return;

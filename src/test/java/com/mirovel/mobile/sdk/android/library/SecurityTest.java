@@ -2,23 +2,32 @@ package com.mirovel.mobile.sdk.android.library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.mirovel.example.MirovelExample;
 import com.mirovel.ocra.Ocra;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
+import retrofit.converter.ConversionException;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedOutput;
 import unnamed.SecureKeyStore;
 import unnamed.u2c8;
+import unnamed.u2c9;
 
 public class SecurityTest extends SdkTestBase {
 
@@ -34,15 +43,37 @@ public class SecurityTest extends SdkTestBase {
         startWithKeyStoreHash(MirovelExample.config("x").getKeyStoreHash().toLowerCase());
     }
 
+    // chains.pem: a pinned root, a leaf that expired in 2001 under it, a certificate without CA
+    // rights under it, and a leaf that this certificate signed.
+    @Test
+    public void pinnedCertificateAcceptsNoExpiredChainNorOneSignedByANonCa() throws Exception {
+        final X509Certificate[] certs;
+        try (InputStream in = getClass().getResourceAsStream("/chains.pem")) {
+            certs = CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new X509Certificate[0]);
+        }
+        final KeyStore pinned = KeyStore.getInstance(KeyStore.getDefaultType());
+        pinned.load(null, null);
+        pinned.setCertificateEntry("root", certs[0]);
+        final u2c9 trustManager = new u2c9(pinned);
+        assertThrows(CertificateException.class,
+                () -> trustManager.checkServerTrusted(new X509Certificate[] {certs[1], certs[0]}, "ECDHE_ECDSA"));
+        assertThrows(CertificateException.class,
+                () -> trustManager.checkServerTrusted(new X509Certificate[] {certs[3], certs[2], certs[0]}, "ECDHE_ECDSA"));
+    }
+
     @Test
     public void secureKeyStoreKeepsKeyUnderItsMasterKey() {
         final SecretKeySpec master = new SecretKeySpec("master-one".getBytes(StandardCharsets.US_ASCII), "AES");
         final SecretKeySpec key = new SecretKeySpec(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, "AES");
-        new SecureKeyStore(activity).setKey("k", key, master);
+        assertTrue(new SecureKeyStore(activity).setKey("k", key, master));
         assertArrayEquals(key.getEncoded(), new SecureKeyStore(activity).getKey("k", master).getEncoded());
         final SecretKeySpec other = new SecretKeySpec("master-two".getBytes(StandardCharsets.US_ASCII), "AES");
         assertNull(new SecureKeyStore(activity).getKey("k", other));
-        new SecureKeyStore(activity).deleteKey("k", master);
+        // The stored key store does not open under another master key, so nothing is stored.
+        assertFalse(new SecureKeyStore(activity).setKey("k", other, other));
+        assertFalse(new SecureKeyStore(activity).deleteKey("k", other));
+        assertArrayEquals(key.getEncoded(), new SecureKeyStore(activity).getKey("k", master).getEncoded());
+        assertTrue(new SecureKeyStore(activity).deleteKey("k", master));
         assertNull(new SecureKeyStore(activity).getKey("k", master));
     }
 
@@ -57,6 +88,11 @@ public class SecurityTest extends SdkTestBase {
         // fromBody ends every line with the line separator, the last one too.
         assertEquals(text + System.lineSeparator(),
                 converter.fromBody(new TypedByteArray(body.mimeType(), bytes.toByteArray()), String.class));
+        // The charset that the response declares decodes it; one that is unknown fails the conversion.
+        assertEquals("café" + System.lineSeparator(), converter.fromBody(new TypedByteArray(
+                "text/plain; charset=ISO-8859-1", "café".getBytes(StandardCharsets.ISO_8859_1)), String.class));
+        assertThrows(ConversionException.class, () -> converter.fromBody(
+                new TypedByteArray("text/plain; charset=x-unknown", new byte[] {65}), String.class));
         assertThrows(IllegalArgumentException.class, () -> converter.toBody(42));
     }
 

@@ -94,7 +94,7 @@ public final class JwtHandler {
 
         @Override
         public JOSEObject onJWSObject(final JWSObject jwsObject) {
-          final JWK key = findSignatureKey();
+          final JWK key = findSignatureKey(jwsObject.getHeader().getKeyID());
           if (verifySignature(jwsObject, key)) {
             ((u2bb) jwtParserHandler).onSuccess();
           }
@@ -114,7 +114,7 @@ public final class JwtHandler {
                     saveClient(u2be.ˊ(client, jwks));
                   }
 
-                  final JWK key = findSignatureKey();
+                  final JWK key = findSignatureKey(jwsObject.getHeader().getKeyID());
                   if (verifySignature(jwsObject, key)) {
                     ((u2bb) jwtParserHandler).onSuccess();
                   }
@@ -252,7 +252,8 @@ public final class JwtHandler {
     }
   }
 
-  final JWK findSignatureKey() {
+  // The signing key with the given key id, or the first signing key when the id is null.
+  final JWK findSignatureKey(final String keyId) {
     final u1fbe client = loadClient();
     if (client == null)
       return null;
@@ -268,7 +269,7 @@ public final class JwtHandler {
     }
 
     for (final JWK key : jwks.getKeys())
-      if (KeyUse.SIGNATURE.equals(key.getKeyUse()))
+      if (KeyUse.SIGNATURE.equals(key.getKeyUse()) && (keyId == null || keyId.equals(key.getKeyID())))
         return key;
 
     return null;

@@ -66,10 +66,11 @@ public final class u2cf {
 
     // True unless the uri is this app's redirect uri and a handler is waiting for it.
     public final boolean shouldIgnore(Uri uri) {
-        // A null uri is ignored. The host must match the one getRedirectUri appends.
+        // A null uri, or one without a host, is ignored. The host must match the one getRedirectUri
+        // appends.
         boolean isRedirect = uri != null
                 && uri.getScheme().equals(configModel.getAppScheme())
-                && uri.getHost().equals(decode(ENCODED_DATA[5], ENCODED_DATA[65], 67));
+                && decode(ENCODED_DATA[5], ENCODED_DATA[65], 67).equals(uri.getHost());
         return !(isRedirect && this.authorizationHandler != null);
     }
 

@@ -15,6 +15,15 @@ import com.mirovel.example.Outcomes;
 import com.mirovel.mobile.sdk.android.library.SdkTestBase;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.aux;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.KeyUse;
+import com.nimbusds.jose.jwk.RSAKey;
+
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -27,16 +36,35 @@ public class SignInTest extends SdkTestBase {
         final Outcomes registration = new Outcomes();
         ServiceContainer.getAuthService().registerClient(registration.as(aux.class));
         assertEquals("registrationSuccess", registration.next());
-        final String registeredKey = ServiceContainer.getConfigStorage().findSignatureKey().getKeyID();
+        final String registeredKey = ServiceContainer.getConfigStorage().findSignatureKey(null).getKeyID();
 
         // The id token is signed with a key the stored set lacks, so the set is fetched again.
         stub.rotateSigningKey();
         signIn();
 
-        assertNotEquals(registeredKey, ServiceContainer.getConfigStorage().findSignatureKey().getKeyID());
+        assertNotEquals(registeredKey, ServiceContainer.getConfigStorage().findSignatureKey(null).getKeyID());
         assertNotNull(client.getAccessToken());
         assertNull(ServiceContainer.getAuxManager().userToken.ᐝ());
         assertTrue(ServiceContainer.getAuxManager().hasStoredData());
+    }
+
+    @Test
+    public void idTokenIsCheckedWithTheKeyItNames() throws Exception {
+        final Outcomes registration = new Outcomes();
+        ServiceContainer.getAuthService().registerClient(registration.as(aux.class));
+        assertEquals("registrationSuccess", registration.next());
+        final JwtHandler jwtHandler = ServiceContainer.getConfigStorage();
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        final JWK otherKey = new RSAKey.Builder((RSAPublicKey) generator.generateKeyPair().getPublic())
+                .keyUse(KeyUse.SIGNATURE).keyID("other").build();
+        // The stub's key comes second, so a check with the first key would fetch the set again.
+        jwtHandler.saveRegistration(new u2ce(null, null,
+                new JWKSet(Arrays.asList(otherKey, jwtHandler.findSignatureKey(null))).toString()));
+
+        signIn();
+
+        assertEquals(2, JWKSet.parse(jwtHandler.loadClient().ʻ()).getKeys().size());
     }
 
     @Test
@@ -51,6 +79,7 @@ public class SignInTest extends SdkTestBase {
         final String state = redirect.getQueryParameter("state");
 
         assertTrue(tokenManager.shouldIgnore(null));
+        assertTrue(tokenManager.shouldIgnore(Uri.parse(redirect.getScheme() + ":no-host")));
         assertTrue(tokenManager.shouldIgnore(Uri.parse("https://elsewhere/" + redirect.getHost())));
         assertFalse(tokenManager.shouldIgnore(redirect));
 
