@@ -9,14 +9,14 @@ public final class OcraGenerator
 {
     private static final byte[] DATA = {50,-51,-52,-13,-11,-24,-35,1,-22,5,-27,-30,-6,-1,4,-3,-5,-14,-45,28,-21,-17,-25,-7,-9,-19,1,-8,13,-26,-21,-12,-17,29,-41,46,};
 
-    public static String generate(String secret, com.mirovel.mobile.sdk.android.library.model.entity.u2bd challenge)
+    public static String generate(String secret, com.mirovel.mobile.sdk.android.library.model.entity.RegistrationChallenge challenge)
     {
-        if (challenge.ˎ() == null)
+        if (challenge.getCounter() == null)
         {
-            return generate(secret, challenge.ˋ(), System.currentTimeMillis() / 300000L);
+            return generate(secret, challenge.getQuestion(), System.currentTimeMillis() / 300000L);
         }
 
-        return generate(secret, challenge.ˋ(), challenge.ˎ());
+        return generate(secret, challenge.getQuestion(), challenge.getCounter());
     }
 
     private static String generate(String secret, String challenge, long counter)

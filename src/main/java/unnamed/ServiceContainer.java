@@ -17,26 +17,26 @@ public final class ServiceContainer
     /** The instance. */
     private static ServiceContainer instance;
 
-    /** The Auth service. */
-    private com.mirovel.mobile.sdk.android.library.model.ClientManager authService;
+    /** The client manager. */
+    private com.mirovel.mobile.sdk.android.library.model.ClientManager clientManager;
 
-    /** The Aux manager. */
-    private com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper auxManager;
+    /** The authentication helper. */
+    private com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper authenticationHelper;
 
-    /** The Registration service. */
-    private com.mirovel.mobile.sdk.android.library.model.u2ce registrationService;
+    /** The enrollment manager. */
+    private com.mirovel.mobile.sdk.android.library.model.EnrollmentManager enrollmentManager;
 
     /** The Interactor. */
     private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler interactor;
 
-    /** The Token manager. */
-    private com.mirovel.mobile.sdk.android.library.model.u2cf tokenManager;
+    /** The authorization manager. */
+    private com.mirovel.mobile.sdk.android.library.model.AuthorizationManager authorizationManager;
 
-    /** The Resource helper. */
-    private com.mirovel.mobile.sdk.android.library.model.u2ca resourceHelper;
+    /** The executor. */
+    private com.mirovel.mobile.sdk.android.library.model.MainThreadExecutor executor;
 
-    /** The Config storage. */
-    private com.mirovel.mobile.sdk.android.library.model.JwtHandler configStorage;
+    /** The JWT handler. */
+    private com.mirovel.mobile.sdk.android.library.model.JwtHandler jwtHandler;
 
     /**
      * Instantiates a new Service container.
@@ -110,13 +110,13 @@ public final class ServiceContainer
      */
     private ServiceContainer(final MirovelClientConfigModel config, final Context context)
     {
-        configStorage = new com.mirovel.mobile.sdk.android.library.model.JwtHandler(config, context);
-        authService = new com.mirovel.mobile.sdk.android.library.model.ClientManager(configStorage, config, context);
-        auxManager = new com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper(config, configStorage, context);
-        resourceHelper = new com.mirovel.mobile.sdk.android.library.model.u2ca(config, authService);
-        tokenManager = new com.mirovel.mobile.sdk.android.library.model.u2cf(auxManager, authService, config, resourceHelper);
-        registrationService = new com.mirovel.mobile.sdk.android.library.model.u2ce(config, authService, auxManager, tokenManager, context);
-        interactor = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(config, auxManager, authService, registrationService);
+        jwtHandler = new com.mirovel.mobile.sdk.android.library.model.JwtHandler(config, context);
+        clientManager = new com.mirovel.mobile.sdk.android.library.model.ClientManager(jwtHandler, config, context);
+        authenticationHelper = new com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper(config, jwtHandler, context);
+        executor = new com.mirovel.mobile.sdk.android.library.model.MainThreadExecutor(config, clientManager);
+        authorizationManager = new com.mirovel.mobile.sdk.android.library.model.AuthorizationManager(authenticationHelper, clientManager, config, executor);
+        enrollmentManager = new com.mirovel.mobile.sdk.android.library.model.EnrollmentManager(config, clientManager, authenticationHelper, authorizationManager, context);
+        interactor = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(config, authenticationHelper, clientManager, enrollmentManager);
     }
 
     /**
@@ -134,33 +134,33 @@ public final class ServiceContainer
     }
 
     /**
-     * Gets auth service.
+     * Gets client manager.
      *
-     * @return the auth service
+     * @return the client manager
      */
-    public static com.mirovel.mobile.sdk.android.library.model.ClientManager getAuthService()
+    public static com.mirovel.mobile.sdk.android.library.model.ClientManager getClientManager()
     {
-        return instance.authService;
+        return instance.clientManager;
     }
 
     /**
-     * Gets aux manager.
+     * Gets authentication helper.
      *
-     * @return the aux manager
+     * @return the authentication helper
      */
-    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper getAuxManager()
+    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper getAuthenticationHelper()
     {
-        return instance.auxManager;
+        return instance.authenticationHelper;
     }
 
     /**
-     * Gets registration service.
+     * Gets enrollment manager.
      *
-     * @return the registration service
+     * @return the enrollment manager
      */
-    public static com.mirovel.mobile.sdk.android.library.model.u2ce getRegistrationService()
+    public static com.mirovel.mobile.sdk.android.library.model.EnrollmentManager getEnrollmentManager()
     {
-        return instance.registrationService;
+        return instance.enrollmentManager;
     }
 
     /**
@@ -174,33 +174,33 @@ public final class ServiceContainer
     }
 
     /**
-     * Gets token manager.
+     * Gets authorization manager.
      *
-     * @return the token manager
+     * @return the authorization manager
      */
-    public static com.mirovel.mobile.sdk.android.library.model.u2cf getTokenManager()
+    public static com.mirovel.mobile.sdk.android.library.model.AuthorizationManager getAuthorizationManager()
     {
-        return instance.tokenManager;
+        return instance.authorizationManager;
     }
 
     /**
-     * Gets resource helper.
+     * Gets executor.
      *
-     * @return the resource helper
+     * @return the executor
      */
-    public static com.mirovel.mobile.sdk.android.library.model.u2ca getResourceHelper()
+    public static com.mirovel.mobile.sdk.android.library.model.MainThreadExecutor getExecutor()
     {
-        return instance.resourceHelper;
+        return instance.executor;
     }
 
     /**
-     * Gets config storage.
+     * Gets JWT handler.
      *
-     * @return the config storage
+     * @return the JWT handler
      */
-    public static com.mirovel.mobile.sdk.android.library.model.JwtHandler getConfigStorage()
+    public static com.mirovel.mobile.sdk.android.library.model.JwtHandler getJwtHandler()
     {
-        return instance.configStorage;
+        return instance.jwtHandler;
     }
 
 

@@ -3,12 +3,12 @@ package com.mirovel.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bc;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.OAuthError;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegistrationChallenge;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegistrationResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.mirovel.stub.MiniHttps.Reply;
 import com.mirovel.stub.MiniHttps.Request;
 import com.nimbusds.jose.JOSEException;
@@ -87,9 +87,9 @@ public final class StubServer {
 
     /** The server's enrollment key pair; its private key is protected with serverSecret. */
     private final char[] serverSecret = hex(32).toCharArray();
-    private final unnamed.u2ce serverKeys = unnamed.aux.ˊ("stub-server-key", serverSecret);
+    private final unnamed.EnrolledKeyPair serverKeys = unnamed.EnrollmentKeyGenerator.generateKeyPair("stub-server-key", serverSecret);
 
-    private final Map<String, u2bd> challenges = new ConcurrentHashMap<>();
+    private final Map<String, RegistrationChallenge> challenges = new ConcurrentHashMap<>();
     private final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
     private final Map<String, Grant> accessTokens = new ConcurrentHashMap<>();
@@ -249,21 +249,21 @@ public final class StubServer {
     // Registration: an OCRA challenge answered with the app secret earns client credentials.
 
     private Reply challenge() {
-        u2bd challenge = new u2bd(hex(16), hex(8), RANDOM.nextLong() & Long.MAX_VALUE);
-        challenges.put(challenge.ˊ(), challenge);
+        RegistrationChallenge challenge = new RegistrationChallenge(hex(16), hex(8), RANDOM.nextLong() & Long.MAX_VALUE);
+        challenges.put(challenge.getIdentifier(), challenge);
         return json(200, challenge);
     }
 
     private Reply register(Map<String, String> form) {
         String identifier = form.get("identifier");
-        u2bd challenge = identifier == null ? null : challenges.remove(identifier);
+        RegistrationChallenge challenge = identifier == null ? null : challenges.remove(identifier);
         String response = form.get("response");
         if (challenge == null || response == null || !response.equals(OcraGenerator.generate(appSecret, challenge))) {
             return error(400, "invalid_request");
         }
         Client client = new Client();
         clients.put(client.id, client);
-        return json(200, new u2ce(client.id, client.secret, client.key.publicJwks));
+        return json(200, new RegistrationResponse(client.id, client.secret, client.key.publicJwks));
     }
 
     /** The client named by the Basic header, if its secret matches. */
@@ -345,7 +345,7 @@ public final class StubServer {
             case "client_credentials": {
                 String access = hex(32);
                 accessTokens.put(access, new Grant(client.id, null));
-                return json(200, new if_("Bearer", access, null, EXPIRES_IN, null));
+                return json(200, new TokenResponse("Bearer", access, null, EXPIRES_IN, null));
             }
             default:
                 return error(400, "unsupported_grant_type");
@@ -357,7 +357,7 @@ public final class StubServer {
         String refresh = hex(32);
         accessTokens.put(access, new Grant(client.id, user));
         refreshTokens.put(refresh, new Grant(client.id, user));
-        return json(200, new if_("Bearer", access, refresh, EXPIRES_IN, idToken));
+        return json(200, new TokenResponse("Bearer", access, refresh, EXPIRES_IN, idToken));
     }
 
     /** An RS256 id token signed with the client's current key. */
@@ -422,7 +422,7 @@ public final class StubServer {
             }
             Handshake handshake = new Handshake(client.id, grant.user, pushToken);
             handshakes.put(handshake.id, handshake);
-            return json(200, new u2cb(handshake.id, null));
+            return json(200, new HandshakeResponse(handshake.id, null));
         }
     }
 
@@ -439,7 +439,7 @@ public final class StubServer {
         } catch (IllegalArgumentException | GeneralSecurityException e) {
             return error(400, "invalid_request");
         }
-        return json(200, new u2cb(handshake.id, Base64.getUrlEncoder().encodeToString(serverKeys.ˋ())));
+        return json(200, new HandshakeResponse(handshake.id, Base64.getUrlEncoder().encodeToString(serverKeys.getPublicKey())));
     }
 
     private Reply enrollmentAcknowledge(Client client, Map<String, String> form) {
@@ -474,14 +474,14 @@ public final class StubServer {
     // Push transactions: the request goes out encrypted to the device, answers come back
     // encrypted to the server.
 
-    private Reply transactionData(String id, String clientId) throws unnamed.u2cb {
+    private Reply transactionData(String id, String clientId) throws unnamed.HybridCryptoException {
         Transaction transaction = transactions.get(id);
         if (transaction == null || !transaction.device.clientId.equals(clientId)) {
             return error(404, "not_found");
         }
-        String request = GSON.toJson(new u141d(transaction.id, transaction.message, transaction.token,
-                new u141d.Options(transaction.pinRequired, transaction.maxAttempts, transaction.details)));
-        byte[] encrypted = unnamed.u2cf.ˊ(request.getBytes(StandardCharsets.UTF_8), transaction.device.publicKey);
+        String request = GSON.toJson(new AuthenticationRequest(transaction.id, transaction.message, transaction.token,
+                new AuthenticationRequest.Options(transaction.pinRequired, transaction.maxAttempts, transaction.details)));
+        byte[] encrypted = unnamed.HybridCrypto.encrypt(request.getBytes(StandardCharsets.UTF_8), transaction.device.publicKey);
         return json(200, Map.of("data", Base64.getEncoder().encodeToString(encrypted)));
     }
 
@@ -516,9 +516,9 @@ public final class StubServer {
             return null;
         }
         try {
-            byte[] plain = unnamed.u2cf.ˊ(Base64.getUrlDecoder().decode(encoded), serverKeys.ˊ(), serverSecret);
+            byte[] plain = unnamed.HybridCrypto.decrypt(Base64.getUrlDecoder().decode(encoded), serverKeys.getProtectedPrivateKey(), serverSecret);
             return CryptoHelper.toHex(plain);
-        } catch (unnamed.u2cb | IllegalArgumentException e) {
+        } catch (unnamed.HybridCryptoException | IllegalArgumentException e) {
             return null;
         }
     }
@@ -528,7 +528,7 @@ public final class StubServer {
     }
 
     private static Reply error(int status, String error) {
-        return json(status, new u2bc(error));
+        return json(status, new OAuthError(error));
     }
 
     private static Reply ok() {

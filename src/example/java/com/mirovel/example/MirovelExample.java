@@ -12,10 +12,10 @@ import android.widget.EditText;
 
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.R;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.PushBridge;
 import com.mirovel.stub.StubServer;
@@ -92,8 +92,8 @@ public class MirovelExample {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         final Intent browser = shadowOf(activity).getNextStartedActivity();
         final Uri redirect = Uri.parse(stub.browse(browser.getDataString()));
-        if (!ServiceContainer.getTokenManager().shouldIgnore(redirect)) {
-            ServiceContainer.getTokenManager().handleRedirect(redirect);
+        if (!ServiceContainer.getAuthorizationManager().shouldIgnore(redirect)) {
+            ServiceContainer.getAuthorizationManager().handleRedirect(redirect);
         }
         return redirect;
     }
@@ -113,7 +113,7 @@ public class MirovelExample {
             final MirovelClient client = new MirovelClient(activity, config(stub.baseUrl()));
 
             final Outcomes registration = new Outcomes();
-            ServiceContainer.getAuthService().registerClient(registration.as(aux.class));
+            ServiceContainer.getClientManager().registerClient(registration.as(ClientRegistrationHandler.class));
             System.out.println("1. Client registration: " + registration.next());
 
             final Outcomes signIn = new Outcomes();
@@ -134,7 +134,7 @@ public class MirovelExample {
             System.out.println("5. PIN login: " + pinLogin.next());
 
             final Outcomes enrollment = new Outcomes();
-            ServiceContainer.getRegistrationService().enroll("push-token-1", SCOPES,
+            ServiceContainer.getEnrollmentManager().enroll("push-token-1", SCOPES,
                     enrollment.as(MirovelMobileAuthEnrollmentHandler.class), client);
             System.out.println("6. Enrollment: " + enrollment.next());
 

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
+import unnamed.HttpClientProvider;
 import unnamed.ServiceContainer;
-import unnamed.u2cd;
 
 /**
  * The start of the SDK: sets up the pinned HTTPS client and the services, and opens the authorize
  * URL in the browser.
  */
-public class MirovelClient implements u2bc {
+public class MirovelClient implements AuthorizationInitializer {
 
     private final Context context;
     private final MirovelClientConfigModel config;
@@ -24,7 +24,7 @@ public class MirovelClient implements u2bc {
     public MirovelClient(final Context context, final MirovelClientConfigModel config) {
         this.context = context;
         this.config = config;
-        u2cd.init(context.getResources(), config);
+        HttpClientProvider.init(context.getResources(), config);
         ServiceContainer.init(config, context);
         DialogProvider.getInstance().setContext(context);
     }
@@ -34,11 +34,11 @@ public class MirovelClient implements u2bc {
     }
 
     public String getAccessToken() {
-        return ServiceContainer.getAuxManager().getAccessToken();
+        return ServiceContainer.getAuthenticationHelper().getAccessToken();
     }
 
     public void authorize(final String[] scopes, final MirovelAuthorizationHandler authorizationHandler) {
-        ServiceContainer.getTokenManager().authorize(scopes, authorizationHandler, this);
+        ServiceContainer.getAuthorizationManager().authorize(scopes, authorizationHandler, this);
     }
 
     // Authorizes again after the server refused the access token: with a stored token this is a

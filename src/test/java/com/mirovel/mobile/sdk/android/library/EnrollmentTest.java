@@ -20,7 +20,7 @@ public class EnrollmentTest extends SdkTestBase {
 
     private Outcomes enroll() {
         final Outcomes outcomes = new Outcomes();
-        ServiceContainer.getRegistrationService().enroll("push-1", SCOPES,
+        ServiceContainer.getEnrollmentManager().enroll("push-1", SCOPES,
                 outcomes.as(MirovelMobileAuthEnrollmentHandler.class), client);
         return outcomes;
     }
@@ -29,7 +29,7 @@ public class EnrollmentTest extends SdkTestBase {
     public void enrollsAndKeepsKeyPair() throws Exception {
         signIn();
         assertEquals("enrollmentSuccess", enroll().next());
-        assertNotNull(ServiceContainer.getRegistrationService().loadKeyPair());
+        assertNotNull(ServiceContainer.getEnrollmentManager().loadKeyPair());
         stub.newTransaction("push-1", "m", false, 3, null); // throws unless the server knows the device
     }
 

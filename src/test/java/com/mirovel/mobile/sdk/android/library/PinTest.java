@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.mirovel.example.Outcomes;
-import com.mirovel.mobile.sdk.android.library.handlers.u2cf;
+import com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler;
 
 import org.junit.Test;
 
@@ -22,14 +22,14 @@ public class PinTest extends SdkTestBase {
         assertEquals("authorizationErrorInvalidGrant[2]", pinLogin("9999"));
         assertEquals("authorizationErrorInvalidGrant[1]", pinLogin("9999"));
         assertEquals("authorizationErrorTooManyPinFailures", pinLogin("9999"));
-        assertFalse(ServiceContainer.getAuxManager().hasStoredData());
+        assertFalse(ServiceContainer.getAuthenticationHelper().hasStoredData());
     }
 
     @Test
     public void aChangedPinReplacesTheOldOne() throws Exception {
         signIn();
         final Outcomes outcomes = new Outcomes();
-        ServiceContainer.getTokenManager().setHandler(outcomes.as(u2cf.class));
+        ServiceContainer.getAuthorizationManager().setHandler(outcomes.as(PinChangeHandler.class));
         answerDialog(PIN, true);
         answerDialog("12", true); // too short: the dialog asks again
         answerDialog("5678", true);

@@ -30,7 +30,7 @@ public class PushTest extends SdkTestBase {
     public void enroll() throws Exception {
         signIn();
         final Outcomes outcomes = new Outcomes();
-        ServiceContainer.getRegistrationService().enroll("push-1", SCOPES,
+        ServiceContainer.getEnrollmentManager().enroll("push-1", SCOPES,
                 outcomes.as(MirovelMobileAuthEnrollmentHandler.class), client);
         assertEquals("enrollmentSuccess", outcomes.next());
     }

@@ -52,16 +52,16 @@ public class ResourceTest extends SdkTestBase {
     public void clientTokensAndTheirErrorsReachTheHandler() {
         final Outcomes outcomes = new Outcomes();
         final MirovelTokenRequestHandler handler = outcomes.as(MirovelTokenRequestHandler.class);
-        ServiceContainer.getAuxManager().requestClientToken("client_credentials", SCOPES, handler);
+        ServiceContainer.getAuthenticationHelper().requestClientToken("client_credentials", SCOPES, handler);
         assertEquals("requestSuccess", outcomes.next());
-        assertNotNull(ServiceContainer.getAuxManager().getClientAccessToken());
+        assertNotNull(ServiceContainer.getAuthenticationHelper().getClientAccessToken());
 
         final String[][] answers = {{"400", "invalid_request", "requestErrorInvalidRequest"},
                 {"400", "invalid_scope", "requestErrorInvalidScope"}, {"401", "invalid_client", "requestErrorNotAuthenticated"},
                 {"400", "server_error", "requestError"}, {"503", "server_error", "requestError"}};
         for (final String[] answer : answers) {
             stub.failNext("/oauth/token", Integer.parseInt(answer[0]), answer[1]);
-            ServiceContainer.getAuxManager().requestClientToken("client_credentials", SCOPES, handler);
+            ServiceContainer.getAuthenticationHelper().requestClientToken("client_credentials", SCOPES, handler);
             assertEquals(answer[2], outcomes.next());
         }
     }

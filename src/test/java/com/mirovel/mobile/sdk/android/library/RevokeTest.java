@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mirovel.example.Outcomes;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.RevokeHandler;
 import com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper;
 
 import org.junit.Test;
@@ -22,24 +22,24 @@ public class RevokeTest extends SdkTestBase {
         signIn();
         final String accessToken = client.getAccessToken();
         final Outcomes outcomes = new Outcomes();
-        ServiceContainer.getAuxManager().revokeUserToken(ServiceContainer.getAuthService().getCredentials(),
-                "access_token", outcomes.as(u1fbe.class));
+        ServiceContainer.getAuthenticationHelper().revokeUserToken(ServiceContainer.getClientManager().getCredentials(),
+                "access_token", outcomes.as(RevokeHandler.class));
         assertEquals("requestSuccess", outcomes.next());
         assertNull(client.getAccessToken());
         assertFalse(stub.isActive(accessToken));
-        assertTrue(ServiceContainer.getAuxManager().hasStoredData());
+        assertTrue(ServiceContainer.getAuthenticationHelper().hasStoredData());
     }
 
     @Test
     public void revokingTheClientTokensClearsTheStoreAndTheServer() throws Exception {
         signIn();
-        final AuthenticationHelper tokens = ServiceContainer.getAuxManager();
+        final AuthenticationHelper tokens = ServiceContainer.getAuthenticationHelper();
         final Outcomes outcomes = new Outcomes();
         tokens.requestClientToken("client_credentials", SCOPES, outcomes.as(MirovelTokenRequestHandler.class));
         assertEquals("requestSuccess", outcomes.next());
         final String clientToken = tokens.getClientAccessToken();
 
-        tokens.revokeClientTokens(ServiceContainer.getAuthService().getCredentials(), outcomes.as(u1fbe.class));
+        tokens.revokeClientTokens(ServiceContainer.getClientManager().getCredentials(), outcomes.as(RevokeHandler.class));
         assertEquals("requestSuccess", outcomes.next());
         assertNull(tokens.getClientAccessToken());
         assertFalse(tokens.hasStoredData());

@@ -20,8 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.HttpClientProvider;
 import unnamed.ServiceContainer;
-import unnamed.u2cd;
 
 /**
  * Starts the stub server and the SDK on an Activity for each test, as an app does.
@@ -35,7 +35,7 @@ public abstract class SdkTestBase {
 
     // The SDK keeps one instance of each per process; each start in a test is a new process for it.
     protected static void resetSdk() throws Exception {
-        for (final Class<?> type : new Class<?>[] {ServiceContainer.class, u2cd.class, DialogProvider.class}) {
+        for (final Class<?> type : new Class<?>[] {ServiceContainer.class, HttpClientProvider.class, DialogProvider.class}) {
             final java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

@@ -25,9 +25,9 @@ import org.junit.Test;
 import retrofit.converter.ConversionException;
 import retrofit.mime.TypedByteArray;
 import retrofit.mime.TypedOutput;
+import unnamed.PinningTrustManager;
 import unnamed.SecureKeyStore;
-import unnamed.u2c8;
-import unnamed.u2c9;
+import unnamed.StringConverter;
 
 public class SecurityTest extends SdkTestBase {
 
@@ -54,7 +54,7 @@ public class SecurityTest extends SdkTestBase {
         final KeyStore pinned = KeyStore.getInstance(KeyStore.getDefaultType());
         pinned.load(null, null);
         pinned.setCertificateEntry("root", certs[0]);
-        final u2c9 trustManager = new u2c9(pinned);
+        final PinningTrustManager trustManager = new PinningTrustManager(pinned);
         assertThrows(CertificateException.class,
                 () -> trustManager.checkServerTrusted(new X509Certificate[] {certs[1], certs[0]}, "ECDHE_ECDSA"));
         assertThrows(CertificateException.class,
@@ -79,7 +79,7 @@ public class SecurityTest extends SdkTestBase {
 
     @Test
     public void stringConverter() throws Exception {
-        final u2c8 converter = new u2c8();
+        final StringConverter converter = new StringConverter();
         final String text = "Grüße, 5 €";
         final TypedOutput body = converter.toBody(text);
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

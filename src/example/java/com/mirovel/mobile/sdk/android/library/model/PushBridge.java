@@ -11,7 +11,7 @@ public final class PushBridge {
 
     public static void fetch(final String transactionId) {
         final AuthenticationRequestHandler interactor = ServiceContainer.getInteractor();
-        interactor.service.fetchAuthenticationMessage(transactionId, ServiceContainer.getAuthService().getCredentials().ʻ(),
+        interactor.service.fetchAuthenticationMessage(transactionId, ServiceContainer.getClientManager().getCredentials().getClientId(),
                 new AuthenticationRequestHandler$4(interactor, transactionId));
     }
 }

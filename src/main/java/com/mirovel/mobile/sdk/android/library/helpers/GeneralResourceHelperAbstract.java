@@ -9,9 +9,9 @@ import retrofit.RetrofitError;
 import retrofit.converter.Converter;
 import retrofit.converter.GsonConverter;
 
+import unnamed.HttpClientProvider;
 import unnamed.ServiceContainer;
-import unnamed.u2c8;
-import unnamed.u2cd;
+import unnamed.StringConverter;
 
 /**
  * Base of the app's resource helpers: a RestAdapter on the resource base URL, and the mapping of a
@@ -28,12 +28,12 @@ public abstract class GeneralResourceHelperAbstract<H extends MirovelResourceHan
     }
 
     public GeneralResourceHelperAbstract(final MirovelClient mirovelClient, final boolean asString) {
-        this(mirovelClient, asString ? new u2c8() : new GsonConverter(new Gson()));
+        this(mirovelClient, asString ? new StringConverter() : new GsonConverter(new Gson()));
     }
 
     public GeneralResourceHelperAbstract(final MirovelClient mirovelClient, final Converter converter) {
         this.mirovelClient = mirovelClient;
-        this.restAdapter = ServiceContainer.createRestAdapter(mirovelClient.getConfig(), u2cd.getClient(), converter);
+        this.restAdapter = ServiceContainer.createRestAdapter(mirovelClient.getConfig(), HttpClientProvider.getClient(), converter);
     }
 
     public abstract void performResourceAction(H resourceHandler, String[] scopes, String... params);

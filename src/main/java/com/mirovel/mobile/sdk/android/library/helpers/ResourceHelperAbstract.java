@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.helpers;
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2be;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceAuthorizationHandler;
 
 import java.util.List;
 
@@ -85,9 +85,9 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
 
     // Runs the resource action once authorization has succeeded
     MirovelAuthorizationHandler createAuthorizationHandler(final MirovelResourceHandler<T> resourceHandler, final String[] params, final String[] scopes) {
-        // Only success is overridden here; other authorization outcomes go to the u2be base given
+        // Only success is overridden here; other authorization outcomes go to the ResourceAuthorizationHandler base given
         // the same resource handler.
-        return new u2be<MirovelResourceHandler<T>>(resourceHandler) {
+        return new ResourceAuthorizationHandler<MirovelResourceHandler<T>>(resourceHandler) {
             @Override
             public void authorizationSuccess() {
                 ResourceHelperAbstract.this.performResourceActionImpl(resourceHandler, scopes, params);

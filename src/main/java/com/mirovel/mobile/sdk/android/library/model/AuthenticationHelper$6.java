@@ -1,24 +1,24 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 
 /**
  * Puts the token read under the PIN into memory as the refresh value, then hands on.
  */
-final class AuthenticationHelper$6 implements u2bf {
+final class AuthenticationHelper$6 implements TokenReadHandler {
 
     final AuthenticationHelper helper;
-    final u2bf next;
+    final TokenReadHandler next;
 
-    AuthenticationHelper$6(final AuthenticationHelper helper, final u2bf next) {
+    AuthenticationHelper$6(final AuthenticationHelper helper, final TokenReadHandler next) {
         this.helper = helper;
         this.next = next;
     }
 
     @Override
     public final void readSuccess(final String refreshToken) {
-        helper.userToken = new if_(null, null, refreshToken, null, null);
+        helper.userToken = new TokenResponse(null, null, refreshToken, null, null);
         next.readSuccess(refreshToken);
     }
 

@@ -3,13 +3,13 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ca;
+import com.mirovel.mobile.sdk.android.library.handlers.RevokeHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
+import com.nimbusds.jose.JOSEObject;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -24,9 +24,9 @@ import retrofit.http.POST;
 
 import unnamed.CryptoHelper;
 import unnamed.HeaderBuilder;
+import unnamed.HttpClientProvider;
 import unnamed.ServiceContainer;
 import unnamed.StringStorage;
-import unnamed.u2cd;
 
 /**
  * Holds the user and client tokens in memory, calls the token endpoints, and counts PIN failures
@@ -45,8 +45,8 @@ public final class AuthenticationHelper {
 
     private JOSEObject joseObject;
 
-    /* package */if_ userToken;
-    private if_ clientToken;
+    /* package */TokenResponse userToken;
+    private TokenResponse clientToken;
     private final MirovelClientConfigModel config;
     private final StringStorage pinStorage;
     private final JwtHandler joseProcessor;
@@ -55,29 +55,29 @@ public final class AuthenticationHelper {
     public final boolean hasUserToken() {
         // Uses the same value that getAccessToken returns, so a token object without it does not
         // count.
-        return userToken != null && userToken.ˋ() != null;
+        return userToken != null && userToken.getAccessToken() != null;
     }
 
     public final boolean hasClientToken() {
-        return clientToken != null && clientToken.ˋ() != null;
+        return clientToken != null && clientToken.getAccessToken() != null;
     }
 
     public final boolean hasUserTokenOrStoredData() {
         // True when the in-memory token still has the value sent as refresh_token, or when secure
         // storage has data.
-        return (userToken != null && userToken.ˎ() != null) || hasStoredData();
+        return (userToken != null && userToken.getRefreshToken() != null) || hasStoredData();
     }
 
     public final String getAccessToken() {
         if (userToken != null) {
-            return userToken.ˋ();
+            return userToken.getAccessToken();
         }
         return null;
     }
 
     public final String getClientAccessToken() {
         if (clientToken != null) {
-            return clientToken.ˋ();
+            return clientToken.getAccessToken();
         }
         return null;
     }
@@ -88,7 +88,7 @@ public final class AuthenticationHelper {
         this.context = context;
 
         // Initialize retrofit service
-        final OkClient httpClient = u2cd.getClient();
+        final OkClient httpClient = HttpClientProvider.getClient();
         final RestAdapter retrofitBuilder = new RestAdapter.Builder()
                 .setClient(httpClient)
                 .setEndpoint(config.getBaseUrl())
@@ -102,14 +102,14 @@ public final class AuthenticationHelper {
     }
 
     // Request a user token using the code flow
-    public final void requestUserToken(final u2ca codeRequest, final u2bb credentials, final MirovelTokenRequestHandler requestHandler) {
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
+    public final void requestUserToken(final AuthorizationCodeRequest codeRequest, final ClientCredentials credentials, final MirovelTokenRequestHandler requestHandler) {
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
 
-        tokenService.requestToken(authorizationHeader, codeRequest.ˊ(),
-                codeRequest.ˎ(), codeRequest.ˋ(),
-                new Callback<if_>() {
+        tokenService.requestToken(authorizationHeader, codeRequest.getGrantType(),
+                codeRequest.getCode(), codeRequest.getRedirectUri(),
+                new Callback<TokenResponse>() {
                     @Override
-                    public final void success(final if_ token, final Response response) {
+                    public final void success(final TokenResponse token, final Response response) {
                         // The token must be assigned before handleUserToken, which reads the
                         // field.
                         userToken = token;
@@ -123,16 +123,16 @@ public final class AuthenticationHelper {
                 });
     }
 
-    public final void refreshUserToken(final u2bb credentials, final String grantType, final MirovelTokenRequestHandler requestHandler) {
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
+    public final void refreshUserToken(final ClientCredentials credentials, final String grantType, final MirovelTokenRequestHandler requestHandler) {
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
 
         // Requires a user token in memory whose refresh value is still present; it is sent as
         // refresh_token.
         tokenService.requestToken(authorizationHeader, grantType,
-                userToken.ˎ(), new Callback<if_>() {
+                userToken.getRefreshToken(), new Callback<TokenResponse>() {
                     @Override
-                    public final void success(final if_ token, final Response response) {
-                        ServiceContainer.getAuxManager().resetPinFailures();
+                    public final void success(final TokenResponse token, final Response response) {
+                        ServiceContainer.getAuthenticationHelper().resetPinFailures();
 
                         userToken = token;
                         requestHandler.requestSuccess();
@@ -145,12 +145,12 @@ public final class AuthenticationHelper {
                 });
     }
 
-    public final void revokeClientTokens(final u2bb credentials, final u1fbe requestHandler) {
+    public final void revokeClientTokens(final ClientCredentials credentials, final RevokeHandler requestHandler) {
         // Remove the user token and any stored data
         clearStorage();
         clientToken = null;
 
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
 
         tokenService.requestRevokeClientTokens(authorizationHeader, new Callback<Response>() {
             @Override
@@ -166,24 +166,24 @@ public final class AuthenticationHelper {
         });
     }
 
-    public final void revokeUserToken(final u2bb credentials, final String tokenTypeHint, final u1fbe requestHandler) {
+    public final void revokeUserToken(final ClientCredentials credentials, final String tokenTypeHint, final RevokeHandler requestHandler) {
         // The current access token is the one sent for revocation
-        final String accessToken = userToken != null ? userToken.ˋ() : null;
+        final String accessToken = userToken != null ? userToken.getAccessToken() : null;
 
         // Drop the access token from memory; the refresh token is kept unless the hint matches
         if (userToken != null) {
             final byte first = ENCODED[5];
             final byte second = ENCODED[15];
-            // The new token keeps ˊ and ˏ and drops both the access value and the JWT. The refresh
-            // value is dropped only when the hint matches.
-            userToken = new if_
-                    (userToken.ˊ(), null,
-                    decode(first, second, second | 0x20).equals(tokenTypeHint) ? null : userToken.ˎ(),
-                    userToken.ˏ(), null);
+            // The new token keeps the token type and the expiry and drops both the access value and
+            // the JWT. The refresh value is dropped only when the hint matches.
+            userToken = new TokenResponse
+                    (userToken.getTokenType(), null,
+                    decode(first, second, second | 0x20).equals(tokenTypeHint) ? null : userToken.getRefreshToken(),
+                    userToken.getExpiresIn(), null);
         }
         clientToken = null;
 
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
+        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
 
         // The access token was captured before clearing, so it may be null when there was no user
         // token.
@@ -204,9 +204,9 @@ public final class AuthenticationHelper {
     final void clearStorage() {
         userToken = null;
 
-        unnamed.u141d storage = new unnamed.u141d(this.context);
+        unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
         try {
-            storage.ˊ();
+            storage.clear();
             // Delete the PIN failures count as well
             resetPinFailures();
         }
@@ -216,19 +216,19 @@ public final class AuthenticationHelper {
         }
     }
 
-    public final void saveToken(final char[] PIN, final com.mirovel.mobile.sdk.android.library.handlers.con storageHandler) {
+    public final void saveToken(final char[] PIN, final com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler storageHandler) {
         // Store refresh token to storage
         try {
-            unnamed.u141d storage = new unnamed.u141d(this.context);
+            unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
             // Requires a user token holding a refresh value. On any exception the in-memory token
             // stays as it was and storageError is reported.
-            storage.ˊ(PIN, userToken.ˎ());
+            storage.store(PIN, userToken.getRefreshToken());
 
             // Remove the refresh token from memory
-            userToken = new if_
-                    (userToken.ˊ(), userToken.ˋ(),
+            userToken = new TokenResponse
+                    (userToken.getTokenType(), userToken.getAccessToken(),
                     null,
-                    userToken.ˏ(), userToken.ᐝ());
+                    userToken.getExpiresIn(), userToken.getIdToken());
             // Clear the PIN
             CryptoHelper.clear(PIN);
 
@@ -244,11 +244,11 @@ public final class AuthenticationHelper {
         }
     }
 
-    public final void readToken(final char[] PIN, final com.mirovel.mobile.sdk.android.library.handlers.u2bf readHandler) {
+    public final void readToken(final char[] PIN, final com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler readHandler) {
         // Read the user data from storage.
         try {
-            unnamed.u141d storage = new unnamed.u141d(this.context);
-            String refreshToken = storage.ˊ(PIN);
+            unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
+            String refreshToken = storage.read(PIN);
             // Notify the implementation
             readHandler.readSuccess(refreshToken);
         }
@@ -260,9 +260,9 @@ public final class AuthenticationHelper {
 
     public final boolean hasStoredData() {
         try {
-            unnamed.u141d storage = new unnamed.u141d(this.context);
+            unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
             // Any storage exception is treated as no stored data.
-            return storage.ˋ();
+            return storage.hasToken();
         }
         catch (Exception e) {
             Log.e(decode(ENCODED[60] + 1, ENCODED[18], ENCODED[18]), e.getMessage(), e);
@@ -310,8 +310,8 @@ public final class AuthenticationHelper {
             final MirovelTokenRequestHandler credentialsHandler) {
         // When registration is required, the client registers first; the token is fetched only
         // after registrationSuccess, and a registration error becomes requestError.
-        if (ServiceContainer.getAuthService().needsRegistration()) {
-            ServiceContainer.getAuthService().registerClient(new aux() {
+        if (ServiceContainer.getClientManager().needsRegistration()) {
+            ServiceContainer.getClientManager().registerClient(new ClientRegistrationHandler() {
                 @Override
                 public void registrationSuccess() {
                     fetchClientToken(grantType, scopes, credentialsHandler);
@@ -329,17 +329,17 @@ public final class AuthenticationHelper {
 
     private void fetchClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
         // Client credentials come from the registration source, not from the caller.
-        final String authorizationHeader = new HeaderBuilder().setFirst(ServiceContainer.getAuthService().getCredentials().ʻ())
-                .setSecond(ServiceContainer.getAuthService().getCredentials().ʼ()).build();
+        final String authorizationHeader = new HeaderBuilder().setFirst(ServiceContainer.getClientManager().getCredentials().getClientId())
+                .setSecond(ServiceContainer.getClientManager().getCredentials().getClientSecret()).build();
 
-        final String requestScopes = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
+        final String requestScopes = com.mirovel.mobile.sdk.android.library.handlers.ScopeAndPinHelper.joinScopes(scopes);
 
         tokenService.requestClientToken(authorizationHeader,
                 grantType,
                 requestScopes,
-                new Callback<if_>() {
+                new Callback<TokenResponse>() {
                     @Override
-                    public final void success(final if_ token, final Response response) {
+                    public final void success(final TokenResponse token, final Response response) {
                         clientToken = token;
                         credentialsHandler.requestSuccess();
                     }
@@ -355,8 +355,8 @@ public final class AuthenticationHelper {
     private void handleUserToken(final MirovelTokenRequestHandler requestHandler) {
         // Only a token with a JWT is processed. Success is reported from the listener after the
         // JWT is dropped, whether or not decoding passed an exception.
-        if (userToken.ᐝ() != null) {
-            final JOSEObject joseObject = joseProcessor.parseJwt(userToken.ᐝ(), new JwtHandler.Listener() {
+        if (userToken.getIdToken() != null) {
+            final JOSEObject joseObject = joseProcessor.parseJwt(userToken.getIdToken(), new JwtHandler.Listener() {
                 @Override
                 public void decoded(final JOSEObject joseObject, final Exception errorException) {
                     removeJwt();
@@ -386,14 +386,14 @@ public final class AuthenticationHelper {
         // error.
         switch (error.getResponse().getStatus()) {
             case 400:
-                final com.mirovel.mobile.sdk.android.library.model.entity.u2bc oAuthError =
-                        (com.mirovel.mobile.sdk.android.library.model.entity.u2bc) error.getBodyAs(
-                                com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+                final com.mirovel.mobile.sdk.android.library.model.entity.OAuthError oAuthError =
+                        (com.mirovel.mobile.sdk.android.library.model.entity.OAuthError) error.getBodyAs(
+                                com.mirovel.mobile.sdk.android.library.model.entity.OAuthError.class);
                 if (oAuthError != null) {
-                    if (decode(seed & 0x16f, -ENCODED[17], 26).equals(oAuthError.ˊ())) {
+                    if (decode(seed & 0x16f, -ENCODED[17], 26).equals(oAuthError.getError())) {
                         requestHandler.requestErrorInvalidRequest();
                     }
-                    else if (decode(33, ENCODED[15], 26).equals(oAuthError.ˊ())) {
+                    else if (decode(33, ENCODED[15], 26).equals(oAuthError.getError())) {
                         // This is the only error code that counts toward PIN failures.
                         if (registerPinFailure()) {
                             // We still have some retries
@@ -410,13 +410,13 @@ public final class AuthenticationHelper {
                             requestHandler.requestErrorTooManyPinFailures();
                         }
                     }
-                    else if (decode(51, ENCODED[117], 38).equals(oAuthError.ˊ())) {
+                    else if (decode(51, ENCODED[117], 38).equals(oAuthError.getError())) {
                         requestHandler.requestErrorUnauthorizedClient();
                     }
-                    else if (decode(84, ENCODED[15], 26).equals(oAuthError.ˊ())) {
+                    else if (decode(84, ENCODED[15], 26).equals(oAuthError.getError())) {
                         requestHandler.requestErrorInvalidScope();
                     }
-                    else if (decode(ENCODED[1], ENCODED[5], 38).equals(oAuthError.ˊ())) {
+                    else if (decode(ENCODED[1], ENCODED[5], 38).equals(oAuthError.getError())) {
                         requestHandler.requestErrorInvalidGrantType();
                     }
                     else {
@@ -437,7 +437,7 @@ public final class AuthenticationHelper {
     // Keeps the user token but drops its JWT
     private void removeJwt() {
         // Everything except the JWT is kept.
-        userToken = new if_(userToken.ˊ(), userToken.ˋ(), userToken.ˎ(), userToken.ˏ(), null);
+        userToken = new TokenResponse(userToken.getTokenType(), userToken.getAccessToken(), userToken.getRefreshToken(), userToken.getExpiresIn(), null);
     }
 
     // Builds a string from the encoded table
@@ -470,21 +470,21 @@ public final class AuthenticationHelper {
                 @Field("grant_type") final String grantType,
                 @Field("code") final String code,
                 @Field("redirect_uri") final String redirectUri,
-                final Callback<if_> callback);
+                final Callback<TokenResponse> callback);
 
         @FormUrlEncoded
         @POST("/oauth/token")
         void requestToken(@Header("Authorization") final String authHeader,
                 @Field("grant_type") final String grantType,
                 @Field("refresh_token") final String refreshToken,
-                final Callback<if_> callback);
+                final Callback<TokenResponse> callback);
 
         @FormUrlEncoded
         @POST("/oauth/token")
         void requestClientToken(@Header("Authorization") final String authHeader,
                 @Field("grant_type") final String grantType,
                 @Field("scope") final String scope,
-                final Callback<if_> callback);
+                final Callback<TokenResponse> callback);
 
         @FormUrlEncoded
         @POST("/oauth/revoke")

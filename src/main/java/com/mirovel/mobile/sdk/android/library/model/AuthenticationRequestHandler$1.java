@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 
 /**
@@ -9,9 +9,9 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinD
 final class AuthenticationRequestHandler$1 implements ConfirmationWithPinDialogBase.Callback {
 
     final AuthenticationRequestHandler owner;
-    final u141d authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
 
-    AuthenticationRequestHandler$1(final AuthenticationRequestHandler owner, final u141d authenticationRequest) {
+    AuthenticationRequestHandler$1(final AuthenticationRequestHandler owner, final AuthenticationRequest authenticationRequest) {
         this.owner = owner;
         this.authenticationRequest = authenticationRequest;
     }

@@ -2,24 +2,24 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
 
 /**
  * Receives the outcome of PIN verification. Success sends the PIN answer with the refresh token.
  * Any exception turns into an explicit denial instead of leaving the transaction open.
  */
 final class AuthenticationRequestHandler$2
-    implements u2bf
+    implements TokenReadHandler
 {
   
-  final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
   final AuthenticationRequestHandler owner;
   private static final byte[] ENCODED = {7, 92, -19, 25, 52, -1, -12, -3, 9, 6, -11, -6, -2, 19, -11, 6, -1, -33, 34, -11,
           1, 7, 27, 8, 3, -7, -1, -68, 84, -5, -79, 71, -2, 15, -84, 82, -13, 1, 12, -13, 14, -11, -72, 84, -5, -4,
           -6, 9, -64};
   private static int decodeKey = 253;
   
-    AuthenticationRequestHandler$2(AuthenticationRequestHandler authenticationrequesthandler, com.mirovel.mobile.sdk.android.library.model.entity.u141d request)
+    AuthenticationRequestHandler$2(AuthenticationRequestHandler authenticationrequesthandler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request)
     {
       owner = authenticationrequesthandler;
       authenticationRequest = request;

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
 
 /**
@@ -9,16 +9,16 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
 final class AuthenticationRequestHandler$3 implements ConfirmationDialog.Callback {
 
     final AuthenticationRequestHandler owner;
-    final u141d authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
 
-    AuthenticationRequestHandler$3(final AuthenticationRequestHandler owner, final u141d authenticationRequest) {
+    AuthenticationRequestHandler$3(final AuthenticationRequestHandler owner, final AuthenticationRequest authenticationRequest) {
         this.owner = owner;
         this.authenticationRequest = authenticationRequest;
     }
 
     @Override
     public final void confirmed() {
-        owner.acceptRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ());
+        owner.acceptRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken());
     }
 
     @Override

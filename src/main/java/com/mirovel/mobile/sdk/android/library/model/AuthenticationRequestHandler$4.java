@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 import retrofit.Callback;
@@ -10,7 +10,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Receives the fetched transaction data. A null parse result logs an error and stops. If ᐝ() is
+ * Receives the fetched transaction data. A null parse result logs an error and stops. If isPinRequired() is
  * true, the PIN flow starts; otherwise a plain confirmation dialog is shown and answered through
  * $3. A fetch failure only logs a warning containing the transaction id, and the user sees
  * nothing.
@@ -41,7 +41,7 @@ final class AuthenticationRequestHandler$4 implements Callback<Response> {
     final byte valueSeed = ENCODED[11];
     final byte indexSeed = ENCODED[21];
     Log.d(tag, decode(valueSeed, indexSeed, indexSeed & 0x2b) + transactionId);
-    final u141d authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
     if ((authenticationRequest = owner.parseResponse(response.getBody())) == null) {
       final String errorTag = decode(ENCODED[11], 43, ENCODED[22]);
       final byte errorSeed = ENCODED[7];
@@ -49,13 +49,13 @@ final class AuthenticationRequestHandler$4 implements Callback<Response> {
       return;
     }
 
-    if (authenticationRequest.ˏ().ᐝ()) {
+    if (authenticationRequest.getOptions().isPinRequired()) {
       // The count resets to 0 each time this transaction's data is fetched, so a repeated push
       // gets a fresh count, and $5 limits re-prompts against it.
-      owner.attemptCounts.put(authenticationRequest.ˊ(), 0);
+      owner.attemptCounts.put(authenticationRequest.getTransactionId(), 0);
       owner.processRequest(authenticationRequest);
     } else {
-      DialogProvider.getInstance().getConfirmationDialog().showDialog(authenticationRequest.ˋ(), authenticationRequest.ˏ().ˏ(),
+      DialogProvider.getInstance().getConfirmationDialog().showDialog(authenticationRequest.getMessage(), authenticationRequest.getOptions().getDetails(),
           new AuthenticationRequestHandler$3(owner, authenticationRequest));
     }
   }

@@ -13,7 +13,7 @@ import retrofit.client.Response;
 final class AuthenticationRequestHandler$5 implements Callback<Response>
 {
     final AuthenticationRequestHandler owner;
-    final com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest;
+    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
     private static final byte[] ENCODED = {51, 114, 17, 36, -45, -5, -4, 18, -13, 82, -83, 14, -9, 10, 68, -83, -2, 18, 0, -2,
             -14, 0, 13, -15, 9, 0, -13, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -25, 13,
             -1, -10, 7, 69, -84, 5, 79, -67, -12, 2, -3, 4, 7, -15, 15, 69, -65, -20, 1, 12, 3, -9, -6, 11, 6, 2, -19,
@@ -21,7 +21,7 @@ final class AuthenticationRequestHandler$5 implements Callback<Response>
             -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
     private static int decodeKey = 34;
 
-    AuthenticationRequestHandler$5(AuthenticationRequestHandler authenticationRequestHandler, com.mirovel.mobile.sdk.android.library.model.entity.u141d authenticationRequest)
+    AuthenticationRequestHandler$5(AuthenticationRequestHandler authenticationRequestHandler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest)
     {
         this.owner = authenticationRequestHandler;
         this.authenticationRequest = authenticationRequest;
@@ -38,7 +38,7 @@ final class AuthenticationRequestHandler$5 implements Callback<Response>
     @Override
     public final void failure(RetrofitError error)
     {
-        String transactionId = this.authenticationRequest.ˊ();
+        String transactionId = this.authenticationRequest.getTransactionId();
         int attempts = 0;
         if(this.owner.attemptCounts.containsKey(transactionId))
         {
@@ -47,7 +47,7 @@ final class AuthenticationRequestHandler$5 implements Callback<Response>
         // For example, with a maximum of 3 the count goes 1, 2, 3 across sends, and after the
         // third failure 3 < 3 is false, so the user gets three tries. At the limit only a log is
         // written, and no further answer is sent.
-        if (attempts < this.authenticationRequest.ˏ().ˎ())
+        if (attempts < this.authenticationRequest.getOptions().getMaxAttempts())
         {
             this.owner.processRequest(this.authenticationRequest);
         }

@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
@@ -34,7 +34,7 @@ import retrofit.http.Query;
 import retrofit.mime.TypedInput;
 
 import unnamed.CryptoHelper;
-import unnamed.u2cd;
+import unnamed.HttpClientProvider;
 
 /**
  * Drives one push-triggered transaction. It fetches the encrypted request for the transaction id,
@@ -44,7 +44,7 @@ public final class AuthenticationRequestHandler {
 
   final AuthenticationService              service;
   final AuthenticationHelper pinVerifier;
-  final u2ce keyProvider;
+  final EnrollmentManager keyProvider;
   private final ClientManager clientProvider;
   /**
    * Keyed by transaction id. $4 sets the count to 0 for PIN requests, answerRequestWithPin adds
@@ -81,8 +81,8 @@ public final class AuthenticationRequestHandler {
   static int stringKey = 27;
 
   public AuthenticationRequestHandler(final MirovelClientConfigModel mirovelClientConfigModel, final AuthenticationHelper pinHandler,
-                                      final ClientManager clientConfigProvider, final u2ce keyStore) {
-    final OkClient client = u2cd.getClient();
+                                      final ClientManager clientConfigProvider, final EnrollmentManager keyStore) {
+    final OkClient client = HttpClientProvider.getClient();
     // LogLevel.NONE keeps Retrofit from writing requests and responses, which carry tokens, to the
     // log.
     final RestAdapter adapter = new RestAdapter.Builder().setClient(client).setEndpoint(mirovelClientConfigModel.getBaseUrl())
@@ -105,27 +105,27 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final com.mirovel.mobile.sdk.android.library.model.entity.aux pushMessage = new com.mirovel.mobile.sdk.android.library.model.entity.aux(bundle);
+    final com.mirovel.mobile.sdk.android.library.model.entity.PushMessage pushMessage = new com.mirovel.mobile.sdk.android.library.model.entity.PushMessage(bundle);
 
-    if (pushMessage.ˊ() == null || pushMessage.ˊ().isEmpty()) {
+    if (pushMessage.getTransactionId() == null || pushMessage.getTransactionId().isEmpty()) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 4, 232, STRING_DATA[4]));
       return;
     }
 
-    final unnamed.u2ce keys = keyProvider.loadKeyPair();
-    if (keys == null || keys.ˊ() == null) {
+    final unnamed.EnrolledKeyPair keys = keyProvider.loadKeyPair();
+    if (keys == null || keys.getProtectedPrivateKey() == null) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(51, 313, STRING_DATA[4]));
       return;
     }
 
-    final u2bb clientConfig = clientProvider.getCredentials();
-    if (clientConfig == null || clientConfig.ʼ() == null) {
+    final ClientCredentials clientConfig = clientProvider.getCredentials();
+    if (clientConfig == null || clientConfig.getClientSecret() == null) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey + 4, STRING_DATA[43], STRING_DATA[4]));
       return;
     }
 
-    final String transactionId = pushMessage.ˊ();
-    final String clientId = clientProvider.getCredentials().ʻ();
+    final String transactionId = pushMessage.getTransactionId();
+    final String clientId = clientProvider.getCredentials().getClientId();
 
     // The call is asynchronous, and the flow continues in $4.success.
     service.fetchAuthenticationMessage(transactionId, clientId, new AuthenticationRequestHandler$4(this, transactionId));
@@ -136,14 +136,14 @@ public final class AuthenticationRequestHandler {
    * requires the body stream to be a ByteArrayInputStream; any other type throws a
    * ClassCastException, which is not caught here.
    */
-  final u141d parseResponse(final TypedInput body) {
-    u141d authenticationRequest = null;
+  final AuthenticationRequest parseResponse(final TypedInput body) {
+    AuthenticationRequest authenticationRequest = null;
     try {
       final ByteArrayInputStream in = (ByteArrayInputStream) body.in();
-      final unnamed.u2ce keys = keyProvider.loadKeyPair();
-      final u2bb clientConfig = clientProvider.getCredentials();
-      authenticationRequest = decryptRequest(in, keys == null ? null : keys.ˊ(),
-              clientConfig == null ? null : clientConfig.ʼ());
+      final unnamed.EnrolledKeyPair keys = keyProvider.loadKeyPair();
+      final ClientCredentials clientConfig = clientProvider.getCredentials();
+      authenticationRequest = decryptRequest(in, keys == null ? null : keys.getProtectedPrivateKey(),
+              clientConfig == null ? null : clientConfig.getClientSecret());
     } catch (final IOException e) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(STRING_DATA[10] - 1, 513, STRING_DATA[30]), e);
     }
@@ -153,9 +153,9 @@ public final class AuthenticationRequestHandler {
   /**
    * Expects a JSON object with one string field holding Base64 ciphertext. The ciphertext is
    * decrypted with the key bytes and the client secret characters, and the plaintext JSON is
-   * mapped onto u141d. Each step that fails logs and returns null.
+   * mapped onto AuthenticationRequest. Each step that fails logs and returns null.
    */
-  private static u141d decryptRequest(final ByteArrayInputStream in, final byte[] keyArray, final String clientSecret) {
+  private static AuthenticationRequest decryptRequest(final ByteArrayInputStream in, final byte[] keyArray, final String clientSecret) {
     final String jsonRequestString = readText(in);
     final JSONObject jsonObject;
     try {
@@ -176,8 +176,8 @@ public final class AuthenticationRequestHandler {
     final byte[] encryptedDataBytes = Base64.decode(encryptedData, Base64.DEFAULT);
     byte[] requestJsonBytes;
     try {
-      requestJsonBytes = unnamed.u2cf.ˊ(encryptedDataBytes, keyArray, clientSecret.toCharArray());
-    } catch (final unnamed.u2cb e) {
+      requestJsonBytes = unnamed.HybridCrypto.decrypt(encryptedDataBytes, keyArray, clientSecret.toCharArray());
+    } catch (final unnamed.HybridCryptoException e) {
       final int lengthSeed = STRING_DATA[313] + 1;
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]),
               decodeString(lengthSeed, lengthSeed | 0x19, STRING_DATA[80]) + e.getMessage());
@@ -189,7 +189,7 @@ public final class AuthenticationRequestHandler {
     final Gson gson = new Gson();
     try {
       // Gson returns null for empty plaintext, which the caller sees the same as a parse failure.
-      return gson.fromJson(requestJson, u141d.class);
+      return gson.fromJson(requestJson, AuthenticationRequest.class);
     } catch (final JsonParseException e) {
       final byte lengthSeed = STRING_DATA[5];
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]),
@@ -218,20 +218,20 @@ public final class AuthenticationRequestHandler {
   }
 
   /**
-   * If ˎ() is false, the request is denied without showing a dialog. Otherwise the dialog shows
+   * If hasUserTokenOrStoredData() is false, the request is denied without showing a dialog. Otherwise the dialog shows
    * the attempts used so far, with 0 when none are recorded, against the request's maximum.
    */
-  void processRequest(final u141d authenticationRequest) {
+  void processRequest(final AuthenticationRequest authenticationRequest) {
     if (!pinVerifier.hasUserTokenOrStoredData()) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(STRING_DATA[6], 434, STRING_DATA[4]));
-      answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+      answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
     } else {
       final ConfirmationWithPinDialogBase dialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
-      final String message = authenticationRequest.ˋ();
-      final String transactionId = authenticationRequest.ˊ();
+      final String message = authenticationRequest.getMessage();
+      final String transactionId = authenticationRequest.getTransactionId();
       // Checking containsKey first avoids unboxing a null Integer.
       final int attempts = attemptCounts.containsKey(transactionId) ? attemptCounts.get(transactionId) : 0;
-      final int maxAttempts = authenticationRequest.ˏ().ˎ();
+      final int maxAttempts = authenticationRequest.getOptions().getMaxAttempts();
       dialog.showDialog(message, attempts, maxAttempts, new AuthenticationRequestHandler$1(this, authenticationRequest));
     }
   }
@@ -246,11 +246,11 @@ public final class AuthenticationRequestHandler {
     try {
       final byte[] tokenBytes = CryptoHelper.fromHex(tokenTemp);
       final byte[] key = keyProvider.loadKeyBytes();
-      final byte[] encryptedToken = unnamed.u2cf.ˊ(tokenBytes, key);
+      final byte[] encryptedToken = unnamed.HybridCrypto.encrypt(tokenBytes, key);
       // URL_SAFE uses '-' and '_' so the value survives form encoding. For example, 32 encrypted
       // bytes become 44 characters with no line breaks.
       token = Base64.encodeToString(encryptedToken, Base64.NO_WRAP | Base64.URL_SAFE);
-    } catch (final unnamed.u2cb e) {
+    } catch (final unnamed.HybridCryptoException e) {
       Log.e(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 2, 168, STRING_DATA[80]) + e.getMessage());
       return;
     }
@@ -320,37 +320,37 @@ public final class AuthenticationRequestHandler {
    * The outcome arrives in $2, which answers with the refresh token on success and denies the
    * request on an exception.
    */
-  void verifyPin(final char[] pin, final u141d authenticationRequest) {
+  void verifyPin(final char[] pin, final AuthenticationRequest authenticationRequest) {
     pinVerifier.readToken(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
   }
 
-  void denyRequest(final u141d authenticationRequest) {
-    answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+  void denyRequest(final AuthenticationRequest authenticationRequest) {
+    answerRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken(), false);
   }
 
   /**
    * The attempt is counted before encryption, so a failed encryption still uses up one try. Each
    * token is encrypted with a separate keyProvider.loadKeyBytes() call.
    */
-  void answerRequestWithPin(final u141d authenticationRequest, final String refreshToken) {
-    final String currentTransactionId = authenticationRequest.ˊ();
+  void answerRequestWithPin(final AuthenticationRequest authenticationRequest, final String refreshToken) {
+    final String currentTransactionId = authenticationRequest.getTransactionId();
     final int attemptsCounter = attemptCounts.containsKey(currentTransactionId) ? attemptCounts.get(currentTransactionId) : 0;
     attemptCounts.put(currentTransactionId, attemptsCounter + 1);
     final String tokenEncrypted;
     final String refreshTokenEncrypted;
     try {
-      final String tokenTemp = authenticationRequest.ˎ();
+      final String tokenTemp = authenticationRequest.getToken();
       final byte[] tokenKey = keyProvider.loadKeyBytes();
-      tokenEncrypted = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoHelper.fromHex(tokenTemp), tokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      tokenEncrypted = Base64.encodeToString(unnamed.HybridCrypto.encrypt(CryptoHelper.fromHex(tokenTemp), tokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
       final byte[] refreshTokenKey = keyProvider.loadKeyBytes();
-      refreshTokenEncrypted = Base64.encodeToString(unnamed.u2cf.ˊ(CryptoHelper.fromHex(refreshToken), refreshTokenKey),
+      refreshTokenEncrypted = Base64.encodeToString(unnamed.HybridCrypto.encrypt(CryptoHelper.fromHex(refreshToken), refreshTokenKey),
               Base64.NO_WRAP | Base64.URL_SAFE);
-    } catch (final unnamed.u2cb e) {
+    } catch (final unnamed.HybridCryptoException e) {
       Log.e(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 2, 168, STRING_DATA[80]) + e.getMessage());
       return;
     }
     // On failure, $5 re-prompts through processRequest while attempts remain.
-    service.answerAuthenticationRequestWithPin(authenticationRequest.ˊ(), tokenEncrypted, refreshTokenEncrypted, true,
+    service.answerAuthenticationRequestWithPin(authenticationRequest.getTransactionId(), tokenEncrypted, refreshTokenEncrypted, true,
             new AuthenticationRequestHandler$5(this, authenticationRequest));
   }
 

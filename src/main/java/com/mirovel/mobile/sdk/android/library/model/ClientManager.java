@@ -3,13 +3,13 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
-import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
-import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ChallengeResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegistrationChallenge;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegistrationResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -21,11 +21,11 @@ import retrofit.http.Header;
 import retrofit.http.Headers;
 import retrofit.http.POST;
 
+import unnamed.DeviceInfo;
+import unnamed.HttpClientProvider;
 import unnamed.OcraGenerator;
 import unnamed.ServiceContainer;
 import unnamed.StringStorage;
-import unnamed.u1fbe;
-import unnamed.u2cd;
 
 public final class ClientManager {
 
@@ -35,11 +35,11 @@ public final class ClientManager {
 
   final StringStorage storage;
 
-  u2bb credentials;
+  ClientCredentials credentials;
 
   private final MirovelClientConfigModel configModel;
 
-  private final u1fbe deviceInfo;
+  private final DeviceInfo deviceInfo;
 
   static final byte[] encodedStrings = { 72, 24, -76, 70, 2, 10, -1, -1, -4, 6,
     39, -40, 4, 5, -8, -5, 50, -46, 14, 2, 0, -8, -5, 12, 9, -10, -6, -34, 1, 0, 81,
@@ -58,38 +58,38 @@ public final class ClientManager {
   public ClientManager(final JwtHandler jwtHandler, final MirovelClientConfigModel configModel, final Context context) {
     this.jwtHandler = jwtHandler;
     this.configModel = configModel;
-    clientService = ServiceContainer.createRestAdapter(configModel, u2cd.getClient()).create(ClientApi.class);
+    clientService = ServiceContainer.createRestAdapter(configModel, HttpClientProvider.getClient()).create(ClientApi.class);
     storage = new StringStorage(context, decode(encodedStrings[1] + 1, encodedStrings[171] - 1, 138));
     final String clientId = storage.get(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]), (String) null);
     final String clientSecret = storage.get(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1), (String) null);
     final boolean clientIdEmpty = clientId == null || "".equals(clientId);
     final boolean clientSecretEmpty = clientSecret == null || "".equals(clientSecret);
-    credentials = !clientIdEmpty && !clientSecretEmpty ? new u2bb(clientId, clientSecret) : null;
+    credentials = !clientIdEmpty && !clientSecretEmpty ? new ClientCredentials(clientId, clientSecret) : null;
 
-    deviceInfo = new u1fbe(context);
+    deviceInfo = new DeviceInfo(context);
   }
 
   public final boolean needsRegistration() {
     return credentials == null;
   }
 
-  public final u2bb getCredentials() {
+  public final ClientCredentials getCredentials() {
     return credentials;
   }
 
-  public final void registerClient(final aux clientRegistrationHandler) {
+  public final void registerClient(final ClientRegistrationHandler clientRegistrationHandler) {
     clearCredentials();
 
-    clientService.registerClient(new Callback<u2bd>() {
+    clientService.registerClient(new Callback<RegistrationChallenge>() {
 
       @Override
-      public void success(final u2bd challenge, final Response response) {
+      public void success(final RegistrationChallenge challenge, final Response response) {
         final String challengeResponse = OcraGenerator.generate(configModel.getAppSecret(), challenge);
-        u37a clientResponse = new u37a(challenge.ˊ(), challengeResponse, configModel.getDeviceName(), deviceInfo.ˊ());
-        clientService.sendResponse(clientResponse.ˊ(), clientResponse.ˋ(), clientResponse.ˎ(), clientResponse.ˏ(), new Callback<u2ce>() {
+        ChallengeResponse clientResponse = new ChallengeResponse(challenge.getIdentifier(), challengeResponse, configModel.getDeviceName(), deviceInfo.getDeviceId());
+        clientService.sendResponse(clientResponse.getIdentifier(), clientResponse.getResponse(), clientResponse.getDeviceName(), clientResponse.getDeviceId(), new Callback<RegistrationResponse>() {
 
           @Override
-          public void success(final u2ce registration, final Response response) {
+          public void success(final RegistrationResponse registration, final Response response) {
             storeCredentials(registration);
             jwtHandler.saveRegistration(registration);
             clientRegistrationHandler.registrationSuccess();
@@ -122,8 +122,8 @@ public final class ClientManager {
 
   private int validationAttempts = 0;
 
-  public final void validateClient(final u2c8 mirovelValidateClientHandler) {
-    final String encodedCredentials = new unnamed.HeaderBuilder().setFirst(credentials.ʻ()).setSecond(credentials.ʼ()).build();
+  public final void validateClient(final ClientValidationHandler mirovelValidateClientHandler) {
+    final String encodedCredentials = new unnamed.HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
 
     if (validationAttempts > 3) {
       Log.e(decode(-encodedStrings[138], encodedStrings[20], -encodedStrings[95]), decode(encodedStrings[20], -encodedStrings[14], 115));
@@ -132,18 +132,18 @@ public final class ClientManager {
     }
 
     validationAttempts++;
-    clientService.validateCredentials(encodedCredentials, new Callback<u2cb>() {
+    clientService.validateCredentials(encodedCredentials, new Callback<HandshakeResponse>() {
 
       @Override
-      public void success(final u2cb clientValidationResponse, final Response response) {
+      public void success(final HandshakeResponse clientValidationResponse, final Response response) {
         validationAttempts = 0; // reset counter
-        ((u2c8) mirovelValidateClientHandler).validationSuccess();
+        ((ClientValidationHandler) mirovelValidateClientHandler).validationSuccess();
       }
 
       @Override
       public void failure(final RetrofitError error) {
         clearCredentials();
-        ((u2c8) mirovelValidateClientHandler).validationError();
+        ((ClientValidationHandler) mirovelValidateClientHandler).validationError();
       }
     });
   }
@@ -153,25 +153,25 @@ public final class ClientManager {
     storage.remove(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1));
   }
 
-  private void storeCredentials(final u2ce registration) {
-    storage.put(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]), registration.ʻ());
-    storage.put(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1), registration.ʼ());
+  private void storeCredentials(final RegistrationResponse registration) {
+    storage.put(decode(encodedStrings[44] - 1, encodedStrings[171] - 1, encodedStrings[20]), registration.getClientId());
+    storage.put(decode(seed >>> 2, encodedStrings[171] - 1, encodedStrings[171] - 1 - 1), registration.getClientSecret());
     credentials = registration;
   }
 
   static interface ClientApi {
 
     @GET("/oauth/client/challenge")
-    void registerClient(Callback<u2bd> responseCallback);
+    void registerClient(Callback<RegistrationChallenge> responseCallback);
 
     @FormUrlEncoded
     @POST("/oauth/client/response")
     void sendResponse(@Field("identifier") String identifier, @Field("response") String response, @Field("device_name") String deviceName,
-      @Field("device_id") String deviceId, Callback<u2ce> responseCallback);
+      @Field("device_id") String deviceId, Callback<RegistrationResponse> responseCallback);
 
     @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
     @POST("/oauth/validation/client")
-    void validateCredentials(@Header("Authorization") String authorizationHeader, Callback<u2cb> responseCallback);
+    void validateCredentials(@Header("Authorization") String authorizationHeader, Callback<HandshakeResponse> responseCallback);
   }
 
   // Decodes an obfuscated string from the class table.

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.handlers.IdTokenCheckHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientData;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientDataFactory;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegistrationResponse;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JOSEObject;
 import com.nimbusds.jose.JOSEObjectHandler;
@@ -18,10 +22,6 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2be;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -35,10 +35,10 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
+import unnamed.HttpClientProvider;
 import unnamed.ServiceContainer;
+import unnamed.StringConverter;
 import unnamed.StringStorage;
-import unnamed.u2c8;
-import unnamed.u2cd;
 
 public final class JwtHandler {
 
@@ -56,27 +56,27 @@ public final class JwtHandler {
     this.storage = new StringStorage(context, decode(170, encodedStrings[22], encodedStrings[84]));
     this.configModel = configModel;
     this.context = context;
-    this.jwksService = ServiceContainer.createRestAdapter(configModel, u2cd.getClient(), new u2c8()).create(JwksApi.class);
+    this.jwksService = ServiceContainer.createRestAdapter(configModel, HttpClientProvider.getClient(), new StringConverter()).create(JwksApi.class);
   }
 
-  public final void saveRegistration(final u2ce registration) {
-    new u2be();
-    saveClient(u2be.ˊ(registration));
+  public final void saveRegistration(final RegistrationResponse registration) {
+    new ClientDataFactory();
+    saveClient(ClientDataFactory.fromRegistration(registration));
   }
 
-  private void saveClient(final u1fbe client) {
+  private void saveClient(final ClientData client) {
     storage.put(decode(keyOffset | 0x62, encodedStrings[157] + 1, encodedStrings[84]), new Gson().toJson(client));
     cachedData = client;
   }
 
-  private u1fbe cachedData;
+  private ClientData cachedData;
 
   final private static byte[] encodedStrings = { 78, 14, -75, 124, 28, 9, 4, -6, 0, -67, 85, -4, -78, 81, -14, 18, 2, -13, -68, 74, -4, -4, 22, -4, -3, -5, 10, -77, 80, -12, 9, -4, -1, 18, -83, 71, 13, -2, -1, -76, 77, 4, -11, -1, 12, -75, 84, 2, -4, 4, -16, 7, -1, -56, -11, 28, 9, 4, -6, 0, -67, 85, -4, -78, 81, -14, 18, 2, -13, -68, 75, 14, -11, 9, -82, 13, -11, 0, -8, 3, 3, 6, -4, -37, 42, -2, -3, 10, 7, -48, 48, -12, 0, 2, 10, 7, -10, -7, 12, 8, -1, 28, 9, 4, -6, 0, -67, 85, -4, -78, 87, -16, 14, -8, -2, 20, -88, 74, -4, -4, 22, -4, -3, -5, 10, -77, 84, -9, -1, 8, -12, 20, 2, -2, -12, -56, -11, 0, -8, 3, 3, 6, -4, -25, 34, -10, 10, -36, 28, -32, 45, 0, 1, -8, -1, 18, -38, 25, 16, -18, 4, -2, 20, -18, 0, -8, 3, 3, 6, -4, -25, 34, -10, 10, -36, 28, -32, 45, 0, 1, -8, -1, 18, -42, 28, -15, 28, -3, -5, 10, 2, -17, 28, 9, 4, -6, 0, -67, 85, -4, -78, 72, -1, 10, -8, 14, -16, 20, -14, -68, 74, -4, -4, 22, -4, -3, -5, 10, -77, 84, -9, -1, 8, -12, 20, 2, -2, -12, -68, 87, -16, 14, -8, -2, 4, -5, -1, 20, -10, 7, 0, -77, 76, -5, 21, -76, -11, 34, -10, 10, -36, 28, -32, 45, 0, 1, -8, -1, 18, -38, 35, -10, 2, 8 };
   private static int keyOffset = 12;
 
-  final u1fbe loadClient() {
+  final ClientData loadClient() {
     if (cachedData == null)
-      cachedData = storage.get(decode(keyOffset | 0x62, encodedStrings[157] + 1, encodedStrings[84]), u1fbe.class);
+      cachedData = storage.get(decode(keyOffset | 0x62, encodedStrings[157] + 1, encodedStrings[84]), ClientData.class);
     return cachedData;
   }
 
@@ -88,7 +88,7 @@ public final class JwtHandler {
 
         @Override
         public JOSEObject onPlainObject(final PlainObject plainObject) {
-          ((u2bb) jwtParserHandler).onFailure();
+          ((IdTokenCheckHandler) jwtParserHandler).onFailure();
           return null;
         }
 
@@ -96,11 +96,11 @@ public final class JwtHandler {
         public JOSEObject onJWSObject(final JWSObject jwsObject) {
           final JWK key = findSignatureKey(jwsObject.getHeader().getKeyID());
           if (verifySignature(jwsObject, key)) {
-            ((u2bb) jwtParserHandler).onSuccess();
+            ((IdTokenCheckHandler) jwtParserHandler).onSuccess();
           }
           else {
             // the stored key set could not verify the signature, so fetch a fresh one and retry
-            jwksService.requestJwks(ServiceContainer.getAuthService().getCredentials().ʻ(), new Callback<String>() {
+            jwksService.requestJwks(ServiceContainer.getClientManager().getCredentials().getClientId(), new Callback<String>() {
 
               private final byte[] encoded = { 83, 16, 78, -15, -27, -8, -3, 7, 1, 68, -84, 5, 79, -80, 15, -17, -1, 14, 69, -74, -13, 12, -8, 83, -79, 13, -8, 5, 2, -17, 72, 12, -33, 11, -9, 37, -27, 33, -44, 1, 0, 9, 2, -17, 39, -34, 11, -1, -7, -27, -8, -3, 7, 1, 68, -84, 5, 79, -82, 13, -15, 2, 9, 4, -17, 17, 69, -74, -13, 12, -8, 71, 12 };
 
@@ -108,29 +108,29 @@ public final class JwtHandler {
               public void success(final String jwk, final Response response) {
                 try {
                   final JWKSet jwks = JWKSet.parse(jwk);
-                  final u1fbe client = loadClient();
+                  final ClientData client = loadClient();
                   if (client != null) {
-                    new u2be();
-                    saveClient(u2be.ˊ(client, jwks));
+                    new ClientDataFactory();
+                    saveClient(ClientDataFactory.withJwks(client, jwks));
                   }
 
                   final JWK key = findSignatureKey(jwsObject.getHeader().getKeyID());
                   if (verifySignature(jwsObject, key)) {
-                    ((u2bb) jwtParserHandler).onSuccess();
+                    ((IdTokenCheckHandler) jwtParserHandler).onSuccess();
                   }
                   else {
-                    ((u2bb) jwtParserHandler).onFailure();
+                    ((IdTokenCheckHandler) jwtParserHandler).onFailure();
                   }
                 } catch (final ParseException e) {
                   Log.d(decode(encoded[8], encoded[40], encoded[65]).intern(), decode(encoded[40], encoded[33], 45).intern(), e);
-                  ((u2bb) jwtParserHandler).onFailure();
+                  ((IdTokenCheckHandler) jwtParserHandler).onFailure();
                 }
               }
 
               @Override
               public void failure(final RetrofitError retrofitError) {
                 Log.d(decode(encoded[8], encoded[40], encoded[65]).intern(), decode(encoded[40], encoded[7], encoded[40]).intern(), retrofitError);
-                ((u2bb) jwtParserHandler).onFailure();
+                ((IdTokenCheckHandler) jwtParserHandler).onFailure();
               }
 
               // Decodes an obfuscated string from the table of this callback.
@@ -159,7 +159,7 @@ public final class JwtHandler {
         @Override
         public JOSEObject onJWEObject(final JWEObject jweObject) {
           Log.d(decode(encoded[25], encoded[57], encoded[25]).intern(), decode(encoded[57], encoded[25], encoded[57]).intern());
-          ((u2bb) jwtParserHandler).onFailure();
+          ((IdTokenCheckHandler) jwtParserHandler).onFailure();
           return null;
         }
 
@@ -254,10 +254,10 @@ public final class JwtHandler {
 
   // The signing key with the given key id, or the first signing key when the id is null.
   final JWK findSignatureKey(final String keyId) {
-    final u1fbe client = loadClient();
+    final ClientData client = loadClient();
     if (client == null)
       return null;
-    final String jwkString = client.ʻ();
+    final String jwkString = client.getJwks();
     if (jwkString == null)
       return null;
     final JWKSet jwks;
@@ -320,7 +320,7 @@ public final class JwtHandler {
   /**
    * Told once the id token was checked: a failed check passes the exception.
    */
-  public abstract static class Listener implements u2bb {
+  public abstract static class Listener implements IdTokenCheckHandler {
 
     public abstract void decoded(JOSEObject joseObject, Exception errorException);
 

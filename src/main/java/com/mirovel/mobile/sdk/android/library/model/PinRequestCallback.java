@@ -6,13 +6,13 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandl
  * Two handler arguments are taken: requestHandler goes to the superclass, and authorizationHandler
  * receives the flow callbacks.
  */
-final class PinRequestCallback extends com.mirovel.mobile.sdk.android.library.handlers.if_ {
+final class PinRequestCallback extends com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler {
     final char[] pin;
     private final boolean isChangePinRequest;
     private final MirovelAuthorizationHandler authorizationHandler;
-    private final u2cf client;
+    private final AuthorizationManager client;
 
-    PinRequestCallback(u2cf client, final MirovelAuthorizationHandler requestHandler, boolean isChangePinRequest, char[] pin, final MirovelAuthorizationHandler authorizationHandler) {
+    PinRequestCallback(AuthorizationManager client, final MirovelAuthorizationHandler requestHandler, boolean isChangePinRequest, char[] pin, final MirovelAuthorizationHandler authorizationHandler) {
         super(requestHandler);
         this.client = client;
         this.isChangePinRequest = isChangePinRequest;
@@ -24,11 +24,11 @@ final class PinRequestCallback extends com.mirovel.mobile.sdk.android.library.ha
     public void requestSuccess() {
         if(this.isChangePinRequest) {
             // The current PIN is handed over before the create-PIN dialog opens.
-            u2cf.processCurrentPin(this.client, this.pin);
-            u2cf.showCreatePinDialog(this.client);
+            AuthorizationManager.processCurrentPin(this.client, this.pin);
+            AuthorizationManager.showCreatePinDialog(this.client);
             return;
         }
-        u2cf.completePinLogin(this.client, this.pin, this.authorizationHandler);
+        AuthorizationManager.completePinLogin(this.client, this.pin, this.authorizationHandler);
     }
 
     @Override
@@ -39,6 +39,6 @@ final class PinRequestCallback extends com.mirovel.mobile.sdk.android.library.ha
             this.authorizationHandler.authorizationErrorNotAuthenticated();
             return;
         }
-        u2cf.restartAuthorization(this.client);
+        AuthorizationManager.restartAuthorization(this.client);
     }
 }

@@ -1,8 +1,8 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cb;
+import com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -12,16 +12,16 @@ import retrofit.client.Response;
  * Callback for the enrollment init. On success the app's public key is sent; a failure may
  * re-authorize and retry.
  */
-final class u2ce$2 implements Callback<u2cb> {
+final class u2ce$2 implements Callback<HandshakeResponse> {
 
-    final u2ce enrollmentClient;
+    final EnrollmentManager enrollmentClient;
     final MirovelMobileAuthEnrollmentHandler handler;
     final String[] scopes;
     final String pushToken;
-    final u2bc initAuthorizationHandler;
+    final AuthorizationInitializer initAuthorizationHandler;
 
-    u2ce$2(final u2ce enrollmentClient, final MirovelMobileAuthEnrollmentHandler handler, final String[] scopes,
-           final String pushToken, final u2bc initAuthorizationHandler) {
+    u2ce$2(final EnrollmentManager enrollmentClient, final MirovelMobileAuthEnrollmentHandler handler, final String[] scopes,
+           final String pushToken, final AuthorizationInitializer initAuthorizationHandler) {
         this.enrollmentClient = enrollmentClient;
         this.handler = handler;
         this.scopes = scopes;
@@ -30,12 +30,12 @@ final class u2ce$2 implements Callback<u2cb> {
     }
 
     @Override
-    public final void success(final u2cb handshake, final Response response) {
-        u2ce.sendPublicKey(enrollmentClient, handshake, handler);
+    public final void success(final HandshakeResponse handshake, final Response response) {
+        EnrollmentManager.sendPublicKey(enrollmentClient, handshake, handler);
     }
 
     @Override
     public final void failure(final RetrofitError error) {
-        u2ce.handleInitEnrollmentFailure(enrollmentClient, error, handler, scopes, pushToken, initAuthorizationHandler);
+        EnrollmentManager.handleInitEnrollmentFailure(enrollmentClient, error, handler, scopes, pushToken, initAuthorizationHandler);
     }
 }

@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bb;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -16,7 +16,7 @@ import unnamed.StringStorage;
  * pair, then acknowledges. Failures are reported once through the shared parse and dispatch, with
  * no retry.
  */
-final class u2ce$3 implements Callback<com.mirovel.mobile.sdk.android.library.model.entity.u2cb> {
+final class u2ce$3 implements Callback<com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse> {
 
     // Encoded table from which decode() rebuilds the string constants.
     private static final byte[] ENCODED_STRINGS = {106, -24, 75, 46, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12,
@@ -24,12 +24,12 @@ final class u2ce$3 implements Callback<com.mirovel.mobile.sdk.android.library.mo
     private static int seed = 71;
 
     final MirovelMobileAuthEnrollmentHandler handler;
-    final com.mirovel.mobile.sdk.android.library.model.entity.u2cb handshake;
-    final u2ce enrollmentClient;
-    final unnamed.u2ce keyPair;
+    final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake;
+    final EnrollmentManager enrollmentClient;
+    final unnamed.EnrolledKeyPair keyPair;
 
-    u2ce$3(final u2ce enrollmentClient, final unnamed.u2ce keyPair,
-           final com.mirovel.mobile.sdk.android.library.model.entity.u2cb handshake,
+    u2ce$3(final EnrollmentManager enrollmentClient, final unnamed.EnrolledKeyPair keyPair,
+           final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake,
            final MirovelMobileAuthEnrollmentHandler handler) {
         this.enrollmentClient = enrollmentClient;
         this.keyPair = keyPair;
@@ -38,35 +38,35 @@ final class u2ce$3 implements Callback<com.mirovel.mobile.sdk.android.library.mo
     }
 
     @Override
-    public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb identifierResp,
+    public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse identifierResp,
                               final Response response) {
-        // Same storage name as u2ce.openStorage, because the decode arguments are identical.
-        final StringStorage store = new StringStorage(enrollmentClient.context, u2ce.decode(u2ce.ENCODED_STRINGS[31], 37, 61));
+        // Same storage name as EnrollmentManager.openStorage, because the decode arguments are identical.
+        final StringStorage store = new StringStorage(enrollmentClient.context, EnrollmentManager.decode(EnrollmentManager.ENCODED_STRINGS[31], 37, 61));
 
         store.put(decode(ENCODED_STRINGS[5], ENCODED_STRINGS[5], ENCODED_STRINGS[5]).intern(),
-                identifierResp.ʻ());
+                identifierResp.getServerPublicKey());
 
         // Both writes happen before acknowledgeEnrollment is sent.
         store.put(decode(-ENCODED_STRINGS[6], -ENCODED_STRINGS[6], -ENCODED_STRINGS[6]).intern(),
                 new Gson().toJson(keyPair));
 
-        final u2bb authToken = enrollmentClient.session.getCredentials();
-        final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.ʻ())
-                                                 .setSecond(authToken.ʼ())
+        final ClientCredentials authToken = enrollmentClient.session.getCredentials();
+        final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
+                                                 .setSecond(authToken.getClientSecret())
                                                  .build();
 
         // Acknowledges with the handshake identifier sent in requestPublicKey, not with the value
         // from identifierResp.
-        enrollmentClient.api.acknowledgeEnrollment(basicAuthHeader, handshake.ˋ(), new u2ce$4(enrollmentClient,
+        enrollmentClient.api.acknowledgeEnrollment(basicAuthHeader, handshake.getIdentifier(), new u2ce$4(enrollmentClient,
                 handler));
     }
 
     @Override
     public final void failure(final RetrofitError error) {
-        final com.mirovel.mobile.sdk.android.library.model.entity.u2cf errorEntity = u2ce.parseError(error, handler);
+        final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError errorEntity = EnrollmentManager.parseError(error, handler);
 
         if (errorEntity != null) {
-            u2ce.dispatchError(handler, errorEntity);
+            EnrollmentManager.dispatchError(handler, errorEntity);
         }
     }
 

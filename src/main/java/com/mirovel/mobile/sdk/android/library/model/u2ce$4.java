@@ -13,7 +13,7 @@ final class u2ce$4 implements Callback<Response> {
 
     final MirovelMobileAuthEnrollmentHandler handler;
 
-    u2ce$4(final u2ce enrollmentClient, final MirovelMobileAuthEnrollmentHandler handler) {
+    u2ce$4(final EnrollmentManager enrollmentClient, final MirovelMobileAuthEnrollmentHandler handler) {
         this.handler = handler;
     }
 
@@ -24,6 +24,6 @@ final class u2ce$4 implements Callback<Response> {
 
     @Override
     public final void failure(final RetrofitError error) {
-        u2ce.handleEnrollmentFailure(error, handler);
+        EnrollmentManager.handleEnrollmentFailure(error, handler);
     }
 }

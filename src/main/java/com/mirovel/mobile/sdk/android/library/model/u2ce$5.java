@@ -1,22 +1,22 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
+import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2ca;
 
 /**
  * Re-enters the enrollment once the re-authorization succeeded.
  */
-final class u2ce$5 extends u2ca {
+final class u2ce$5 extends EnrollmentAuthorizationHandler {
 
-    final u2ce enrollmentClient;
+    final EnrollmentManager enrollmentClient;
     final MirovelMobileAuthEnrollmentHandler handler;
     final String pushToken;
     final String[] scopes;
-    final u2bc initAuthorizationHandler;
+    final AuthorizationInitializer initAuthorizationHandler;
 
-    u2ce$5(final u2ce enrollmentClient, final MirovelMobileAuthEnrollmentHandler errorHandler, final String pushToken,
-           final String[] scopes, final MirovelMobileAuthEnrollmentHandler handler, final u2bc initAuthorizationHandler) {
+    u2ce$5(final EnrollmentManager enrollmentClient, final MirovelMobileAuthEnrollmentHandler errorHandler, final String pushToken,
+           final String[] scopes, final MirovelMobileAuthEnrollmentHandler handler, final AuthorizationInitializer initAuthorizationHandler) {
         super(errorHandler);
         this.enrollmentClient = enrollmentClient;
         this.handler = handler;

@@ -1,16 +1,16 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
 
 /**
  * Receives the current PIN's check during a PIN change. The refreshed token stays in memory, so
  * that the new PIN stores it; a PIN that can no longer be read ends the change in an error.
  */
-final class u2cf$10 implements u2bf {
+final class u2cf$10 implements TokenReadHandler {
 
-    final u2cf client;
+    final AuthorizationManager client;
 
-    u2cf$10(final u2cf client) {
+    u2cf$10(final AuthorizationManager client) {
         this.client = client;
     }
 

@@ -8,16 +8,16 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDial
  */
 final class u2cf$2 implements MirovelCreatePinDialog.Callback {
 
-    final u2cf client;
+    final AuthorizationManager client;
 
-    u2cf$2(final u2cf client) {
+    u2cf$2(final AuthorizationManager client) {
         this.client = client;
     }
 
     @Override
     public final void pinCreated(final char[] pin) {
-        if (u2cf.validateNewPin(client, pin)) {
-            u2cf.completePinLogin(client, pin, client.authorizationHandler);
+        if (AuthorizationManager.validateNewPin(client, pin)) {
+            AuthorizationManager.completePinLogin(client, pin, client.authorizationHandler);
         }
     }
 }

@@ -1,21 +1,21 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 
 /**
  * Receives the client registration. A registered client starts the authorization.
  */
-final class u2cf$4 implements aux {
+final class u2cf$4 implements ClientRegistrationHandler {
 
-    final u2cf client;
+    final AuthorizationManager client;
     final String[] scopes;
     final MirovelAuthorizationHandler authorizationHandler;
-    final u2bc authorizationInitializer;
+    final AuthorizationInitializer authorizationInitializer;
 
-    u2cf$4(final u2cf client, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
-           final u2bc authorizationInitializer) {
+    u2cf$4(final AuthorizationManager client, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+           final AuthorizationInitializer authorizationInitializer) {
         this.client = client;
         this.scopes = scopes;
         this.authorizationHandler = authorizationHandler;
@@ -24,7 +24,7 @@ final class u2cf$4 implements aux {
 
     @Override
     public final void registrationSuccess() {
-        u2cf.scheduleAuthorizationStart(client, scopes, authorizationHandler, authorizationInitializer);
+        AuthorizationManager.scheduleAuthorizationStart(client, scopes, authorizationHandler, authorizationInitializer);
     }
 
     @Override

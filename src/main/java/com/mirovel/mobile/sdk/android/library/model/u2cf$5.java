@@ -1,18 +1,18 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 
 /**
  * Opens the authorize URL on the main thread. The handler waits in the client for the redirect.
  */
 final class u2cf$5 implements Runnable {
 
-    final u2cf client;
-    final u2bc authorizationInitializer;
+    final AuthorizationManager client;
+    final AuthorizationInitializer authorizationInitializer;
     final String[] scopes;
 
-    u2cf$5(final u2cf client, final u2bc authorizationInitializer, final String[] scopes,
+    u2cf$5(final AuthorizationManager client, final AuthorizationInitializer authorizationInitializer, final String[] scopes,
            final MirovelAuthorizationHandler authorizationHandler) {
         this.client = client;
         this.authorizationInitializer = authorizationInitializer;
@@ -21,6 +21,6 @@ final class u2cf$5 implements Runnable {
 
     @Override
     public final void run() {
-        u2cf.initAuthorization(client, authorizationInitializer, scopes);
+        AuthorizationManager.initAuthorization(client, authorizationInitializer, scopes);
     }
 }

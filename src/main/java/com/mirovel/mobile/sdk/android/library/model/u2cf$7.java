@@ -8,11 +8,11 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDia
  */
 final class u2cf$7 implements MirovelCurrentPinDialog.Callback {
 
-    final u2cf client;
+    final AuthorizationManager client;
     final MirovelAuthorizationHandler authorizationHandler;
     final boolean isChangePinRequest;
 
-    u2cf$7(final u2cf client, final MirovelAuthorizationHandler authorizationHandler, final boolean isChangePinRequest) {
+    u2cf$7(final AuthorizationManager client, final MirovelAuthorizationHandler authorizationHandler, final boolean isChangePinRequest) {
         this.client = client;
         this.authorizationHandler = authorizationHandler;
         this.isChangePinRequest = isChangePinRequest;
@@ -20,7 +20,7 @@ final class u2cf$7 implements MirovelCurrentPinDialog.Callback {
 
     @Override
     public final void pinEntered(final char[] pin) {
-        u2cf.verifyPin(client, pin, authorizationHandler, isChangePinRequest);
+        AuthorizationManager.verifyPin(client, pin, authorizationHandler, isChangePinRequest);
     }
 
     @Override

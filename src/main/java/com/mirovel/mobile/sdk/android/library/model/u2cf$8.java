@@ -1,19 +1,19 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
 
 /**
  * Receives the token read under the PIN, now in memory, and refreshes it with the server.
  */
-final class u2cf$8 implements u2bf {
+final class u2cf$8 implements TokenReadHandler {
 
-    final u2cf client;
+    final AuthorizationManager client;
     final char[] pin;
     final MirovelAuthorizationHandler authorizationHandler;
     final boolean isChangePinRequest;
 
-    u2cf$8(final u2cf client, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
+    u2cf$8(final AuthorizationManager client, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
            final boolean isChangePinRequest) {
         this.client = client;
         this.pin = pin;
@@ -23,7 +23,7 @@ final class u2cf$8 implements u2bf {
 
     @Override
     public final void readSuccess(final String refreshToken) {
-        u2cf.authenticateWithPin(client, pin, authorizationHandler, isChangePinRequest);
+        AuthorizationManager.authenticateWithPin(client, pin, authorizationHandler, isChangePinRequest);
     }
 
     @Override

@@ -13,9 +13,9 @@ import android.net.Uri;
 import com.mirovel.example.MirovelExample;
 import com.mirovel.example.Outcomes;
 import com.mirovel.mobile.sdk.android.library.SdkTestBase;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegistrationResponse;
 import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
@@ -34,37 +34,37 @@ public class SignInTest extends SdkTestBase {
     @Test
     public void firstSignInChecksTheIdTokenWithAFreshKeyAndStoresTheTokenUnderTheNewPin() throws Exception {
         final Outcomes registration = new Outcomes();
-        ServiceContainer.getAuthService().registerClient(registration.as(aux.class));
+        ServiceContainer.getClientManager().registerClient(registration.as(ClientRegistrationHandler.class));
         assertEquals("registrationSuccess", registration.next());
-        final String registeredKey = ServiceContainer.getConfigStorage().findSignatureKey(null).getKeyID();
+        final String registeredKey = ServiceContainer.getJwtHandler().findSignatureKey(null).getKeyID();
 
         // The id token is signed with a key the stored set lacks, so the set is fetched again.
         stub.rotateSigningKey();
         signIn();
 
-        assertNotEquals(registeredKey, ServiceContainer.getConfigStorage().findSignatureKey(null).getKeyID());
+        assertNotEquals(registeredKey, ServiceContainer.getJwtHandler().findSignatureKey(null).getKeyID());
         assertNotNull(client.getAccessToken());
-        assertNull(ServiceContainer.getAuxManager().userToken.ᐝ());
-        assertTrue(ServiceContainer.getAuxManager().hasStoredData());
+        assertNull(ServiceContainer.getAuthenticationHelper().userToken.getIdToken());
+        assertTrue(ServiceContainer.getAuthenticationHelper().hasStoredData());
     }
 
     @Test
     public void idTokenIsCheckedWithTheKeyItNames() throws Exception {
         final Outcomes registration = new Outcomes();
-        ServiceContainer.getAuthService().registerClient(registration.as(aux.class));
+        ServiceContainer.getClientManager().registerClient(registration.as(ClientRegistrationHandler.class));
         assertEquals("registrationSuccess", registration.next());
-        final JwtHandler jwtHandler = ServiceContainer.getConfigStorage();
+        final JwtHandler jwtHandler = ServiceContainer.getJwtHandler();
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         final JWK otherKey = new RSAKey.Builder((RSAPublicKey) generator.generateKeyPair().getPublic())
                 .keyUse(KeyUse.SIGNATURE).keyID("other").build();
         // The stub's key comes second, so a check with the first key would fetch the set again.
-        jwtHandler.saveRegistration(new u2ce(null, null,
+        jwtHandler.saveRegistration(new RegistrationResponse(null, null,
                 new JWKSet(Arrays.asList(otherKey, jwtHandler.findSignatureKey(null))).toString()));
 
         signIn();
 
-        assertEquals(2, JWKSet.parse(jwtHandler.loadClient().ʻ()).getKeys().size());
+        assertEquals(2, JWKSet.parse(jwtHandler.loadClient().getJwks()).getKeys().size());
     }
 
     @Test
@@ -74,7 +74,7 @@ public class SignInTest extends SdkTestBase {
         MirovelExample.await(() -> org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         final Uri redirect = Uri.parse(stub.browse(
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity().getDataString()));
-        final u2cf tokenManager = ServiceContainer.getTokenManager();
+        final AuthorizationManager tokenManager = ServiceContainer.getAuthorizationManager();
         final Uri.Builder base = redirect.buildUpon().clearQuery();
         final String state = redirect.getQueryParameter("state");
 

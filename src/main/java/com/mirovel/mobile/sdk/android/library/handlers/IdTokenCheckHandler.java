@@ -1,0 +1,11 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+/**
+ * Outcome of the id token check.
+ */
+public interface IdTokenCheckHandler {
+
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,11 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+/**
+ * Outcome of a revocation request.
+ */
+public interface RevokeHandler {
+
+    void requestSuccess();
+
+    void requestError();
+}

@@ -1,9 +1,0 @@
-package com.mirovel.mobile.sdk.android.library.handlers;
-
-/**
- * Opens the authorize URL, where the user signs in.
- */
-public interface u2bc {
-
-    void initAuthorization(String url);
-}
