@@ -12,6 +12,6 @@ public final class PushBridge {
     public static void fetch(final String transactionId) {
         final AuthenticationRequestHandler interactor = ServiceContainer.getInteractor();
         interactor.service.fetchAuthenticationMessage(transactionId, ServiceContainer.getClientManager().getCredentials().getClientId(),
-                new AuthenticationRequestHandler$4(interactor, transactionId));
+                new AuthenticationRequestHandler.FetchMessageCallback(interactor, transactionId));
     }
 }

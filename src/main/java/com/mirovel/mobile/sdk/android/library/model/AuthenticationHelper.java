@@ -6,6 +6,7 @@ import android.util.Log;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RevokeHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
@@ -500,5 +501,30 @@ public final class AuthenticationHelper {
         @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8")
         void requestRevokeClientTokens(@Header("Authorization") final String authHeader,
                 final Callback<Response> callback);
+    }
+
+    /**
+     * Puts the token read under the PIN into memory as the refresh value, then hands on.
+     */
+    static final class RefreshTokenLoader implements TokenReadHandler {
+
+        final AuthenticationHelper helper;
+        final TokenReadHandler next;
+
+        RefreshTokenLoader(final AuthenticationHelper helper, final TokenReadHandler next) {
+            this.helper = helper;
+            this.next = next;
+        }
+
+        @Override
+        public final void readSuccess(final String refreshToken) {
+            helper.userToken = new TokenResponse(null, null, refreshToken, null, null);
+            next.readSuccess(refreshToken);
+        }
+
+        @Override
+        public final void readException(final Exception exception) {
+            next.readException(exception);
+        }
     }
 }

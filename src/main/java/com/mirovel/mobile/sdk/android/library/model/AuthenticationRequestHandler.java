@@ -6,8 +6,10 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
@@ -47,9 +49,9 @@ public final class AuthenticationRequestHandler {
   final EnrollmentManager keyProvider;
   private final ClientManager clientProvider;
   /**
-   * Keyed by transaction id. $4 sets the count to 0 for PIN requests, answerRequestWithPin adds
-   * one before each send, and $5 and the dialog compare it with the request's maximum. It is a
-   * plain HashMap with no synchronization.
+   * Keyed by transaction id. FetchMessageCallback sets the count to 0 for PIN requests,
+   * answerRequestWithPin adds one before each send, and PinAnswerCallback and the dialog compare it
+   * with the request's maximum. It is a plain HashMap with no synchronization.
    */
   final        HashMap<String, Integer>                           attemptCounts;
   static final byte[] STRING_DATA = {41, 125, 106, 10, 13, 0, 7, -14, 10, 7, 34, -78, 68, 10, -2, -3, 10, 7, -83, 84, -13, -1,
@@ -127,14 +129,14 @@ public final class AuthenticationRequestHandler {
     final String transactionId = pushMessage.getTransactionId();
     final String clientId = clientProvider.getCredentials().getClientId();
 
-    // The call is asynchronous, and the flow continues in $4.success.
-    service.fetchAuthenticationMessage(transactionId, clientId, new AuthenticationRequestHandler$4(this, transactionId));
+    // The call is asynchronous, and the flow continues in FetchMessageCallback.success.
+    service.fetchAuthenticationMessage(transactionId, clientId, new FetchMessageCallback(this, transactionId));
   }
 
   /**
-   * Returns null if the body cannot be read or decrypted, and $4 treats null as failure. The cast
-   * requires the body stream to be a ByteArrayInputStream; any other type throws a
-   * ClassCastException, which is not caught here.
+   * Returns null if the body cannot be read or decrypted, and FetchMessageCallback treats null as
+   * failure. The cast requires the body stream to be a ByteArrayInputStream; any other type throws
+   * a ClassCastException, which is not caught here.
    */
   final AuthenticationRequest parseResponse(final TypedInput body) {
     AuthenticationRequest authenticationRequest = null;
@@ -232,7 +234,7 @@ public final class AuthenticationRequestHandler {
       // Checking containsKey first avoids unboxing a null Integer.
       final int attempts = attemptCounts.containsKey(transactionId) ? attemptCounts.get(transactionId) : 0;
       final int maxAttempts = authenticationRequest.getOptions().getMaxAttempts();
-      dialog.showDialog(message, attempts, maxAttempts, new AuthenticationRequestHandler$1(this, authenticationRequest));
+      dialog.showDialog(message, attempts, maxAttempts, new PinConfirmationCallback(this, authenticationRequest));
     }
   }
 
@@ -317,11 +319,11 @@ public final class AuthenticationRequestHandler {
   }
 
   /**
-   * The outcome arrives in $2, which answers with the refresh token on success and denies the
-   * request on an exception.
+   * The outcome arrives in PinVerificationHandler, which answers with the refresh token on success
+   * and denies the request on an exception.
    */
   void verifyPin(final char[] pin, final AuthenticationRequest authenticationRequest) {
-    pinVerifier.readToken(pin, new AuthenticationRequestHandler$2(this, authenticationRequest));
+    pinVerifier.readToken(pin, new PinVerificationHandler(this, authenticationRequest));
   }
 
   void denyRequest(final AuthenticationRequest authenticationRequest) {
@@ -349,9 +351,9 @@ public final class AuthenticationRequestHandler {
       Log.e(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 2, 168, STRING_DATA[80]) + e.getMessage());
       return;
     }
-    // On failure, $5 re-prompts through processRequest while attempts remain.
+    // On failure, PinAnswerCallback re-prompts through processRequest while attempts remain.
     service.answerAuthenticationRequestWithPin(authenticationRequest.getTransactionId(), tokenEncrypted, refreshTokenEncrypted, true,
-            new AuthenticationRequestHandler$5(this, authenticationRequest));
+            new PinAnswerCallback(this, authenticationRequest));
   }
 
   void acceptRequest(final String transactionId, final String token) {
@@ -398,5 +400,325 @@ public final class AuthenticationRequestHandler {
     void answerAuthenticationRequestWithPin(@Path("transactionId") final String transactionId, @Field("token") final String token,
                                             @Field("refreshToken") final String refreshToken, @Field("authenticated") final boolean isAuthenticationSuccess,
                                             final Callback<Response> callback);
+  }
+
+  /**
+   * Receives the PIN confirmation of a transaction. A cancelled dialog denies the request.
+   */
+  static final class PinConfirmationCallback implements ConfirmationWithPinDialogBase.Callback {
+
+    final AuthenticationRequestHandler owner;
+    final AuthenticationRequest authenticationRequest;
+
+    PinConfirmationCallback(final AuthenticationRequestHandler owner, final AuthenticationRequest authenticationRequest) {
+      this.owner = owner;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public final void pinEntered(final char[] pin) {
+      owner.verifyPin(pin, authenticationRequest);
+    }
+
+    @Override
+    public final void cancelled() {
+      owner.denyRequest(authenticationRequest);
+    }
+  }
+
+  /**
+   * Receives the outcome of PIN verification. Success sends the PIN answer with the refresh token.
+   * Any exception turns into an explicit denial instead of leaving the transaction open.
+   */
+  static final class PinVerificationHandler
+      implements TokenReadHandler
+  {
+
+    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+    final AuthenticationRequestHandler owner;
+    private static final byte[] ENCODED = {7, 92, -19, 25, 52, -1, -12, -3, 9, 6, -11, -6, -2, 19, -11, 6, -1, -33, 34, -11,
+            1, 7, 27, 8, 3, -7, -1, -68, 84, -5, -79, 71, -2, 15, -84, 82, -13, 1, 12, -13, 14, -11, -72, 84, -5, -4,
+            -6, 9, -64};
+    private static int decodeKey = 253;
+
+      PinVerificationHandler(AuthenticationRequestHandler authenticationrequesthandler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request)
+      {
+        owner = authenticationrequesthandler;
+        authenticationRequest = request;
+      }
+
+      @Override
+      public final void readSuccess(String refreshToken)
+      {
+        owner.answerRequestWithPin(authenticationRequest, refreshToken);
+      }
+
+      @Override
+      public final void readException(Exception exception)
+      {
+        byte tagSeed = ENCODED[20];
+        String tag = decode(tagSeed, tagSeed, tagSeed).intern();
+        int messageSeed = ENCODED[20] - 1;
+        Log.d(tag, decode(messageSeed, messageSeed, messageSeed).intern());
+        owner.denyRequest(authenticationRequest);
+      }
+
+      // Decodes an obfuscated string from ENCODED.
+      private static String decode(int indexSeed, int valueSeed, int lengthSeed)
+      {
+        byte[] data = ENCODED;
+        int value = 70 - 5 * valueSeed;
+        int index = 22 - indexSeed * 18;
+        int last = 28 - lengthSeed * 9;
+        int position = 0;
+        byte[] bytes = new byte[last];
+        last--;
+        int previous = 0;
+        int delta = 0;
+        int emit;
+        if (data == null) {
+          previous = value;
+          delta = last;
+          emit = 0;
+        } else {
+          emit = 1;
+        }
+        while (true) {
+          if (emit != 0) {
+            bytes[position] = (byte) value;
+            if (position == last) {
+              return new String(bytes, 0);
+            }
+            previous = value;
+            delta = data[index];
+            position++;
+            emit = 0;
+            continue;
+          }
+          index++;
+          value = previous + delta;
+          emit = 1;
+        }
+      }
+
+  }
+
+  /**
+   * Receives the plain confirmation of a transaction.
+   */
+  static final class ConfirmationCallback implements ConfirmationDialog.Callback {
+
+    final AuthenticationRequestHandler owner;
+    final AuthenticationRequest authenticationRequest;
+
+    ConfirmationCallback(final AuthenticationRequestHandler owner, final AuthenticationRequest authenticationRequest) {
+      this.owner = owner;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public final void confirmed() {
+      owner.acceptRequest(authenticationRequest.getTransactionId(), authenticationRequest.getToken());
+    }
+
+    @Override
+    public final void denied() {
+      owner.denyRequest(authenticationRequest);
+    }
+  }
+
+  /**
+   * Receives the fetched transaction data. A null parse result logs an error and stops. If
+   * isPinRequired() is true, the PIN flow starts; otherwise a plain confirmation dialog is shown and
+   * answered through ConfirmationCallback. A fetch failure only logs a warning containing the
+   * transaction id, and the user sees nothing.
+   */
+  static final class FetchMessageCallback implements Callback<Response> {
+
+    final String                   transactionId;
+    final AuthenticationRequestHandler owner;
+    private static final byte[] ENCODED = {97, 106, 29, 95, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15,
+            -1, 17, -7, 1, 68, -84, -3, 17, -1, -3, -15, -1, 12, -16, 8, -1, -14, 88, -71, 0, -16, 16, -6, 2, 0, 55, 11,
+            -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 32, -35, 10, -2, -8, 25, -34, 1, -16, -8, 8, -5, 10, -6,
+            6, 70, -85, 11, 2, 68, -75, -10, 3, 0, 77, -83, 12, -15, 2, 0, 0, -6, 13, 68, -69, -6, 4, 67, -79, -2, -6,
+            83, -83, 12, -15, -3, 8, -9, 83, -74, -6, 77, -66, 64, -87, 20, -12, 2, 4, 67, -78, -3, 12, -8, -4, 6, 68,
+            -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 71, 11, -74, 1,
+            -8, -2, -4, 8, -6, 6, 70, -85, 11, 2, 68, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, -28, -9, -4, 6, 0,
+            67, -85, 4, 78, -71, 0, -16, 16, -6, 71, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7,
+            -15, -1, 17, -7, 1, 56, 11};
+    private static int decodeKey = 16;
+
+    FetchMessageCallback(final AuthenticationRequestHandler owner, final String s) {
+      this.owner = owner;
+      transactionId = s;
+    }
+
+    @Override
+    public final void success(final Response result, final Response response) {
+      final String tag = decode(ENCODED[11], 43, ENCODED[22]);
+      final byte valueSeed = ENCODED[11];
+      final byte indexSeed = ENCODED[21];
+      Log.d(tag, decode(valueSeed, indexSeed, indexSeed & 0x2b) + transactionId);
+      final AuthenticationRequest authenticationRequest;
+      if ((authenticationRequest = owner.parseResponse(response.getBody())) == null) {
+        final String errorTag = decode(ENCODED[11], 43, ENCODED[22]);
+        final byte errorSeed = ENCODED[7];
+        Log.e(errorTag, decode(errorSeed, errorSeed | 0x3c, 109));
+        return;
+      }
+
+      if (authenticationRequest.getOptions().isPinRequired()) {
+        // The count resets to 0 each time this transaction's data is fetched, so a repeated push
+        // gets a fresh count, and PinAnswerCallback limits re-prompts against it.
+        owner.attemptCounts.put(authenticationRequest.getTransactionId(), 0);
+        owner.processRequest(authenticationRequest);
+      } else {
+        DialogProvider.getInstance().getConfirmationDialog().showDialog(authenticationRequest.getMessage(), authenticationRequest.getOptions().getDetails(),
+            new ConfirmationCallback(owner, authenticationRequest));
+      }
+    }
+
+    @Override
+    public final void failure(final RetrofitError error) {
+      final String tag = decode(ENCODED[11], 43, ENCODED[22]);
+      final byte prefixSeed = ENCODED[5];
+      final byte suffixSeed = ENCODED[33];
+      Log.w(tag, decode(prefixSeed, prefixSeed | 0xac, 38) + transactionId
+          + decode(suffixSeed, suffixSeed | 0x31, ENCODED[5]) + error.getMessage());
+    }
+
+    // Decodes an obfuscated string from ENCODED.
+    private static String decode(final int valueSeed, int index, int length) {
+      int position = 0;
+      int value = 70 - valueSeed;
+      final byte[] data = ENCODED;
+      length += 2;
+      index += 4;
+      final byte[] bytes = new byte[length];
+      int previous = 0;
+      int delta = 0;
+      int emit;
+      if (data == null) {
+        previous = value;
+        delta = length;
+        emit = 0;
+      } else {
+        emit = 1;
+      }
+      while (true) {
+        if (emit != 0) {
+          bytes[position] = (byte) value;
+          if (++position == length) {
+            return new String(bytes, 0).intern();
+          }
+          previous = value;
+          index++;
+          delta = data[index];
+          emit = 0;
+          continue;
+        }
+        value = previous - delta - 1;
+        emit = 1;
+      }
+    }
+  }
+
+  /**
+   * Receives the result of posting the PIN answer. Success only logs. Any RetrofitError, whether
+   * network or HTTP, is treated as a rejected PIN and re-prompts while tries remain.
+   */
+  static final class PinAnswerCallback implements Callback<Response>
+  {
+      final AuthenticationRequestHandler owner;
+      final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+      private static final byte[] ENCODED = {51, 114, 17, 36, -45, -5, -4, 18, -13, 82, -83, 14, -9, 10, 68, -83, -2, 18, 0, -2,
+              -14, 0, 13, -15, 9, 0, -13, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -25, 13,
+              -1, -10, 7, 69, -84, 5, 79, -67, -12, 2, -3, 4, 7, -15, 15, 69, -65, -20, 1, 12, 3, -9, -6, 11, 6, 2, -19,
+              11, -6, 1, 78, -87, 14, -11, 12, 72, -80, 7, -5, 66, 12, -77, 12, -23, 88, -65, -11, 0, -3, -8, 18, 1, 68,
+              -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
+      private static int decodeKey = 34;
+
+      PinAnswerCallback(AuthenticationRequestHandler authenticationRequestHandler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest)
+      {
+          this.owner = authenticationRequestHandler;
+          this.authenticationRequest = authenticationRequest;
+      }
+
+      @Override
+      public final void success(Response result, Response response)
+      {
+          String tag = decode(ENCODED[116], ENCODED[18], -ENCODED[90]).intern();
+          byte seed = ENCODED[18];
+          Log.d(tag, decode(49, seed, seed).intern());
+      }
+
+      @Override
+      public final void failure(RetrofitError error)
+      {
+          String transactionId = this.authenticationRequest.getTransactionId();
+          int attempts = 0;
+          if(this.owner.attemptCounts.containsKey(transactionId))
+          {
+              attempts = this.owner.attemptCounts.get(transactionId);
+          }
+          // For example, with a maximum of 3 the count goes 1, 2, 3 across sends, and after the
+          // third failure 3 < 3 is false, so the user gets three tries. At the limit only a log is
+          // written, and no further answer is sent.
+          if (attempts < this.authenticationRequest.getOptions().getMaxAttempts())
+          {
+              this.owner.processRequest(this.authenticationRequest);
+          }
+          else
+          {
+              String tag = decode(ENCODED[116], ENCODED[18], -ENCODED[90]).intern();
+              byte lengthSeed = ENCODED[18];
+              byte valueSeed = ENCODED[28];
+              Log.d(tag, decode(lengthSeed, valueSeed, valueSeed | 0x28).intern());
+          }
+      }
+
+      // Decodes an obfuscated string from ENCODED.
+      private static String decode(int lengthSeed, int valueSeed, int index)
+      {
+          int value = valueSeed * 20;
+          value += 65;
+          int position = 0;
+          index += 4;
+          int last = 73 - lengthSeed;
+          byte[] data = ENCODED;
+          byte[] bytes = new byte[last];
+          last--;
+          int previous = 0;
+          int delta = 0;
+          int emit;
+          if (data == null)
+          {
+              previous = last;
+              delta = value;
+              emit = 0;
+          }
+          else
+          {
+              emit = 1;
+          }
+          while (true)
+          {
+              if (emit != 0)
+              {
+                  bytes[position] = (byte) value;
+                  if (position++ == last)
+                  {
+                      return new String(bytes, 0);
+                  }
+                  previous = value;
+                  delta = data[index];
+                  emit = 0;
+                  continue;
+              }
+              index++;
+              value = previous + -delta;
+              emit = 1;
+          }
+      }
   }
 }

@@ -3,9 +3,16 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.net.Uri;
 
 import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ScopeAndPinHelper;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
 
 import java.util.Arrays;
 
@@ -43,13 +50,13 @@ public final class AuthorizationManager {
         this.scopes = scopes;
 
         if (requestHelper.needsRegistration()) {
-            requestHelper.registerClient(new u2cf$4(this, scopes, authorizationHandler, authorizationInitializer));
+            requestHelper.registerClient(new RegistrationHandler(this, scopes, authorizationHandler, authorizationInitializer));
         } else if (pinManager.hasUserTokenOrStoredData()) {
             // The false flag marks this as a login, not a PIN change; askCurrentPinForChange
             // passes true for the same dialog.
-            DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(this, authorizationHandler, false));
+            DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinCallback(this, authorizationHandler, false));
         } else {
-            requestHelper.validateClient(new u2cf$1(this, scopes, authorizationHandler, authorizationInitializer));
+            requestHelper.validateClient(new ValidationHandler(this, scopes, authorizationHandler, authorizationInitializer));
         }
     }
 
@@ -60,7 +67,7 @@ public final class AuthorizationManager {
     public final void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler authorizationHandler) {
         this.authorizationHandler = authorizationHandler;
         if (pinManager.hasUserTokenOrStoredData()) {
-            executor.execute(new u2cf$6(this, authorizationHandler));
+            executor.execute(new PinChangeStart(this, authorizationHandler));
         }
     }
 
@@ -135,11 +142,11 @@ public final class AuthorizationManager {
     }
 
     static void scheduleAuthorizationStart(AuthorizationManager client, String[] scopes, MirovelAuthorizationHandler authorizationHandler, AuthorizationInitializer authorizationInitializer) {
-        client.executor.execute(new u2cf$5(client, authorizationInitializer, scopes, authorizationHandler));
+        client.executor.execute(new AuthorizationStart(client, authorizationInitializer, scopes, authorizationHandler));
     }
 
     static void startAuthorizationRequest(AuthorizationManager client, String[] scopes, MirovelAuthorizationHandler authorizationHandler, AuthorizationInitializer authorizationInitializer) {
-        client.requestHelper.registerClient(new u2cf$4(client, scopes, authorizationHandler, authorizationInitializer));
+        client.requestHelper.registerClient(new RegistrationHandler(client, scopes, authorizationHandler, authorizationInitializer));
     }
 
     static void initAuthorization(AuthorizationManager client, AuthorizationInitializer authorizationInitializer, String[] scopes) {
@@ -161,13 +168,13 @@ public final class AuthorizationManager {
     }
 
     static void askCurrentPinForChange(AuthorizationManager client, MirovelAuthorizationHandler authorizationHandler) {
-        DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$7(client, authorizationHandler, true));
+        DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinCallback(client, authorizationHandler, true));
     }
 
     static void verifyPin(AuthorizationManager client, char[] pin, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
         AuthenticationHelper pinManager = client.pinManager;
-        u2cf$8 callback = new u2cf$8(client, pin, authorizationHandler, isChangePinRequest);
-        pinManager.readToken(pin, new AuthenticationHelper$6(pinManager, callback));
+        PinReadHandler callback = new PinReadHandler(client, pin, authorizationHandler, isChangePinRequest);
+        pinManager.readToken(pin, new AuthenticationHelper.RefreshTokenLoader(pinManager, callback));
     }
 
     static void authenticateWithPin(AuthorizationManager client, char[] pin, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
@@ -176,15 +183,15 @@ public final class AuthorizationManager {
     }
 
     static void processCurrentPin(AuthorizationManager client, char[] pin) {
-        client.pinManager.readToken(pin, new u2cf$10(client));
+        client.pinManager.readToken(pin, new CurrentPinCheckHandler(client));
     }
 
     static void showCreatePinDialog(AuthorizationManager client) {
-        DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(client));
+        DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinCallback(client));
     }
 
     static void completePinLogin(AuthorizationManager client, char[] pin, MirovelAuthorizationHandler authorizationHandler) {
-        client.pinManager.saveToken(pin, new u2cf$3(client, authorizationHandler));
+        client.pinManager.saveToken(pin, new StorageHandler(client, authorizationHandler));
     }
 
     static void restartAuthorization(AuthorizationManager client) {
@@ -194,14 +201,14 @@ public final class AuthorizationManager {
         String[] scopes = client.scopes;
         MirovelAuthorizationHandler authorizationHandler = client.authorizationHandler;
         AuthorizationInitializer authorizationInitializer = client.authorizationInitializer;
-        client.requestHelper.registerClient(new u2cf$4(client, scopes, authorizationHandler, authorizationInitializer));
+        client.requestHelper.registerClient(new RegistrationHandler(client, scopes, authorizationHandler, authorizationInitializer));
     }
 
     static void finishAuthorization(AuthorizationManager client) {
         // When pinManager.hasUserTokenOrStoredData() holds, the create-PIN dialog is shown instead, and success is not
         // reported from here.
         if (client.pinManager.hasUserTokenOrStoredData()) {
-            DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(client));
+            DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new CreatePinCallback(client));
             return;
         }
         client.authorizationHandler.authorizationSuccess();
@@ -239,6 +246,231 @@ public final class AuthorizationManager {
 
             ++position;
             value = value - data[position] - 2;
+        }
+    }
+
+    /**
+     * Receives the client validation. Valid credentials start the authorization, invalid ones
+     * register the client again, and a validation loop ends in an error.
+     */
+    static final class ValidationHandler implements ClientValidationHandler {
+
+        final AuthorizationManager client;
+        final String[] scopes;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final AuthorizationInitializer authorizationInitializer;
+
+        ValidationHandler(final AuthorizationManager client, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+               final AuthorizationInitializer authorizationInitializer) {
+            this.client = client;
+            this.scopes = scopes;
+            this.authorizationHandler = authorizationHandler;
+            this.authorizationInitializer = authorizationInitializer;
+        }
+
+        @Override
+        public final void validationSuccess() {
+            AuthorizationManager.scheduleAuthorizationStart(client, scopes, authorizationHandler, authorizationInitializer);
+        }
+
+        @Override
+        public final void validationError() {
+            AuthorizationManager.startAuthorizationRequest(client, scopes, authorizationHandler, authorizationInitializer);
+        }
+
+        @Override
+        public final void validationLoopDetected() {
+            authorizationHandler.authorizationError();
+        }
+    }
+
+    /**
+     * Receives the new PIN. A valid one stores the token under it; the check has the dialog ask again
+     * for an invalid one.
+     */
+    static final class CreatePinCallback implements MirovelCreatePinDialog.Callback {
+
+        final AuthorizationManager client;
+
+        CreatePinCallback(final AuthorizationManager client) {
+            this.client = client;
+        }
+
+        @Override
+        public final void pinCreated(final char[] pin) {
+            if (AuthorizationManager.validateNewPin(client, pin)) {
+                AuthorizationManager.completePinLogin(client, pin, client.authorizationHandler);
+            }
+        }
+    }
+
+    /**
+     * Receives the storage of the token under the PIN, the last step of an authorization.
+     */
+    static final class StorageHandler implements TokenStorageHandler {
+
+        final MirovelAuthorizationHandler authorizationHandler;
+
+        StorageHandler(final AuthorizationManager client, final MirovelAuthorizationHandler authorizationHandler) {
+            this.authorizationHandler = authorizationHandler;
+        }
+
+        @Override
+        public final void storageSuccess() {
+            authorizationHandler.authorizationSuccess();
+        }
+
+        @Override
+        public final void storageError() {
+            authorizationHandler.authorizationError();
+        }
+    }
+
+    /**
+     * Receives the client registration. A registered client starts the authorization.
+     */
+    static final class RegistrationHandler implements ClientRegistrationHandler {
+
+        final AuthorizationManager client;
+        final String[] scopes;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final AuthorizationInitializer authorizationInitializer;
+
+        RegistrationHandler(final AuthorizationManager client, final String[] scopes, final MirovelAuthorizationHandler authorizationHandler,
+               final AuthorizationInitializer authorizationInitializer) {
+            this.client = client;
+            this.scopes = scopes;
+            this.authorizationHandler = authorizationHandler;
+            this.authorizationInitializer = authorizationInitializer;
+        }
+
+        @Override
+        public final void registrationSuccess() {
+            AuthorizationManager.scheduleAuthorizationStart(client, scopes, authorizationHandler, authorizationInitializer);
+        }
+
+        @Override
+        public final void registrationError() {
+            authorizationHandler.authorizationError();
+        }
+    }
+
+    /**
+     * Opens the authorize URL on the main thread. The handler waits in the client for the redirect.
+     */
+    static final class AuthorizationStart implements Runnable {
+
+        final AuthorizationManager client;
+        final AuthorizationInitializer authorizationInitializer;
+        final String[] scopes;
+
+        AuthorizationStart(final AuthorizationManager client, final AuthorizationInitializer authorizationInitializer, final String[] scopes,
+               final MirovelAuthorizationHandler authorizationHandler) {
+            this.client = client;
+            this.authorizationInitializer = authorizationInitializer;
+            this.scopes = scopes;
+        }
+
+        @Override
+        public final void run() {
+            AuthorizationManager.initAuthorization(client, authorizationInitializer, scopes);
+        }
+    }
+
+    /**
+     * Asks for the current PIN on the main thread, to start a PIN change.
+     */
+    static final class PinChangeStart implements Runnable {
+
+        final AuthorizationManager client;
+        final PinChangeHandler authorizationHandler;
+
+        PinChangeStart(final AuthorizationManager client, final PinChangeHandler authorizationHandler) {
+            this.client = client;
+            this.authorizationHandler = authorizationHandler;
+        }
+
+        @Override
+        public final void run() {
+            AuthorizationManager.askCurrentPinForChange(client, authorizationHandler);
+        }
+    }
+
+    /**
+     * Receives the current PIN, for a PIN login or a PIN change. A cancelled dialog ends in an error.
+     */
+    static final class CurrentPinCallback implements MirovelCurrentPinDialog.Callback {
+
+        final AuthorizationManager client;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final boolean isChangePinRequest;
+
+        CurrentPinCallback(final AuthorizationManager client, final MirovelAuthorizationHandler authorizationHandler, final boolean isChangePinRequest) {
+            this.client = client;
+            this.authorizationHandler = authorizationHandler;
+            this.isChangePinRequest = isChangePinRequest;
+        }
+
+        @Override
+        public final void pinEntered(final char[] pin) {
+            AuthorizationManager.verifyPin(client, pin, authorizationHandler, isChangePinRequest);
+        }
+
+        @Override
+        public final void cancelled() {
+            authorizationHandler.authorizationError();
+        }
+    }
+
+    /**
+     * Receives the token read under the PIN, now in memory, and refreshes it with the server.
+     */
+    static final class PinReadHandler implements TokenReadHandler {
+
+        final AuthorizationManager client;
+        final char[] pin;
+        final MirovelAuthorizationHandler authorizationHandler;
+        final boolean isChangePinRequest;
+
+        PinReadHandler(final AuthorizationManager client, final char[] pin, final MirovelAuthorizationHandler authorizationHandler,
+               final boolean isChangePinRequest) {
+            this.client = client;
+            this.pin = pin;
+            this.authorizationHandler = authorizationHandler;
+            this.isChangePinRequest = isChangePinRequest;
+        }
+
+        @Override
+        public final void readSuccess(final String refreshToken) {
+            AuthorizationManager.authenticateWithPin(client, pin, authorizationHandler, isChangePinRequest);
+        }
+
+        @Override
+        public final void readException(final Exception exception) {
+            authorizationHandler.authorizationError();
+        }
+    }
+
+    /**
+     * Receives the current PIN's check during a PIN change. The refreshed token stays in memory, so
+     * that the new PIN stores it; a PIN that can no longer be read ends the change in an error.
+     */
+    static final class CurrentPinCheckHandler implements TokenReadHandler {
+
+        final AuthorizationManager client;
+
+        CurrentPinCheckHandler(final AuthorizationManager client) {
+            this.client = client;
+        }
+
+        @Override
+        public final void readSuccess(final String refreshToken) {
+            // The stored token is the one before the refresh: it is not put back in memory.
+        }
+
+        @Override
+        public final void readException(final Exception exception) {
+            client.authorizationHandler.authorizationError();
         }
     }
 }

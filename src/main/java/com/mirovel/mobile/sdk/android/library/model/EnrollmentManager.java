@@ -3,10 +3,12 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Base64;
 
+import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
 import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
@@ -70,14 +72,14 @@ public final class EnrollmentManager {
             final String accessToken = deviceInfo.getAccessToken();
 
             final ClientCredentials authToken = session.getCredentials();
-            // This header chain is repeated in sendPublicKey, acknowledge and u2ce$3.success. Keep
+            // This header chain is repeated in sendPublicKey, acknowledge and PublicKeyCallback.success. Keep
             // all copies built from the same two token values.
             final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
                     .setSecond(authToken.getClientSecret())
                     .build();
 
             api.initEnrollment(basicAuthHeader, accessToken, pushToken, decode(ENCODED_STRINGS[10], 65, ENCODED_STRINGS[14])
-                    , new u2ce$2(this, enrollmentHandler, scopes, pushToken, initAuthorizationHandler));
+                    , new InitEnrollmentCallback(this, enrollmentHandler, scopes, pushToken, initAuthorizationHandler));
         } else {
             authorizer.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
                 @Override
@@ -131,7 +133,7 @@ public final class EnrollmentManager {
     }
 
     public final unnamed.EnrolledKeyPair loadKeyPair() {
-        // Same decode arguments as openStorage and u2ce$3.success, so all three open the same
+        // Same decode arguments as openStorage and PublicKeyCallback.success, so all three open the same
         // storage.
         final StringStorage store = new StringStorage(context, decode(ENCODED_STRINGS[31], 37, 61));
         return store.get(decode(ENCODED_STRINGS[26], ENCODED_STRINGS[26] | 77, 49), unnamed.EnrolledKeyPair.class);
@@ -158,7 +160,7 @@ public final class EnrollmentManager {
         // breaks.
         final String appPublicKey = Base64.encodeToString(keyPair.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP);
         client.api.requestPublicKey(basicAuthHeader, handshake.getIdentifier(), appPublicKey,
-                new u2ce$3(client, keyPair, handshake, enrollmentHandler));
+                new PublicKeyCallback(client, keyPair, handshake, enrollmentHandler));
     }
 
     static void handleInitEnrollmentFailure(final EnrollmentManager client, final RetrofitError error,
@@ -169,10 +171,10 @@ public final class EnrollmentManager {
                 parseError(error, enrollmentHandler);
 
         if (errorEntity != null) {
-            // This one error code triggers re-authorization and a retry through u2ce$5 instead of
+            // This one error code triggers re-authorization and a retry through ReauthorizationHandler instead of
             // a report. The return keeps dispatchError from firing a second callback.
             if (decode(-ENCODED_STRINGS[77], ENCODED_STRINGS[56], ENCODED_STRINGS[48]).equals(errorEntity.getError())) {
-                client.authorizer.authorize(scopes, new u2ce$5(client, enrollmentHandler, pushToken, scopes,
+                client.authorizer.authorize(scopes, new ReauthorizationHandler(client, enrollmentHandler, pushToken, scopes,
                         enrollmentHandler, initAuthorizationHandler), initAuthorizationHandler);
                 return;
             }
@@ -190,7 +192,7 @@ public final class EnrollmentManager {
         final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
                 .setSecond(authToken.getClientSecret())
                 .build();
-        client.api.acknowledgeEnrollment(basicAuthHeader, identifier, new u2ce$4(client, enrollmentHandler));
+        client.api.acknowledgeEnrollment(basicAuthHeader, identifier, new AcknowledgeCallback(client, enrollmentHandler));
     }
 
     static void handleEnrollmentFailure(final RetrofitError error,
@@ -247,5 +249,165 @@ public final class EnrollmentManager {
         void acknowledgeEnrollment(@Header("Authorization") String basicAuthHeader,
                                    @Field("identifier") String identifier,
                                    Callback<Response> response);
+    }
+
+    /**
+     * Callback for the enrollment init. On success the app's public key is sent; a failure may
+     * re-authorize and retry.
+     */
+    static final class InitEnrollmentCallback implements Callback<HandshakeResponse> {
+
+        final EnrollmentManager enrollmentClient;
+        final MirovelMobileAuthEnrollmentHandler handler;
+        final String[] scopes;
+        final String pushToken;
+        final AuthorizationInitializer initAuthorizationHandler;
+
+        InitEnrollmentCallback(final EnrollmentManager enrollmentClient, final MirovelMobileAuthEnrollmentHandler handler, final String[] scopes,
+               final String pushToken, final AuthorizationInitializer initAuthorizationHandler) {
+            this.enrollmentClient = enrollmentClient;
+            this.handler = handler;
+            this.scopes = scopes;
+            this.pushToken = pushToken;
+            this.initAuthorizationHandler = initAuthorizationHandler;
+        }
+
+        @Override
+        public final void success(final HandshakeResponse handshake, final Response response) {
+            EnrollmentManager.sendPublicKey(enrollmentClient, handshake, handler);
+        }
+
+        @Override
+        public final void failure(final RetrofitError error) {
+            EnrollmentManager.handleInitEnrollmentFailure(enrollmentClient, error, handler, scopes, pushToken, initAuthorizationHandler);
+        }
+    }
+
+    /**
+     * Callback for the public-key request. On success it stores the returned identifier and the key
+     * pair, then acknowledges. Failures are reported once through the shared parse and dispatch, with
+     * no retry.
+     */
+    static final class PublicKeyCallback implements Callback<com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse> {
+
+        // Encoded table from which decode() rebuilds the string constants.
+        private static final byte[] ENCODED_STRINGS = {106, -24, 75, 46, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12,
+                11, 12, -11, 16, 7, -14, 16, -16, 20, 8, -16, 13, 0, -3, -1, 15, -3, 23};
+        private static int seed = 71;
+
+        final MirovelMobileAuthEnrollmentHandler handler;
+        final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake;
+        final EnrollmentManager enrollmentClient;
+        final unnamed.EnrolledKeyPair keyPair;
+
+        PublicKeyCallback(final EnrollmentManager enrollmentClient, final unnamed.EnrolledKeyPair keyPair,
+               final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake,
+               final MirovelMobileAuthEnrollmentHandler handler) {
+            this.enrollmentClient = enrollmentClient;
+            this.keyPair = keyPair;
+            this.handshake = handshake;
+            this.handler = handler;
+        }
+
+        @Override
+        public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse identifierResp,
+                                  final Response response) {
+            // Same storage name as EnrollmentManager.openStorage, because the decode arguments are identical.
+            final StringStorage store = new StringStorage(enrollmentClient.context, EnrollmentManager.decode(EnrollmentManager.ENCODED_STRINGS[31], 37, 61));
+
+            store.put(decode(ENCODED_STRINGS[5], ENCODED_STRINGS[5], ENCODED_STRINGS[5]).intern(),
+                    identifierResp.getServerPublicKey());
+
+            // Both writes happen before acknowledgeEnrollment is sent.
+            store.put(decode(-ENCODED_STRINGS[6], -ENCODED_STRINGS[6], -ENCODED_STRINGS[6]).intern(),
+                    new Gson().toJson(keyPair));
+
+            final ClientCredentials authToken = enrollmentClient.session.getCredentials();
+            final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
+                                                     .setSecond(authToken.getClientSecret())
+                                                     .build();
+
+            // Acknowledges with the handshake identifier sent in requestPublicKey, not with the value
+            // from identifierResp.
+            enrollmentClient.api.acknowledgeEnrollment(basicAuthHeader, handshake.getIdentifier(), new AcknowledgeCallback(enrollmentClient,
+                    handler));
+        }
+
+        @Override
+        public final void failure(final RetrofitError error) {
+            final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError errorEntity = EnrollmentManager.parseError(error, handler);
+
+            if (errorEntity != null) {
+                EnrollmentManager.dispatchError(handler, errorEntity);
+            }
+        }
+
+        // Rebuilds a string constant from ENCODED_STRINGS.
+        private static String decode(int lengthOffset, int indexOffset, int start) {
+            int index = 18 - indexOffset * 14;
+            int value = 115 - (start << 4);
+            byte[] table = ENCODED_STRINGS;
+            byte[] out = new byte[17 - 2 * lengthOffset];
+            int last = out.length - 1;
+            int pos = -1;
+            while (true) {
+                pos++;
+                out[pos] = (byte) value;
+                if (pos == last) {
+                    return new String(out, 0);
+                }
+                value = value + table[index] - 3;
+                index++;
+            }
+        }
+    }
+
+    /**
+     * Callback for the enrollment acknowledgement, the last step of the enrollment.
+     */
+    static final class AcknowledgeCallback implements Callback<Response> {
+
+        final MirovelMobileAuthEnrollmentHandler handler;
+
+        AcknowledgeCallback(final EnrollmentManager enrollmentClient, final MirovelMobileAuthEnrollmentHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public final void success(final Response result, final Response response) {
+            handler.enrollmentSuccess();
+        }
+
+        @Override
+        public final void failure(final RetrofitError error) {
+            EnrollmentManager.handleEnrollmentFailure(error, handler);
+        }
+    }
+
+    /**
+     * Re-enters the enrollment once the re-authorization succeeded.
+     */
+    static final class ReauthorizationHandler extends EnrollmentAuthorizationHandler {
+
+        final EnrollmentManager enrollmentClient;
+        final MirovelMobileAuthEnrollmentHandler handler;
+        final String pushToken;
+        final String[] scopes;
+        final AuthorizationInitializer initAuthorizationHandler;
+
+        ReauthorizationHandler(final EnrollmentManager enrollmentClient, final MirovelMobileAuthEnrollmentHandler errorHandler, final String pushToken,
+               final String[] scopes, final MirovelMobileAuthEnrollmentHandler handler, final AuthorizationInitializer initAuthorizationHandler) {
+            super(errorHandler);
+            this.enrollmentClient = enrollmentClient;
+            this.handler = handler;
+            this.pushToken = pushToken;
+            this.scopes = scopes;
+            this.initAuthorizationHandler = initAuthorizationHandler;
+        }
+
+        @Override
+        public final void authorizationSuccess() {
+            enrollmentClient.enroll(pushToken, scopes, handler, initAuthorizationHandler);
+        }
     }
 }
