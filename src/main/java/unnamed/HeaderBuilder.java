@@ -13,9 +13,9 @@ public final class HeaderBuilder
     private static final byte[] DATA = {66,25,50,-124,-58,-19,-40,-10,-36,59,-54,-41,-13,-17,44,};
     private static int seed = 15;
 
-    private String first;
-    private String second;
-    private String third;
+    private String clientId;
+    private String clientSecret;
+    private String accessToken;
 
 ///////////////////////////////////////////////////////////////////////////
 // Constructor
@@ -32,39 +32,39 @@ public final class HeaderBuilder
 // Setters
 ///////////////////////////////////////////////////////////////////////////
     /**
-     * Set first.
+     * Set client id.
      *
-     * @param first First part.
+     * @param clientId Client id.
      * @return This.
      */
-    public final HeaderBuilder setFirst(String first)
+    public final HeaderBuilder setClientId(String clientId)
     {
-        this.first = first;
+        this.clientId = clientId;
         return this;
     }
 
 
     /**
-     * Set second.
+     * Set client secret.
      *
-     * @param second Second part.
+     * @param clientSecret Client secret.
      * @return This.
      */
-    public final HeaderBuilder setSecond(String second)
+    public final HeaderBuilder setClientSecret(String clientSecret)
     {
-        this.second = second;
+        this.clientSecret = clientSecret;
         return this;
     }
 
     /**
-     * Set third.
+     * Set access token.
      *
-     * @param third Third part of a header.
+     * @param accessToken Access token.
      * @return This.
      */
-    public final HeaderBuilder setThird(String third)
+    public final HeaderBuilder setAccessToken(String accessToken)
     {
-        this.third = third;
+        this.accessToken = accessToken;
         return this;
     }
 
@@ -75,15 +75,15 @@ public final class HeaderBuilder
 
     public final String build()
     {
-        String toHashStr = first+decode(0,0,6).intern()+second;
+        String toHashStr = clientId+decode(0,0,6).intern()+clientSecret;
         String base64 = Base64.encodeToString(toHashStr.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
         return new StringBuilder().append(decode(seed & 1, (seed & 1) + 4, seed & 1).intern()).append(base64).toString();
     }
 
 
-    public final String buildThird()
+    public final String buildWithAccessToken()
     {
-        return new StringBuilder().append(decode(seed & 1, (seed & 1) | 10, 0).intern()).append(third).toString();
+        return new StringBuilder().append(decode(seed & 1, (seed & 1) | 10, 0).intern()).append(accessToken).toString();
     }
 
     // Rebuilds a string from the encoded table

@@ -32,7 +32,7 @@ public final class StringConverter implements Converter {
      * Request body over bytes that are already encoded. Its length is the byte count, so
      * characters that take several bytes are counted correctly.
      */
-    static final class if_ implements TypedOutput {
+    static final class StringBody implements TypedOutput {
         private final byte[] stringBytes;
         private final String mimeType;
 
@@ -43,7 +43,7 @@ public final class StringConverter implements Converter {
         /**
          * The mime type is a fixed prefix from the table followed by the charset name passed in.
          */
-        if_(byte[] bytes, String charset) {
+        StringBody(byte[] bytes, String charset) {
             this.stringBytes = bytes;
             StringBuilder builder = new StringBuilder();
             int index = -encoded[25];
@@ -118,7 +118,7 @@ public final class StringConverter implements Converter {
         // decodes with the charset that was used.
         if (object instanceof String) {
             try {
-                return new if_(((String) object).getBytes(decode(-encoded[10], seed | 7, encoded[17]).intern()),
+                return new StringBody(((String) object).getBytes(decode(-encoded[10], seed | 7, encoded[17]).intern()),
                         decode(-encoded[10], seed | 7, encoded[17]).intern());
             } catch (UnsupportedEncodingException e) {
                 // Wrapped in an unchecked exception because Converter.toBody declares no checked

@@ -36,7 +36,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
 
     protected String getAuthenticationHeader() {
         // The header is built from the client's current access token.
-        return new HeaderBuilder().setThird(mirovelClient.getAccessToken()).buildThird();
+        return new HeaderBuilder().setAccessToken(mirovelClient.getAccessToken()).buildWithAccessToken();
     }
 
     @Override

@@ -104,7 +104,7 @@ public final class AuthenticationHelper {
 
     // Request a user token using the code flow
     public final void requestUserToken(final AuthorizationCodeRequest codeRequest, final ClientCredentials credentials, final MirovelTokenRequestHandler requestHandler) {
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
+        final String authorizationHeader = new HeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
 
         tokenService.requestToken(authorizationHeader, codeRequest.getGrantType(),
                 codeRequest.getCode(), codeRequest.getRedirectUri(),
@@ -125,7 +125,7 @@ public final class AuthenticationHelper {
     }
 
     public final void refreshUserToken(final ClientCredentials credentials, final String grantType, final MirovelTokenRequestHandler requestHandler) {
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
+        final String authorizationHeader = new HeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
 
         // Requires a user token in memory whose refresh value is still present; it is sent as
         // refresh_token.
@@ -151,7 +151,7 @@ public final class AuthenticationHelper {
         clearStorage();
         clientToken = null;
 
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
+        final String authorizationHeader = new HeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
 
         tokenService.requestRevokeClientTokens(authorizationHeader, new Callback<Response>() {
             @Override
@@ -184,7 +184,7 @@ public final class AuthenticationHelper {
         }
         clientToken = null;
 
-        final String authorizationHeader = new HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
+        final String authorizationHeader = new HeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
 
         // The access token was captured before clearing, so it may be null when there was no user
         // token.
@@ -330,8 +330,8 @@ public final class AuthenticationHelper {
 
     private void fetchClientToken(final String grantType, final String[] scopes, final MirovelTokenRequestHandler credentialsHandler) {
         // Client credentials come from the registration source, not from the caller.
-        final String authorizationHeader = new HeaderBuilder().setFirst(ServiceContainer.getClientManager().getCredentials().getClientId())
-                .setSecond(ServiceContainer.getClientManager().getCredentials().getClientSecret()).build();
+        final String authorizationHeader = new HeaderBuilder().setClientId(ServiceContainer.getClientManager().getCredentials().getClientId())
+                .setClientSecret(ServiceContainer.getClientManager().getCredentials().getClientSecret()).build();
 
         final String requestScopes = com.mirovel.mobile.sdk.android.library.handlers.ScopeAndPinHelper.joinScopes(scopes);
 

@@ -21,7 +21,7 @@ import unnamed.AuthorizeUrlBuilder;
 public final class AuthorizationManager {
 
     final AuthenticationHelper pinManager;
-    final ClientManager requestHelper;
+    final ClientManager clientManager;
     final MainThreadExecutor executor;
     final MirovelClientConfigModel configModel;
     AuthorizationInitializer authorizationInitializer;
@@ -33,9 +33,9 @@ public final class AuthorizationManager {
         return pinManager.hasUserToken();
     }
 
-    public AuthorizationManager(final AuthenticationHelper pinManager, final ClientManager requestHelper, final MirovelClientConfigModel configModel, final MainThreadExecutor executor) {
+    public AuthorizationManager(final AuthenticationHelper pinManager, final ClientManager clientManager, final MirovelClientConfigModel configModel, final MainThreadExecutor executor) {
         this.pinManager = pinManager;
-        this.requestHelper = requestHelper;
+        this.clientManager = clientManager;
         this.configModel = configModel;
         this.executor = executor;
     }
@@ -49,14 +49,14 @@ public final class AuthorizationManager {
         this.authorizationInitializer = authorizationInitializer;
         this.scopes = scopes;
 
-        if (requestHelper.needsRegistration()) {
-            requestHelper.registerClient(new RegistrationHandler(this, scopes, authorizationHandler, authorizationInitializer));
+        if (clientManager.needsRegistration()) {
+            clientManager.registerClient(new RegistrationHandler(this, scopes, authorizationHandler, authorizationInitializer));
         } else if (pinManager.hasUserTokenOrStoredData()) {
             // The false flag marks this as a login, not a PIN change; askCurrentPinForChange
             // passes true for the same dialog.
             DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new CurrentPinCallback(this, authorizationHandler, false));
         } else {
-            requestHelper.validateClient(new ValidationHandler(this, scopes, authorizationHandler, authorizationInitializer));
+            clientManager.validateClient(new ValidationHandler(this, scopes, authorizationHandler, authorizationInitializer));
         }
     }
 
@@ -117,7 +117,7 @@ public final class AuthorizationManager {
         if(parameter != null && !parameter.equals("")) {
                 com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest authorizationCodeModel = new com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest(
                         decode(ENCODED_DATA[21] - 1, (ENCODED_DATA[21] - 1) | 0x12, ENCODED_DATA[21] - 1), this.getRedirectUri(), parameter);
-                this.pinManager.requestUserToken(authorizationCodeModel, this.requestHelper.getCredentials(), new com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler(this.authorizationHandler) {
+                this.pinManager.requestUserToken(authorizationCodeModel, this.clientManager.getCredentials(), new com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler(this.authorizationHandler) {
                     @Override
                     public void requestSuccess() {
                         finishAuthorization(AuthorizationManager.this);
@@ -146,7 +146,7 @@ public final class AuthorizationManager {
     }
 
     static void startAuthorizationRequest(AuthorizationManager client, String[] scopes, MirovelAuthorizationHandler authorizationHandler, AuthorizationInitializer authorizationInitializer) {
-        client.requestHelper.registerClient(new RegistrationHandler(client, scopes, authorizationHandler, authorizationInitializer));
+        client.clientManager.registerClient(new RegistrationHandler(client, scopes, authorizationHandler, authorizationInitializer));
     }
 
     static void initAuthorization(AuthorizationManager client, AuthorizationInitializer authorizationInitializer, String[] scopes) {
@@ -163,7 +163,7 @@ public final class AuthorizationManager {
         } else {
             scopeParameter = ScopeAndPinHelper.joinScopes(scopes);
         }
-        authorizationInitializer.initAuthorization(new AuthorizeUrlBuilder().setBaseUrl(client.configModel.getBaseUrl()).setCodeResponseType().setClientId(client.requestHelper.getCredentials().getClientId())
+        authorizationInitializer.initAuthorization(new AuthorizeUrlBuilder().setBaseUrl(client.configModel.getBaseUrl()).setCodeResponseType().setClientId(client.clientManager.getCredentials().getClientId())
                 .setRedirectUri(client.getRedirectUri()).setScope(scopeParameter).setState(client.state).build());
     }
 
@@ -178,7 +178,7 @@ public final class AuthorizationManager {
     }
 
     static void authenticateWithPin(AuthorizationManager client, char[] pin, MirovelAuthorizationHandler authorizationHandler, boolean isChangePinRequest) {
-        client.pinManager.refreshUserToken(client.requestHelper.getCredentials(), decode(-ENCODED_DATA[4], ENCODED_DATA[21], ENCODED_DATA[50] - 1),
+        client.pinManager.refreshUserToken(client.clientManager.getCredentials(), decode(-ENCODED_DATA[4], ENCODED_DATA[21], ENCODED_DATA[50] - 1),
                 new PinRequestCallback(client, authorizationHandler, isChangePinRequest, pin, authorizationHandler));
     }
 
@@ -201,7 +201,7 @@ public final class AuthorizationManager {
         String[] scopes = client.scopes;
         MirovelAuthorizationHandler authorizationHandler = client.authorizationHandler;
         AuthorizationInitializer authorizationInitializer = client.authorizationInitializer;
-        client.requestHelper.registerClient(new RegistrationHandler(client, scopes, authorizationHandler, authorizationInitializer));
+        client.clientManager.registerClient(new RegistrationHandler(client, scopes, authorizationHandler, authorizationInitializer));
     }
 
     static void finishAuthorization(AuthorizationManager client) {

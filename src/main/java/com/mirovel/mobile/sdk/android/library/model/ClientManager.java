@@ -123,7 +123,7 @@ public final class ClientManager {
   private int validationAttempts = 0;
 
   public final void validateClient(final ClientValidationHandler mirovelValidateClientHandler) {
-    final String encodedCredentials = new unnamed.HeaderBuilder().setFirst(credentials.getClientId()).setSecond(credentials.getClientSecret()).build();
+    final String encodedCredentials = new unnamed.HeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
 
     if (validationAttempts > 3) {
       Log.e(decode(-encodedStrings[138], encodedStrings[20], -encodedStrings[95]), decode(encodedStrings[20], -encodedStrings[14], 115));
@@ -137,13 +137,13 @@ public final class ClientManager {
       @Override
       public void success(final HandshakeResponse clientValidationResponse, final Response response) {
         validationAttempts = 0; // reset counter
-        ((ClientValidationHandler) mirovelValidateClientHandler).validationSuccess();
+        mirovelValidateClientHandler.validationSuccess();
       }
 
       @Override
       public void failure(final RetrofitError error) {
         clearCredentials();
-        ((ClientValidationHandler) mirovelValidateClientHandler).validationError();
+        mirovelValidateClientHandler.validationError();
       }
     });
   }

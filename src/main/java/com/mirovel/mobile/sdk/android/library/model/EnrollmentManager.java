@@ -26,7 +26,7 @@ import unnamed.StringStorage;
 
 /**
  * Enrollment client for the three form-encoded endpoints in EnrollmentService. Each request
- * authenticates with a Basic header rebuilt from the current session token.
+ * authenticates with a Basic header rebuilt from the client credentials.
  */
 public final class EnrollmentManager {
 
@@ -38,15 +38,15 @@ public final class EnrollmentManager {
                     9, 3, -4, -2, -1, -4, -2, -2};
     final EnrollmentService api;
     final AuthorizationManager authorizer;
-    final ClientManager session;
+    final ClientManager clientManager;
     final Context context;
 
-    private final AuthenticationHelper deviceInfo;
+    private final AuthenticationHelper authenticationHelper;
 
-    public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientManager session, final AuthenticationHelper deviceInfo,
+    public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientManager clientManager, final AuthenticationHelper authenticationHelper,
                 final AuthorizationManager authorizer, final Context context) {
-        this.session = session;
-        this.deviceInfo = deviceInfo;
+        this.clientManager = clientManager;
+        this.authenticationHelper = authenticationHelper;
         this.authorizer = authorizer;
         this.context = context;
 
@@ -69,13 +69,13 @@ public final class EnrollmentManager {
         // re-enters enroll with unchanged arguments, so the check is made again before any request
         // is sent.
         if (authorizer.hasPin()) {
-            final String accessToken = deviceInfo.getAccessToken();
+            final String accessToken = authenticationHelper.getAccessToken();
 
-            final ClientCredentials authToken = session.getCredentials();
-            // This header chain is repeated in sendPublicKey, acknowledge and PublicKeyCallback.success. Keep
-            // all copies built from the same two token values.
-            final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
-                    .setSecond(authToken.getClientSecret())
+            final ClientCredentials credentials = clientManager.getCredentials();
+            // This header chain is repeated in sendPublicKey, acknowledge and PublicKeyCallback.success.
+            // Keep all copies built from the same client id and secret.
+            final String basicAuthHeader = new HeaderBuilder().setClientId(credentials.getClientId())
+                    .setClientSecret(credentials.getClientSecret())
                     .build();
 
             api.initEnrollment(basicAuthHeader, accessToken, pushToken, decode(ENCODED_STRINGS[10], 65, ENCODED_STRINGS[14])
@@ -149,13 +149,13 @@ public final class EnrollmentManager {
     static void sendPublicKey(final EnrollmentManager client,
                               final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake,
                               final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-        final ClientCredentials authToken = client.session.getCredentials();
-        final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
-                .setSecond(authToken.getClientSecret())
+        final ClientCredentials credentials = client.clientManager.getCredentials();
+        final String basicAuthHeader = new HeaderBuilder().setClientId(credentials.getClientId())
+                .setClientSecret(credentials.getClientSecret())
                 .build();
-        // The second token value is handed over as a char array.
+        // The client secret is handed over as a char array.
         final unnamed.EnrolledKeyPair keyPair = unnamed.EnrollmentKeyGenerator.generateKeyPair(decode(ENCODED_STRINGS[64], ENCODED_STRINGS[12], 32),
-                authToken.getClientSecret().toCharArray());
+                credentials.getClientSecret().toCharArray());
         // URL-safe and unwrapped so the key travels in one form field with no '+', '/' or line
         // breaks.
         final String appPublicKey = Base64.encodeToString(keyPair.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -188,9 +188,9 @@ public final class EnrollmentManager {
 
     static void acknowledge(final EnrollmentManager client, final String identifier,
                             final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-        final ClientCredentials authToken = client.session.getCredentials();
-        final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
-                .setSecond(authToken.getClientSecret())
+        final ClientCredentials credentials = client.clientManager.getCredentials();
+        final String basicAuthHeader = new HeaderBuilder().setClientId(credentials.getClientId())
+                .setClientSecret(credentials.getClientSecret())
                 .build();
         client.api.acknowledgeEnrollment(basicAuthHeader, identifier, new AcknowledgeCallback(client, enrollmentHandler));
     }
@@ -322,9 +322,9 @@ public final class EnrollmentManager {
             store.put(decode(-ENCODED_STRINGS[6], -ENCODED_STRINGS[6], -ENCODED_STRINGS[6]).intern(),
                     new Gson().toJson(keyPair));
 
-            final ClientCredentials authToken = enrollmentClient.session.getCredentials();
-            final String basicAuthHeader = new HeaderBuilder().setFirst(authToken.getClientId())
-                                                     .setSecond(authToken.getClientSecret())
+            final ClientCredentials credentials = enrollmentClient.clientManager.getCredentials();
+            final String basicAuthHeader = new HeaderBuilder().setClientId(credentials.getClientId())
+                                                     .setClientSecret(credentials.getClientSecret())
                                                      .build();
 
             // Acknowledges with the handshake identifier sent in requestPublicKey, not with the value

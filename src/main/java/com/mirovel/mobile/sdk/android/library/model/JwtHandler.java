@@ -88,7 +88,7 @@ public final class JwtHandler {
 
         @Override
         public JOSEObject onPlainObject(final PlainObject plainObject) {
-          ((IdTokenCheckHandler) jwtParserHandler).onFailure();
+          jwtParserHandler.onFailure();
           return null;
         }
 
@@ -96,7 +96,7 @@ public final class JwtHandler {
         public JOSEObject onJWSObject(final JWSObject jwsObject) {
           final JWK key = findSignatureKey(jwsObject.getHeader().getKeyID());
           if (verifySignature(jwsObject, key)) {
-            ((IdTokenCheckHandler) jwtParserHandler).onSuccess();
+            jwtParserHandler.onSuccess();
           }
           else {
             // the stored key set could not verify the signature, so fetch a fresh one and retry
@@ -116,21 +116,21 @@ public final class JwtHandler {
 
                   final JWK key = findSignatureKey(jwsObject.getHeader().getKeyID());
                   if (verifySignature(jwsObject, key)) {
-                    ((IdTokenCheckHandler) jwtParserHandler).onSuccess();
+                    jwtParserHandler.onSuccess();
                   }
                   else {
-                    ((IdTokenCheckHandler) jwtParserHandler).onFailure();
+                    jwtParserHandler.onFailure();
                   }
                 } catch (final ParseException e) {
                   Log.d(decode(encoded[8], encoded[40], encoded[65]).intern(), decode(encoded[40], encoded[33], 45).intern(), e);
-                  ((IdTokenCheckHandler) jwtParserHandler).onFailure();
+                  jwtParserHandler.onFailure();
                 }
               }
 
               @Override
               public void failure(final RetrofitError retrofitError) {
                 Log.d(decode(encoded[8], encoded[40], encoded[65]).intern(), decode(encoded[40], encoded[7], encoded[40]).intern(), retrofitError);
-                ((IdTokenCheckHandler) jwtParserHandler).onFailure();
+                jwtParserHandler.onFailure();
               }
 
               // Decodes an obfuscated string from the table of this callback.
@@ -159,7 +159,7 @@ public final class JwtHandler {
         @Override
         public JOSEObject onJWEObject(final JWEObject jweObject) {
           Log.d(decode(encoded[25], encoded[57], encoded[25]).intern(), decode(encoded[57], encoded[25], encoded[57]).intern());
-          ((IdTokenCheckHandler) jwtParserHandler).onFailure();
+          jwtParserHandler.onFailure();
           return null;
         }
 
