@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.mirovel.mobile.sdk.android.library.model.entity.RegistrationChallenge;
 import com.mirovel.ocra.Ocra;
 
 import java.nio.ByteBuffer;
@@ -9,7 +10,7 @@ public final class OcraGenerator
 {
     private static final byte[] DATA = {50,-51,-52,-13,-11,-24,-35,1,-22,5,-27,-30,-6,-1,4,-3,-5,-14,-45,28,-21,-17,-25,-7,-9,-19,1,-8,13,-26,-21,-12,-17,29,-41,46,};
 
-    public static String generate(String secret, com.mirovel.mobile.sdk.android.library.model.entity.RegistrationChallenge challenge)
+    public static String generate(String secret, RegistrationChallenge challenge)
     {
         if (challenge.getCounter() == null)
         {

@@ -2,6 +2,13 @@ package unnamed;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper;
+import com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler;
+import com.mirovel.mobile.sdk.android.library.model.AuthorizationManager;
+import com.mirovel.mobile.sdk.android.library.model.ClientManager;
+import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
+import com.mirovel.mobile.sdk.android.library.model.JwtHandler;
+import com.mirovel.mobile.sdk.android.library.model.MainThreadExecutor;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
 import retrofit.RequestInterceptor;
@@ -18,25 +25,25 @@ public final class ServiceContainer
     private static ServiceContainer instance;
 
     /** The client manager. */
-    private com.mirovel.mobile.sdk.android.library.model.ClientManager clientManager;
+    private ClientManager clientManager;
 
     /** The authentication helper. */
-    private com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper authenticationHelper;
+    private AuthenticationHelper authenticationHelper;
 
     /** The enrollment manager. */
-    private com.mirovel.mobile.sdk.android.library.model.EnrollmentManager enrollmentManager;
+    private EnrollmentManager enrollmentManager;
 
     /** The Interactor. */
-    private com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler interactor;
+    private AuthenticationRequestHandler interactor;
 
     /** The authorization manager. */
-    private com.mirovel.mobile.sdk.android.library.model.AuthorizationManager authorizationManager;
+    private AuthorizationManager authorizationManager;
 
     /** The executor. */
-    private com.mirovel.mobile.sdk.android.library.model.MainThreadExecutor executor;
+    private MainThreadExecutor executor;
 
     /** The JWT handler. */
-    private com.mirovel.mobile.sdk.android.library.model.JwtHandler jwtHandler;
+    private JwtHandler jwtHandler;
 
     /**
      * Instantiates a new Service container.
@@ -110,13 +117,13 @@ public final class ServiceContainer
      */
     private ServiceContainer(final MirovelClientConfigModel config, final Context context)
     {
-        jwtHandler = new com.mirovel.mobile.sdk.android.library.model.JwtHandler(config, context);
-        clientManager = new com.mirovel.mobile.sdk.android.library.model.ClientManager(jwtHandler, config, context);
-        authenticationHelper = new com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper(config, jwtHandler, context);
-        executor = new com.mirovel.mobile.sdk.android.library.model.MainThreadExecutor(config, clientManager);
-        authorizationManager = new com.mirovel.mobile.sdk.android.library.model.AuthorizationManager(authenticationHelper, clientManager, config, executor);
-        enrollmentManager = new com.mirovel.mobile.sdk.android.library.model.EnrollmentManager(config, clientManager, authenticationHelper, authorizationManager, context);
-        interactor = new com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler(config, authenticationHelper, clientManager, enrollmentManager);
+        jwtHandler = new JwtHandler(config, context);
+        clientManager = new ClientManager(jwtHandler, config, context);
+        authenticationHelper = new AuthenticationHelper(config, jwtHandler, context);
+        executor = new MainThreadExecutor(config, clientManager);
+        authorizationManager = new AuthorizationManager(authenticationHelper, clientManager, config, executor);
+        enrollmentManager = new EnrollmentManager(config, clientManager, authenticationHelper, authorizationManager, context);
+        interactor = new AuthenticationRequestHandler(config, authenticationHelper, clientManager, enrollmentManager);
     }
 
     /**
@@ -138,7 +145,7 @@ public final class ServiceContainer
      *
      * @return the client manager
      */
-    public static com.mirovel.mobile.sdk.android.library.model.ClientManager getClientManager()
+    public static ClientManager getClientManager()
     {
         return instance.clientManager;
     }
@@ -148,7 +155,7 @@ public final class ServiceContainer
      *
      * @return the authentication helper
      */
-    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationHelper getAuthenticationHelper()
+    public static AuthenticationHelper getAuthenticationHelper()
     {
         return instance.authenticationHelper;
     }
@@ -158,7 +165,7 @@ public final class ServiceContainer
      *
      * @return the enrollment manager
      */
-    public static com.mirovel.mobile.sdk.android.library.model.EnrollmentManager getEnrollmentManager()
+    public static EnrollmentManager getEnrollmentManager()
     {
         return instance.enrollmentManager;
     }
@@ -168,7 +175,7 @@ public final class ServiceContainer
      *
      * @return the interactor
      */
-    public static com.mirovel.mobile.sdk.android.library.model.AuthenticationRequestHandler getInteractor()
+    public static AuthenticationRequestHandler getInteractor()
     {
         return instance.interactor;
     }
@@ -178,7 +185,7 @@ public final class ServiceContainer
      *
      * @return the authorization manager
      */
-    public static com.mirovel.mobile.sdk.android.library.model.AuthorizationManager getAuthorizationManager()
+    public static AuthorizationManager getAuthorizationManager()
     {
         return instance.authorizationManager;
     }
@@ -188,7 +195,7 @@ public final class ServiceContainer
      *
      * @return the executor
      */
-    public static com.mirovel.mobile.sdk.android.library.model.MainThreadExecutor getExecutor()
+    public static MainThreadExecutor getExecutor()
     {
         return instance.executor;
     }
@@ -198,7 +205,7 @@ public final class ServiceContainer
      *
      * @return the JWT handler
      */
-    public static com.mirovel.mobile.sdk.android.library.model.JwtHandler getJwtHandler()
+    public static JwtHandler getJwtHandler()
     {
         return instance.jwtHandler;
     }

@@ -6,9 +6,12 @@ import android.util.Log;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RevokeHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ScopeAndPinHelper;
 import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.OAuthError;
 import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.nimbusds.jose.JOSEObject;
 
@@ -26,6 +29,7 @@ import retrofit.http.POST;
 import unnamed.CryptoHelper;
 import unnamed.HeaderBuilder;
 import unnamed.HttpClientProvider;
+import unnamed.PinTokenStore;
 import unnamed.ServiceContainer;
 import unnamed.StringStorage;
 
@@ -205,7 +209,7 @@ public final class AuthenticationHelper {
     final void clearStorage() {
         userToken = null;
 
-        unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
+        PinTokenStore storage = new PinTokenStore(this.context);
         try {
             storage.clear();
             // Delete the PIN failures count as well
@@ -217,10 +221,10 @@ public final class AuthenticationHelper {
         }
     }
 
-    public final void saveToken(final char[] PIN, final com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler storageHandler) {
+    public final void saveToken(final char[] PIN, final TokenStorageHandler storageHandler) {
         // Store refresh token to storage
         try {
-            unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
+            PinTokenStore storage = new PinTokenStore(this.context);
             // Requires a user token holding a refresh value. On any exception the in-memory token
             // stays as it was and storageError is reported.
             storage.store(PIN, userToken.getRefreshToken());
@@ -245,10 +249,10 @@ public final class AuthenticationHelper {
         }
     }
 
-    public final void readToken(final char[] PIN, final com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler readHandler) {
+    public final void readToken(final char[] PIN, final TokenReadHandler readHandler) {
         // Read the user data from storage.
         try {
-            unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
+            PinTokenStore storage = new PinTokenStore(this.context);
             String refreshToken = storage.read(PIN);
             // Notify the implementation
             readHandler.readSuccess(refreshToken);
@@ -261,7 +265,7 @@ public final class AuthenticationHelper {
 
     public final boolean hasStoredData() {
         try {
-            unnamed.PinTokenStore storage = new unnamed.PinTokenStore(this.context);
+            PinTokenStore storage = new PinTokenStore(this.context);
             // Any storage exception is treated as no stored data.
             return storage.hasToken();
         }
@@ -333,7 +337,7 @@ public final class AuthenticationHelper {
         final String authorizationHeader = new HeaderBuilder().setClientId(ServiceContainer.getClientManager().getCredentials().getClientId())
                 .setClientSecret(ServiceContainer.getClientManager().getCredentials().getClientSecret()).build();
 
-        final String requestScopes = com.mirovel.mobile.sdk.android.library.handlers.ScopeAndPinHelper.joinScopes(scopes);
+        final String requestScopes = ScopeAndPinHelper.joinScopes(scopes);
 
         tokenService.requestClientToken(authorizationHeader,
                 grantType,
@@ -387,9 +391,9 @@ public final class AuthenticationHelper {
         // error.
         switch (error.getResponse().getStatus()) {
             case 400:
-                final com.mirovel.mobile.sdk.android.library.model.entity.OAuthError oAuthError =
-                        (com.mirovel.mobile.sdk.android.library.model.entity.OAuthError) error.getBodyAs(
-                                com.mirovel.mobile.sdk.android.library.model.entity.OAuthError.class);
+                final OAuthError oAuthError =
+                        (OAuthError) error.getBodyAs(
+                                OAuthError.class);
                 if (oAuthError != null) {
                     if (decode(seed & 0x16f, -ENCODED[17], 26).equals(oAuthError.getError())) {
                         requestHandler.requestErrorInvalidRequest();

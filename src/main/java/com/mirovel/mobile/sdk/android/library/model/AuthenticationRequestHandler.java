@@ -9,6 +9,7 @@ import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.PushMessage;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -36,7 +37,10 @@ import retrofit.http.Query;
 import retrofit.mime.TypedInput;
 
 import unnamed.CryptoHelper;
+import unnamed.EnrolledKeyPair;
 import unnamed.HttpClientProvider;
+import unnamed.HybridCrypto;
+import unnamed.HybridCryptoException;
 
 /**
  * Drives one push-triggered transaction. It fetches the encrypted request for the transaction id,
@@ -107,14 +111,14 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final com.mirovel.mobile.sdk.android.library.model.entity.PushMessage pushMessage = new com.mirovel.mobile.sdk.android.library.model.entity.PushMessage(bundle);
+    final PushMessage pushMessage = new PushMessage(bundle);
 
     if (pushMessage.getTransactionId() == null || pushMessage.getTransactionId().isEmpty()) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 4, 232, STRING_DATA[4]));
       return;
     }
 
-    final unnamed.EnrolledKeyPair keys = keyProvider.loadKeyPair();
+    final EnrolledKeyPair keys = keyProvider.loadKeyPair();
     if (keys == null || keys.getProtectedPrivateKey() == null) {
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(51, 313, STRING_DATA[4]));
       return;
@@ -142,7 +146,7 @@ public final class AuthenticationRequestHandler {
     AuthenticationRequest authenticationRequest = null;
     try {
       final ByteArrayInputStream in = (ByteArrayInputStream) body.in();
-      final unnamed.EnrolledKeyPair keys = keyProvider.loadKeyPair();
+      final EnrolledKeyPair keys = keyProvider.loadKeyPair();
       final ClientCredentials clientConfig = clientProvider.getCredentials();
       authenticationRequest = decryptRequest(in, keys == null ? null : keys.getProtectedPrivateKey(),
               clientConfig == null ? null : clientConfig.getClientSecret());
@@ -178,8 +182,8 @@ public final class AuthenticationRequestHandler {
     final byte[] encryptedDataBytes = Base64.decode(encryptedData, Base64.DEFAULT);
     byte[] requestJsonBytes;
     try {
-      requestJsonBytes = unnamed.HybridCrypto.decrypt(encryptedDataBytes, keyArray, clientSecret.toCharArray());
-    } catch (final unnamed.HybridCryptoException e) {
+      requestJsonBytes = HybridCrypto.decrypt(encryptedDataBytes, keyArray, clientSecret.toCharArray());
+    } catch (final HybridCryptoException e) {
       final int lengthSeed = STRING_DATA[313] + 1;
       Log.d(decodeString(STRING_DATA[12], 295, STRING_DATA[5]),
               decodeString(lengthSeed, lengthSeed | 0x19, STRING_DATA[80]) + e.getMessage());
@@ -248,11 +252,11 @@ public final class AuthenticationRequestHandler {
     try {
       final byte[] tokenBytes = CryptoHelper.fromHex(tokenTemp);
       final byte[] key = keyProvider.loadKeyBytes();
-      final byte[] encryptedToken = unnamed.HybridCrypto.encrypt(tokenBytes, key);
+      final byte[] encryptedToken = HybridCrypto.encrypt(tokenBytes, key);
       // URL_SAFE uses '-' and '_' so the value survives form encoding. For example, 32 encrypted
       // bytes become 44 characters with no line breaks.
       token = Base64.encodeToString(encryptedToken, Base64.NO_WRAP | Base64.URL_SAFE);
-    } catch (final unnamed.HybridCryptoException e) {
+    } catch (final HybridCryptoException e) {
       Log.e(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 2, 168, STRING_DATA[80]) + e.getMessage());
       return;
     }
@@ -343,11 +347,11 @@ public final class AuthenticationRequestHandler {
     try {
       final String tokenTemp = authenticationRequest.getToken();
       final byte[] tokenKey = keyProvider.loadKeyBytes();
-      tokenEncrypted = Base64.encodeToString(unnamed.HybridCrypto.encrypt(CryptoHelper.fromHex(tokenTemp), tokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
+      tokenEncrypted = Base64.encodeToString(HybridCrypto.encrypt(CryptoHelper.fromHex(tokenTemp), tokenKey), Base64.NO_WRAP | Base64.URL_SAFE);
       final byte[] refreshTokenKey = keyProvider.loadKeyBytes();
-      refreshTokenEncrypted = Base64.encodeToString(unnamed.HybridCrypto.encrypt(CryptoHelper.fromHex(refreshToken), refreshTokenKey),
+      refreshTokenEncrypted = Base64.encodeToString(HybridCrypto.encrypt(CryptoHelper.fromHex(refreshToken), refreshTokenKey),
               Base64.NO_WRAP | Base64.URL_SAFE);
-    } catch (final unnamed.HybridCryptoException e) {
+    } catch (final HybridCryptoException e) {
       Log.e(decodeString(STRING_DATA[12], 295, STRING_DATA[5]), decodeString(stringKey - 2, 168, STRING_DATA[80]) + e.getMessage());
       return;
     }
@@ -434,14 +438,14 @@ public final class AuthenticationRequestHandler {
       implements TokenReadHandler
   {
 
-    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
     final AuthenticationRequestHandler owner;
     private static final byte[] ENCODED = {7, 92, -19, 25, 52, -1, -12, -3, 9, 6, -11, -6, -2, 19, -11, 6, -1, -33, 34, -11,
             1, 7, 27, 8, 3, -7, -1, -68, 84, -5, -79, 71, -2, 15, -84, 82, -13, 1, 12, -13, 14, -11, -72, 84, -5, -4,
             -6, 9, -64};
     private static int decodeKey = 253;
 
-      PinVerificationHandler(AuthenticationRequestHandler authenticationrequesthandler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request)
+      PinVerificationHandler(AuthenticationRequestHandler authenticationrequesthandler, AuthenticationRequest request)
       {
         owner = authenticationrequesthandler;
         authenticationRequest = request;
@@ -630,7 +634,7 @@ public final class AuthenticationRequestHandler {
   static final class PinAnswerCallback implements Callback<Response>
   {
       final AuthenticationRequestHandler owner;
-      final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+      final AuthenticationRequest authenticationRequest;
       private static final byte[] ENCODED = {51, 114, 17, 36, -45, -5, -4, 18, -13, 82, -83, 14, -9, 10, 68, -83, -2, 18, 0, -2,
               -14, 0, 13, -15, 9, 0, -13, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -25, 13,
               -1, -10, 7, 69, -84, 5, 79, -67, -12, 2, -3, 4, 7, -15, 15, 69, -65, -20, 1, 12, 3, -9, -6, 11, 6, 2, -19,
@@ -638,7 +642,7 @@ public final class AuthenticationRequestHandler {
               -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
       private static int decodeKey = 34;
 
-      PinAnswerCallback(AuthenticationRequestHandler authenticationRequestHandler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest)
+      PinAnswerCallback(AuthenticationRequestHandler authenticationRequestHandler, AuthenticationRequest authenticationRequest)
       {
           this.owner = authenticationRequestHandler;
           this.authenticationRequest = authenticationRequest;

@@ -3,6 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.net.Uri;
 
 import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ClientValidationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
@@ -10,6 +11,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ScopeAndPinHelper;
 import com.mirovel.mobile.sdk.android.library.handlers.TokenReadHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.TokenStorageHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
@@ -17,6 +19,7 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDia
 import java.util.Arrays;
 
 import unnamed.AuthorizeUrlBuilder;
+import unnamed.StateGenerator;
 
 public final class AuthorizationManager {
 
@@ -64,7 +67,7 @@ public final class AuthorizationManager {
      * The new handler replaces the stored one for all later callbacks. Work is only scheduled on
      * the executor when pinManager.hasUserTokenOrStoredData() holds.
      */
-    public final void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.PinChangeHandler authorizationHandler) {
+    public final void setHandler(final PinChangeHandler authorizationHandler) {
         this.authorizationHandler = authorizationHandler;
         if (pinManager.hasUserTokenOrStoredData()) {
             executor.execute(new PinChangeStart(this, authorizationHandler));
@@ -115,9 +118,9 @@ public final class AuthorizationManager {
         // Only a non-empty code reaches the exchange. Every error path above sets parameter to
         // null so that it stops here.
         if(parameter != null && !parameter.equals("")) {
-                com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest authorizationCodeModel = new com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeRequest(
+                AuthorizationCodeRequest authorizationCodeModel = new AuthorizationCodeRequest(
                         decode(ENCODED_DATA[21] - 1, (ENCODED_DATA[21] - 1) | 0x12, ENCODED_DATA[21] - 1), this.getRedirectUri(), parameter);
-                this.pinManager.requestUserToken(authorizationCodeModel, this.clientManager.getCredentials(), new com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler(this.authorizationHandler) {
+                this.pinManager.requestUserToken(authorizationCodeModel, this.clientManager.getCredentials(), new AuthorizationTokenRequestHandler(this.authorizationHandler) {
                     @Override
                     public void requestSuccess() {
                         finishAuthorization(AuthorizationManager.this);
@@ -152,7 +155,7 @@ public final class AuthorizationManager {
     static void initAuthorization(AuthorizationManager client, AuthorizationInitializer authorizationInitializer, String[] scopes) {
         // A fresh state is stored on every start, so only the redirect of the latest request
         // passes handleRedirect.
-        client.state = new unnamed.StateGenerator().generate();
+        client.state = new StateGenerator().generate();
         String scopeParameter;
         if (client.configModel.shouldGetIdToken()) {
             // The extra scope goes into a copy one slot longer, so the caller's array is left

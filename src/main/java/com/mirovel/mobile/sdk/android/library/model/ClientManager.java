@@ -22,6 +22,7 @@ import retrofit.http.Headers;
 import retrofit.http.POST;
 
 import unnamed.DeviceInfo;
+import unnamed.HeaderBuilder;
 import unnamed.HttpClientProvider;
 import unnamed.OcraGenerator;
 import unnamed.ServiceContainer;
@@ -123,7 +124,7 @@ public final class ClientManager {
   private int validationAttempts = 0;
 
   public final void validateClient(final ClientValidationHandler mirovelValidateClientHandler) {
-    final String encodedCredentials = new unnamed.HeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
+    final String encodedCredentials = new HeaderBuilder().setClientId(credentials.getClientId()).setClientSecret(credentials.getClientSecret()).build();
 
     if (validationAttempts > 3) {
       Log.e(decode(-encodedStrings[138], encodedStrings[20], -encodedStrings[95]), decode(encodedStrings[20], -encodedStrings[14], 115));

@@ -8,6 +8,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitializer;
 import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError;
 import com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse;
 
 import retrofit.Callback;
@@ -20,6 +21,8 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
+import unnamed.EnrolledKeyPair;
+import unnamed.EnrollmentKeyGenerator;
 import unnamed.HeaderBuilder;
 import unnamed.HttpClientProvider;
 import unnamed.StringStorage;
@@ -95,14 +98,14 @@ public final class EnrollmentManager {
      * only a non-null result. No response or a status above 409 counts as a generic failure. Only
      * statuses up to 409 have their body parsed.
      */
-    static com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError parseError(final RetrofitError error,
+    static EnrollmentError parseError(final RetrofitError error,
             final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
         if (error.getResponse() == null || error.getResponse().getStatus() > 409) {
             enrollmentHandler.enrollmentError();
         } else {
             try {
-                return (com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError) error.getBodyAs(
-                        com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError.class);
+                return (EnrollmentError) error.getBodyAs(
+                        EnrollmentError.class);
             } catch (final RuntimeException parseEx) {
                 enrollmentHandler.enrollmentError();
             }
@@ -116,7 +119,7 @@ public final class EnrollmentManager {
      * enrollmentError, the same callback as the first code. errorEntity itself must not be null.
      */
     static void dispatchError(final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
-            final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError errorEntity) {
+            final EnrollmentError errorEntity) {
         if (decode(-ENCODED_STRINGS[77], ENCODED_STRINGS[48], ENCODED_STRINGS[48]).equals(errorEntity.getError())) {
             enrollmentHandler.enrollmentError();
         } else if (decode(-ENCODED_STRINGS[77], ENCODED_STRINGS[31], ENCODED_STRINGS[48]).equals(errorEntity.getError())) {
@@ -132,11 +135,11 @@ public final class EnrollmentManager {
         }
     }
 
-    public final unnamed.EnrolledKeyPair loadKeyPair() {
+    public final EnrolledKeyPair loadKeyPair() {
         // Same decode arguments as openStorage and PublicKeyCallback.success, so all three open the same
         // storage.
         final StringStorage store = new StringStorage(context, decode(ENCODED_STRINGS[31], 37, 61));
-        return store.get(decode(ENCODED_STRINGS[26], ENCODED_STRINGS[26] | 77, 49), unnamed.EnrolledKeyPair.class);
+        return store.get(decode(ENCODED_STRINGS[26], ENCODED_STRINGS[26] | 77, 49), EnrolledKeyPair.class);
     }
 
     public final byte[] loadKeyBytes() {
@@ -147,14 +150,14 @@ public final class EnrollmentManager {
     }
 
     static void sendPublicKey(final EnrollmentManager client,
-                              final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake,
+                              final HandshakeResponse handshake,
                               final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
         final ClientCredentials credentials = client.clientManager.getCredentials();
         final String basicAuthHeader = new HeaderBuilder().setClientId(credentials.getClientId())
                 .setClientSecret(credentials.getClientSecret())
                 .build();
         // The client secret is handed over as a char array.
-        final unnamed.EnrolledKeyPair keyPair = unnamed.EnrollmentKeyGenerator.generateKeyPair(decode(ENCODED_STRINGS[64], ENCODED_STRINGS[12], 32),
+        final EnrolledKeyPair keyPair = EnrollmentKeyGenerator.generateKeyPair(decode(ENCODED_STRINGS[64], ENCODED_STRINGS[12], 32),
                 credentials.getClientSecret().toCharArray());
         // URL-safe and unwrapped so the key travels in one form field with no '+', '/' or line
         // breaks.
@@ -167,7 +170,7 @@ public final class EnrollmentManager {
                                             final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
                                             final String[] scopes, final String pushToken,
                                             final AuthorizationInitializer initAuthorizationHandler) {
-        final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError errorEntity =
+        final EnrollmentError errorEntity =
                 parseError(error, enrollmentHandler);
 
         if (errorEntity != null) {
@@ -197,7 +200,7 @@ public final class EnrollmentManager {
 
     static void handleEnrollmentFailure(final RetrofitError error,
                                         final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
-        final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError errorEntity =
+        final EnrollmentError errorEntity =
                 parseError(error, enrollmentHandler);
 
         if (errorEntity != null) {
@@ -235,14 +238,14 @@ public final class EnrollmentManager {
                             @Field("access_token") String accessToken,
                             @Field("push_token") String pushToken,
                             @Field("platform") String platform,
-                            Callback<com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse> response);
+                            Callback<HandshakeResponse> response);
 
         @POST("/oauth/enrollment/publickey")
         @FormUrlEncoded
         void requestPublicKey(@Header("Authorization") String basicAuthHeader,
                               @Field("identifier") String identifier,
                               @Field("app_public_key") String appPublicKey,
-                              Callback<com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse> response);
+                              Callback<HandshakeResponse> response);
 
         @POST("/oauth/enrollment/acknowledge")
         @FormUrlEncoded
@@ -288,7 +291,7 @@ public final class EnrollmentManager {
      * pair, then acknowledges. Failures are reported once through the shared parse and dispatch, with
      * no retry.
      */
-    static final class PublicKeyCallback implements Callback<com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse> {
+    static final class PublicKeyCallback implements Callback<HandshakeResponse> {
 
         // Encoded table from which decode() rebuilds the string constants.
         private static final byte[] ENCODED_STRINGS = {106, -24, 75, 46, 12, 0, -1, 12, 9, -18, 15, -3, 23, -23, 20, -12,
@@ -296,12 +299,12 @@ public final class EnrollmentManager {
         private static int seed = 71;
 
         final MirovelMobileAuthEnrollmentHandler handler;
-        final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake;
+        final HandshakeResponse handshake;
         final EnrollmentManager enrollmentClient;
-        final unnamed.EnrolledKeyPair keyPair;
+        final EnrolledKeyPair keyPair;
 
-        PublicKeyCallback(final EnrollmentManager enrollmentClient, final unnamed.EnrolledKeyPair keyPair,
-               final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse handshake,
+        PublicKeyCallback(final EnrollmentManager enrollmentClient, final EnrolledKeyPair keyPair,
+               final HandshakeResponse handshake,
                final MirovelMobileAuthEnrollmentHandler handler) {
             this.enrollmentClient = enrollmentClient;
             this.keyPair = keyPair;
@@ -310,7 +313,7 @@ public final class EnrollmentManager {
         }
 
         @Override
-        public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.HandshakeResponse identifierResp,
+        public final void success(final HandshakeResponse identifierResp,
                                   final Response response) {
             // Same storage name as EnrollmentManager.openStorage, because the decode arguments are identical.
             final StringStorage store = new StringStorage(enrollmentClient.context, EnrollmentManager.decode(EnrollmentManager.ENCODED_STRINGS[31], 37, 61));
@@ -335,7 +338,7 @@ public final class EnrollmentManager {
 
         @Override
         public final void failure(final RetrofitError error) {
-            final com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentError errorEntity = EnrollmentManager.parseError(error, handler);
+            final EnrollmentError errorEntity = EnrollmentManager.parseError(error, handler);
 
             if (errorEntity != null) {
                 EnrollmentManager.dispatchError(handler, errorEntity);

@@ -1,12 +1,13 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 
 /**
  * Two handler arguments are taken: requestHandler goes to the superclass, and authorizationHandler
  * receives the flow callbacks.
  */
-final class PinRequestCallback extends com.mirovel.mobile.sdk.android.library.handlers.AuthorizationTokenRequestHandler {
+final class PinRequestCallback extends AuthorizationTokenRequestHandler {
     final char[] pin;
     private final boolean isChangePinRequest;
     private final MirovelAuthorizationHandler authorizationHandler;
