@@ -38,16 +38,15 @@ public final class PinningTrustManager implements X509TrustManager {
     }
 
     @Override // javax.net.ssl.X509TrustManager
-    public final void checkClientTrusted(X509Certificate[] certificateArr, String authType) throws CertificateException {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
     }
 
     @Override // javax.net.ssl.X509TrustManager
     public final void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
         try {
-            TrustManager[] trustManagerArr = this.trustManagers;
             // Every delegate must accept. The first rejection jumps to the fallback below.
-            for (int i = 0; i < trustManagerArr.length; i++) {
-                ((X509TrustManager) trustManagerArr[i]).checkServerTrusted(certs, authType);
+            for (int i = 0; i < trustManagers.length; i++) {
+                ((X509TrustManager) trustManagers[i]).checkServerTrusted(certs, authType);
             }
         } catch (CertificateException trustManagerE) {
             try {
@@ -62,9 +61,9 @@ public final class PinningTrustManager implements X509TrustManager {
                 while (it.hasNext()) {
                     X509Certificate current = it.next();
                     X509Certificate currentParentCandidate = null;
-                    for (X509Certificate it_certificate : notYetOrdered) {
-                        if (it_certificate.getSubjectDN().equals(current.getIssuerDN())) {
-                            currentParentCandidate = it_certificate;
+                    for (X509Certificate candidate : notYetOrdered) {
+                        if (candidate.getSubjectDN().equals(current.getIssuerDN())) {
+                            currentParentCandidate = candidate;
                             break;
                         }
                     }
@@ -76,28 +75,28 @@ public final class PinningTrustManager implements X509TrustManager {
                     }
                 }
                 orderedCerts[currentIndex] = toOrder;
-                X509Certificate toOrder2 = toOrder;
+                X509Certificate issued = toOrder;
                 while (true) {
-                    X509Certificate current2 = toOrder2;
-                    Iterator<X509Certificate> it2 = notYetOrdered.iterator();
-                    toOrder2 = null;
+                    X509Certificate issuer = issued;
+                    Iterator<X509Certificate> issuedIterator = notYetOrdered.iterator();
+                    issued = null;
                     while (true) {
-                        if (!it2.hasNext()) {
+                        if (!issuedIterator.hasNext()) {
                             break;
                         }
-                        X509Certificate issuerCandidate = it2.next();
-                        if (issuerCandidate.getIssuerDN().equals(current2.getSubjectDN()) && !issuerCandidate.equals(current2)) {
-                            toOrder2 = issuerCandidate;
+                        X509Certificate issuedCandidate = issuedIterator.next();
+                        if (issuedCandidate.getIssuerDN().equals(issuer.getSubjectDN()) && !issuedCandidate.equals(issuer)) {
+                            issued = issuedCandidate;
                             break;
                         }
                     }
                     // Stops when nothing in the chain was issued by the current certificate, or
                     // when slot 0 is reached.
-                    if (toOrder2 == null || currentIndex <= 0) {
+                    if (issued == null || currentIndex <= 0) {
                         break;
                     }
                     currentIndex--;
-                    orderedCerts[currentIndex] = toOrder2;
+                    orderedCerts[currentIndex] = issued;
                 }
                 if (!Arrays.equals(certs, orderedCerts)) {
                     checkServerTrusted(orderedCerts, authType);

@@ -177,15 +177,15 @@ public final class StringConverter implements Converter {
      * input ends up with that same separator.
      */
     public static String fromStream(Reader reader) throws IOException {
-        BufferedReader fromStream = new BufferedReader(reader);
+        BufferedReader bufferedReader = new BufferedReader(reader);
         StringBuilder results = new StringBuilder();
         String newLine = System.getProperty(decode(encoded[89], encoded[17], encoded[59]).intern());
         while (true) {
-            String results_line = fromStream.readLine();
-            if (results_line == null) {
+            String line = bufferedReader.readLine();
+            if (line == null) {
                 return results.toString();
             }
-            results.append(results_line).append(newLine);
+            results.append(line).append(newLine);
         }
     }
 

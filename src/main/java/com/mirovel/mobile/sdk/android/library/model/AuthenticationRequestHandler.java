@@ -445,9 +445,9 @@ public final class AuthenticationRequestHandler {
             -6, 9, -64};
     private static int decodeKey = 253;
 
-      PinVerificationHandler(AuthenticationRequestHandler authenticationrequesthandler, AuthenticationRequest request)
+      PinVerificationHandler(AuthenticationRequestHandler owner, AuthenticationRequest request)
       {
-        owner = authenticationrequesthandler;
+        this.owner = owner;
         authenticationRequest = request;
       }
 
@@ -552,9 +552,9 @@ public final class AuthenticationRequestHandler {
             -15, -1, 17, -7, 1, 56, 11};
     private static int decodeKey = 16;
 
-    FetchMessageCallback(final AuthenticationRequestHandler owner, final String s) {
+    FetchMessageCallback(final AuthenticationRequestHandler owner, final String transactionId) {
       this.owner = owner;
-      transactionId = s;
+      this.transactionId = transactionId;
     }
 
     @Override
