@@ -85,8 +85,8 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
 
     // Runs the resource action once authorization has succeeded
     MirovelAuthorizationHandler createAuthorizationHandler(final MirovelResourceHandler<T> resourceHandler, final String[] params, final String[] scopes) {
-        // Only success is overridden here; other authorization outcomes go to the ResourceAuthorizationHandler base given
-        // the same resource handler.
+        // Only success is overridden here; other authorization outcomes go to the
+        // ResourceAuthorizationHandler base given the same resource handler.
         return new ResourceAuthorizationHandler<MirovelResourceHandler<T>>(resourceHandler) {
             @Override
             public void authorizationSuccess() {

@@ -224,8 +224,9 @@ public final class AuthenticationRequestHandler {
   }
 
   /**
-   * If hasUserTokenOrStoredData() is false, the request is denied without showing a dialog. Otherwise the dialog shows
-   * the attempts used so far, with 0 when none are recorded, against the request's maximum.
+   * If hasUserTokenOrStoredData() is false, the request is denied without showing a dialog.
+   * Otherwise the dialog shows the attempts used so far, with 0 when none are recorded, against the
+   * request's maximum.
    */
   void processRequest(final AuthenticationRequest authenticationRequest) {
     if (!pinVerifier.hasUserTokenOrStoredData()) {

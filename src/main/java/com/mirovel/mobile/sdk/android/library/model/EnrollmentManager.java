@@ -136,8 +136,8 @@ public final class EnrollmentManager {
     }
 
     public final EnrolledKeyPair loadKeyPair() {
-        // Same decode arguments as openStorage and PublicKeyCallback.success, so all three open the same
-        // storage.
+        // Same decode arguments as openStorage and PublicKeyCallback.success, so all three open the
+        // same storage.
         final StringStorage store = new StringStorage(context, decode(ENCODED_STRINGS[31], 37, 61));
         return store.get(decode(ENCODED_STRINGS[26], ENCODED_STRINGS[26] | 77, 49), EnrolledKeyPair.class);
     }
@@ -174,8 +174,8 @@ public final class EnrollmentManager {
                 parseError(error, enrollmentHandler);
 
         if (errorEntity != null) {
-            // This one error code triggers re-authorization and a retry through ReauthorizationHandler instead of
-            // a report. The return keeps dispatchError from firing a second callback.
+            // This one error code triggers re-authorization and a retry through ReauthorizationHandler
+            // instead of a report. The return keeps dispatchError from firing a second callback.
             if (decode(-ENCODED_STRINGS[77], ENCODED_STRINGS[56], ENCODED_STRINGS[48]).equals(errorEntity.getError())) {
                 client.authorizer.authorize(scopes, new ReauthorizationHandler(client, enrollmentHandler, pushToken, scopes,
                         enrollmentHandler, initAuthorizationHandler), initAuthorizationHandler);
